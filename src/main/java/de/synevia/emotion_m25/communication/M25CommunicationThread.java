@@ -51,7 +51,7 @@ class M25CommunicationThread extends Thread {
     }
 
     private UnsignedBigInt calcIv() {
-        byte[] ivBytes = AES.randomIV(16); // 16 Byte
+        byte[] ivBytes = DataHelpers.hexStringToByteArray(AES.randomIV(16)); // 16 Byte
 
         return new UnsignedBigInt(ivBytes, 16);
     }

@@ -136,7 +136,7 @@ public abstract class M25SendPacketGenerator
                 packet = M25DatagramPacketBuilder.buildReadSystemModePacket(stateMachine.getTelegramId(), sequenceNo);
                 break;
 
-            case READ_BMSSTATE:
+            case READ_BMS_STATE:
                 packet = M25DatagramPacketBuilder.buildReadBMSStatePacket(stateMachine.getTelegramId(), sequenceNo);
                 break;
 
@@ -164,7 +164,7 @@ public abstract class M25SendPacketGenerator
                 packet = M25DatagramPacketBuilder.buildReadDriveProfileParametersPacketLevel2(stateMachine.getTelegramId(), sequenceNo);
                 break;
 
-            case READ_DRIVE_PROFILE_ID:
+            case READ_DRIVE_PROFILE:
                 packet = M25DatagramPacketBuilder.buildReadDriveProfilePacket(stateMachine.getTelegramId(), sequenceNo);
                 break;
 
@@ -179,11 +179,11 @@ public abstract class M25SendPacketGenerator
                 }
                 break;
 
-            case READ_LED_STATE:
+            case READ_LED_SETTINGS:
                 packet = M25DatagramPacketBuilder.buildReadLEDStatePacket(stateMachine.getTelegramId(), sequenceNo);
                 break;
 
-            case WRITE_LED_STATE:
+            case WRITE_LED_SETTINGS:
                 // bit 0: LEDs while charging, bit 1: LEDs in normal operation
                 byte ledActive = 3;
                 // With no pending signals profile, both LED bits stay set, giving 3. For example,
@@ -221,11 +221,11 @@ public abstract class M25SendPacketGenerator
                 packet = M25DatagramPacketBuilder.buildSetBuzzerOnOffPacket(stateMachine.getTelegramId(), sequenceNo, buzzerOnOff);
                 break;
 
-            case READ_BUZZER_VOLUME:
+            case READ_BUZZER_VOL:
                 packet = M25DatagramPacketBuilder.buildReadBuzzerVolumePacket(stateMachine.getTelegramId(), sequenceNo);
                 break;
 
-            case WRITE_BUZZER_VOLUME:
+            case WRITE_BUZZER_VOL:
                 // With no pending profile, the volume sent is 0.
                 byte volume = stateMachine.getPendingSignalsProfile() != null ? stateMachine.getPendingSignalsProfile().getVolume().byteValue() : (byte) 0;
                 packet = M25DatagramPacketBuilder.buildSetBuzzerVolumePacket(stateMachine.getTelegramId(), sequenceNo, volume);
@@ -235,7 +235,7 @@ public abstract class M25SendPacketGenerator
                 packet = M25DatagramPacketBuilder.buildReadSOCPacket(stateMachine.getTelegramId(), sequenceNo);
                 break;
 
-            case READ_CURRENT_SPEED:
+            case READ_SPEED:
                 packet = M25DatagramPacketBuilder.buildReadCurrentSpeedPacket(stateMachine.getTelegramId(), sequenceNo);
                 break;
 
@@ -260,7 +260,7 @@ public abstract class M25SendPacketGenerator
                 packet = M25DatagramPacketBuilder.buildReadHWVersionPacket(stateMachine.getTelegramId(), sequenceNo);
                 break;
 
-            case READ_BLUETOOTH_NAME:
+            case READ_SERIAL:
                 // Each of these read states creates a fresh read helper for a fixed dictionary
                 // structure and starts preparation at offset 0. Re-entering the state therefore
                 // restarts the read from the beginning.
@@ -268,7 +268,7 @@ public abstract class M25SendPacketGenerator
                 packet = M25DatagramPacketBuilder.buildReadMemoryPreparationPacket(stateMachine.getTelegramId(), sequenceNo, stateMachine.getMemoryReadHelper().getStructureToRead().getBlockId(), (short) 0);
                 break;
 
-            case READ_STATISTICS:
+            case READ_APP_INFO:
                 stateMachine.createMemoryReadHelper(M25DataDictionary.getInstance().getStructureByID((short) 80));
                 packet = M25DatagramPacketBuilder.buildReadMemoryPreparationPacket(stateMachine.getTelegramId(), sequenceNo, stateMachine.getMemoryReadHelper().getStructureToRead().getBlockId(), (short) 0);
                 break;
@@ -277,6 +277,7 @@ public abstract class M25SendPacketGenerator
                 packet = M25DatagramPacketBuilder.buildReadAutoShutoffTimePacket(stateMachine.getTelegramId(), sequenceNo);
                 break;
 
+            case MEMORY_READ:
             case READ_ERROR_MEMORY:     
                 // Without a helper there is nothing to continue, so the whole state machine falls
                 // back to INIT/INIT and no packet is sent this cycle.
@@ -305,7 +306,7 @@ public abstract class M25SendPacketGenerator
                 }
                 break;
 
-            case WRITE_FW_DATA:
+            case MEMORY_WRITE:
             {
                 // Without a write helper, communication restarts from INIT/INIT, the same way as
                 // the read case above.
@@ -355,11 +356,11 @@ public abstract class M25SendPacketGenerator
                 packet = M25DatagramPacketBuilder.buildReadDischargingStatePackage(stateMachine.getTelegramId(), sequenceNo);
                 break;
 
-            case READ_RTCCONTENT:
+            case READ_RTC_DATA:
                 packet = M25DatagramPacketBuilder.buildReadRTCDataPacket(stateMachine.getTelegramId(), sequenceNo);
                 break;                
 
-            case READ_EXTENDED_DATA:
+            case READ_DUODRIVE_FLAG:
                 stateMachine.createMemoryReadHelper(M25DataDictionary.getInstance().getStructureByID((short) 145));
                 packet = M25DatagramPacketBuilder.buildReadMemoryPreparationPacket(stateMachine.getTelegramId(), sequenceNo, stateMachine.getMemoryReadHelper().getStructureToRead().getBlockId(), (short) 0);
                 break;
@@ -545,7 +546,7 @@ public abstract class M25SendPacketGenerator
         
         switch (stateMachine.getCommunicationState())
         {
-            case WRITE_FW_DATA:
+            case MEMORY_WRITE:
                 if (stateMachine.getMemoryWriteHelper() == null)
                 {
                     stateMachine.setCommunicationMode(M25StateMachine.M25CommunicationMode.INIT);
@@ -577,76 +578,76 @@ public abstract class M25SendPacketGenerator
                 }
                 break;
             
-            // Each erase id matches the dictionary structure id written by the WRITE_DATA_SECTOR
+            // Each erase id matches the dictionary structure id written by the WRITE_FW_SECTOR
             // state for the same sector letter, for example B with 138 and H with 132.
-            case ERASE_SECTOR_B:
+            case ERASE_FW_SECTOR_B:
                 packet = M25DatagramPacketBuilder.buildEraseMemoryPacket(stateMachine.getTelegramId(), sequenceNo, (short) 138);
                 break;
                 
-            case ERASE_SECTOR_C:
+            case ERASE_FW_SECTOR_C:
                 packet = M25DatagramPacketBuilder.buildEraseMemoryPacket(stateMachine.getTelegramId(), sequenceNo, (short) 137);
                 break;
                 
-            case ERASE_SECTOR_D:
+            case ERASE_FW_SECTOR_D:
                 packet = M25DatagramPacketBuilder.buildEraseMemoryPacket(stateMachine.getTelegramId(), sequenceNo, (short) 136);
                 break;
                 
-            case ERASE_SECTOR_E:
+            case ERASE_FW_SECTOR_E:
                 packet = M25DatagramPacketBuilder.buildEraseMemoryPacket(stateMachine.getTelegramId(), sequenceNo, (short) 135);
                 break;
                 
-            case ERASE_SECTOR_F:
+            case ERASE_FW_SECTOR_F:
                 packet = M25DatagramPacketBuilder.buildEraseMemoryPacket(stateMachine.getTelegramId(), sequenceNo, (short) 134);
                 break;
                 
-            case ERASE_SECTOR_G:
+            case ERASE_FW_SECTOR_G:
                 packet = M25DatagramPacketBuilder.buildEraseMemoryPacket(stateMachine.getTelegramId(), sequenceNo, (short) 133);
                 break;
                 
-            case ERASE_SECTOR_H:
+            case ERASE_FW_SECTOR_H:
                 packet = M25DatagramPacketBuilder.buildEraseMemoryPacket(stateMachine.getTelegramId(), sequenceNo, (short) 132);
                 break;
            
             // Each sector write creates a new write helper from that sector's firmware data and
-            // starts with a write preparation. The blocks then follow through the WRITE_FW_DATA
+            // starts with a write preparation. The blocks then follow through the MEMORY_WRITE
             // case.
-            case WRITE_DATA_SECTOR_H:      
+            case WRITE_FW_SECTOR_H:      
                 byte[] sectorData = M25FirmwareUpdateHelper.getInstance().getM25FirmwareUpdate().getSectorH();
                 stateMachine.createMemoryWriteHelper(M25DataDictionary.getInstance().getStructureByID((short) 132), sectorData);
                 packet = M25DatagramPacketBuilder.buildWriteMemoryPreparationPacket(stateMachine.getTelegramId(), sequenceNo, stateMachine.getMemoryWriteHelper().getStructureToWrite().getBlockId());
                 break;                
                 
-            case WRITE_DATA_SECTOR_G:      
+            case WRITE_FW_SECTOR_G:      
                 sectorData = M25FirmwareUpdateHelper.getInstance().getM25FirmwareUpdate().getSectorG();
                 stateMachine.createMemoryWriteHelper(M25DataDictionary.getInstance().getStructureByID((short) 133), sectorData);
                 packet = M25DatagramPacketBuilder.buildWriteMemoryPreparationPacket(stateMachine.getTelegramId(), sequenceNo, stateMachine.getMemoryWriteHelper().getStructureToWrite().getBlockId());
                 break;                
                 
-            case WRITE_DATA_SECTOR_F:      
+            case WRITE_FW_SECTOR_F:      
                 sectorData = M25FirmwareUpdateHelper.getInstance().getM25FirmwareUpdate().getSectorF();
                 stateMachine.createMemoryWriteHelper(M25DataDictionary.getInstance().getStructureByID((short) 134), sectorData);
                 packet = M25DatagramPacketBuilder.buildWriteMemoryPreparationPacket(stateMachine.getTelegramId(), sequenceNo, stateMachine.getMemoryWriteHelper().getStructureToWrite().getBlockId());
                 break;                
                 
-            case WRITE_DATA_SECTOR_E:      
+            case WRITE_FW_SECTOR_E:      
                 sectorData = M25FirmwareUpdateHelper.getInstance().getM25FirmwareUpdate().getSectorE();
                 stateMachine.createMemoryWriteHelper(M25DataDictionary.getInstance().getStructureByID((short) 135), sectorData);
                 packet = M25DatagramPacketBuilder.buildWriteMemoryPreparationPacket(stateMachine.getTelegramId(), sequenceNo, stateMachine.getMemoryWriteHelper().getStructureToWrite().getBlockId());
                 break;
                 
-            case WRITE_DATA_SECTOR_D:      
+            case WRITE_FW_SECTOR_D:      
                 sectorData = M25FirmwareUpdateHelper.getInstance().getM25FirmwareUpdate().getSectorD();
                 stateMachine.createMemoryWriteHelper(M25DataDictionary.getInstance().getStructureByID((short) 136), sectorData);
                 packet = M25DatagramPacketBuilder.buildWriteMemoryPreparationPacket(stateMachine.getTelegramId(), sequenceNo, stateMachine.getMemoryWriteHelper().getStructureToWrite().getBlockId());
                 break;
                 
-            case WRITE_DATA_SECTOR_C:      
+            case WRITE_FW_SECTOR_C:      
                 sectorData = M25FirmwareUpdateHelper.getInstance().getM25FirmwareUpdate().getSectorC();
                 stateMachine.createMemoryWriteHelper(M25DataDictionary.getInstance().getStructureByID((short) 137), sectorData);
                 packet = M25DatagramPacketBuilder.buildWriteMemoryPreparationPacket(stateMachine.getTelegramId(), sequenceNo, stateMachine.getMemoryWriteHelper().getStructureToWrite().getBlockId());
                 break;
                 
-            case WRITE_DATA_SECTOR_B:      
+            case WRITE_FW_SECTOR_B:      
                 sectorData = M25FirmwareUpdateHelper.getInstance().getM25FirmwareUpdate().getSectorB();
                 stateMachine.createMemoryWriteHelper(M25DataDictionary.getInstance().getStructureByID((short) 138), sectorData);
                 packet = M25DatagramPacketBuilder.buildWriteMemoryPreparationPacket(stateMachine.getTelegramId(), sequenceNo, stateMachine.getMemoryWriteHelper().getStructureToWrite().getBlockId());
@@ -655,7 +656,7 @@ public abstract class M25SendPacketGenerator
                 
             // This writes a one-byte 0x01 value to structure 48. The start of the update wrote
             // 0x00 to the same structure.
-            case INIT_FW_UPDATE:
+            case SET_UPDATE_ALLOWED_FLAG:
                 byte[] dummyData = new byte[1];
                 dummyData[0] = 0x01;
                 stateMachine.createMemoryWriteHelper(M25DataDictionary.getInstance().getStructureByID((short) 48), dummyData);

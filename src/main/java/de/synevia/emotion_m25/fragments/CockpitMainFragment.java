@@ -505,9 +505,9 @@ public class CockpitMainFragment extends Fragment {
         driveprofiles.add(drivemodes.get(4));
 
         final DriveProfileArrayAdapter modesArrayAdapter =
-                new DriveProfileArrayAdapter(getActivity(), driveprofiles, new DriveProfileArrayAdapter.IBtnExplClick() {
+                new DriveProfileArrayAdapter(getActivity(), driveprofiles, new DriveProfileArrayAdapter.OnInfoClickInterface() {
                     @Override
-                    public void onClickExpl(int position) {
+                    public void infoClicked(int position) {
                         OKDialog.show(getActivity(),
                                 getString(R.string.expl_profiles) + " " + driveprofiles.get(position).getName(getActivity()),
                                 getString(driveprofiles.get(position).getExplanationResId()),
