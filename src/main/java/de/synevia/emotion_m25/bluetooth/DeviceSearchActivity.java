@@ -112,7 +112,7 @@ public class DeviceSearchActivity extends DefaultActivity {
 
         if(askPermission) {
 
-            if(checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getString(R.string.expl_location_perm_bluetooth), new RequestPermissionCallback() {
+            if(!checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getString(R.string.expl_location_perm_bluetooth), new RequestPermissionCallback() {
                 @Override
                 public void onRequestPermissionFinished(String permission, boolean granted) {
                     if(permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -126,7 +126,7 @@ public class DeviceSearchActivity extends DefaultActivity {
                     }
                 }
             })) {
-                // A true result from checkPermission here means a request is pending; its callback
+                // A false result from checkPermission here means a request is pending; its callback
                 // goes on from there.
                 return false;
             }
