@@ -543,8 +543,10 @@ public class M25DealerActivity extends AppCompatActivity {
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
-            // The clicked list position is used directly as a DealerModules ordinal. The adapter
-            // rows and the enum order must therefore line up one to one.
+            // The clicked list position is used as a DealerModules ordinal. Without the optional
+            // DuoDrive row, the rows from DUODRIVE on sit one position lower.
+            if (position >= DealerModules.DUODRIVE.ordinal() && parent.getCount() < DealerModules.values().length)
+                position++;
             selectModule(DealerModules.values()[position]);
         }
     }

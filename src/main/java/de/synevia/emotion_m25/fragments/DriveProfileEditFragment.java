@@ -562,7 +562,7 @@ public class DriveProfileEditFragment extends Fragment implements SeekBar.OnSeek
             npe.printStackTrace();
             try {
                 mChart = mRootview.findViewById(R.id.chart1);
-                if (mChart == null) {
+                if (mChart == null || mSelectedDriveProfileToEdit == null || lastConfiguration == null) {
                     getActivity().finish();
                 } else {
                     updateChart();
