@@ -115,9 +115,9 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface{
 				false);
 		// --- Inits ---
 		avgSpeedItem = (LargeTourValueItem) mRootView
-				.findViewById(R.id.maxSpeedTourDetail);
-		maxSpeedItem = (LargeTourValueItem) mRootView
 				.findViewById(R.id.avgSpeedTourDetail);
+		maxSpeedItem = (LargeTourValueItem) mRootView
+				.findViewById(R.id.maxSpeedTourDetail);
 		distItem = (LargeTourValueItem) mRootView
 				.findViewById(R.id.distTourDetail);
 		timeItem = (LargeTourValueItem) mRootView

@@ -218,9 +218,9 @@ public class TourMapFragment extends Fragment
 
     private void setMarker(Location location, String description, BitmapDescriptor markerIcon) {
         if (mMap != null) {
-            //Greater 0 check: Because locations can have value 0,0 and this location is wrong data
+            //Not-near-0,0 check: Because locations can have value 0,0 and this location is wrong data
             //(in Africa, near Benin)
-            if (location.getLatitude() >= 0.1 && location.getLongitude() >= 0.1) {
+            if (Math.abs(location.getLatitude()) >= 0.1 || Math.abs(location.getLongitude()) >= 0.1) {
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 mMap.addMarker(new MarkerOptions()
                         .position(latLng)
