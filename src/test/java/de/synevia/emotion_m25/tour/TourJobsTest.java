@@ -32,6 +32,7 @@ import de.synevia.emotion_m25.M25MainActivity.FragmentIndex;
 import de.synevia.emotion_m25.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +47,7 @@ public class TourJobsTest {
     private final TourTestApp u = new TourTestApp();
 
     @Before
-    public void setUp() throws Exception {
-        TourTestApp.resetSingletons();
+    public void setUp() {
         u.start();
     }
 
@@ -115,7 +115,7 @@ public class TourJobsTest {
         assertEquals(4, db.getTrackLocations(id).size());
         assertEquals(tour.getTourDist(), db.getTourWithoutLocationsFromDB(id).getTourDist(), 0.001);
         assertEquals(0, u.tours().getCurrentTourState());
-        assertTrue(!recIconShown());
+        assertFalse(recIconShown());
 
         // a tour ended without saving leaves nothing behind
         u.tap(R.id.footerTourControl);

@@ -37,8 +37,7 @@ public class TourRulesTest {
     private final TourTestApp u = new TourTestApp();
 
     @Before
-    public void setUp() throws Exception {
-        TourTestApp.resetSingletons();
+    public void setUp() {
         u.start();
     }
 

@@ -19,11 +19,6 @@ import java.time.Duration;
 
 import de.synevia.emotion_m25.M25MainActivity;
 import de.synevia.emotion_m25.R;
-import de.synevia.emotion_m25.fragments.CockpitMainFragment;
-import de.synevia.emotion_m25.fragments.CockpitTourFragment;
-import de.synevia.emotion_m25.fragments.TourDetailFragment;
-import de.synevia.emotion_m25.fragments.TourListFragment;
-import de.synevia.emotion_m25.fragments.TourMapFragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,16 +31,6 @@ class TourTestApp {
     final Application app = RuntimeEnvironment.getApplication();
     final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     M25MainActivity activity;
-
-    /** The app's singletons outlive a test in Robolectric's sandbox; each test starts without them. */
-    static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{TourManager.class, TourDatabaseHelper.class, CockpitMainFragment.class,
-                CockpitTourFragment.class, TourListFragment.class, TourDetailFragment.class, TourMapFragment.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     M25MainActivity start() {
         shadowOf(lm).setLocationEnabled(true);
