@@ -24,14 +24,15 @@ import java.util.stream.Stream;
 
 import de.synevia.bluetoothclassic.BluetoothBackgroundService2Devices;
 import de.synevia.emotion_m25.communication.M25Communication;
+import de.synevia.emotion_m25.standin.StandInWheels;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part under Robolectric (found by its name, Test + the application class): Android
  * would start and bind the app's Bluetooth service and the phone has Bluetooth switched on. After
- * each test the activities still open are destroyed and the app's singletons dropped, as a new
- * process would have them.
+ * each test the activities still open are destroyed, the app's singletons dropped, as a new
+ * process would have them, and the stand-in wheels forgotten.
  */
 public class TestM25Application extends M25Application implements TestLifecycleApplication {
     private final List<Activity> openActivities = new ArrayList<>();
@@ -65,13 +66,14 @@ public class TestM25Application extends M25Application implements TestLifecycleA
 
     @Override
     public void afterTest(Method method) {
+        M25Communication.getInstance().stopCommunication();
+        StandInWheels.reset();
         for (Activity activity : new ArrayList<>(openActivities)) {
             try {
                 InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
             } catch (RuntimeException ignored) {
             }
         }
-        M25Communication.getInstance().stopCommunication();
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes)) {
             files.map(p -> classes.relativize(p).toString())
