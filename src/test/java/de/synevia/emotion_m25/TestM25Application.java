@@ -1,20 +1,41 @@
 package de.synevia.emotion_m25;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
+import org.robolectric.TestLifecycleApplication;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 
 import de.synevia.bluetoothclassic.BluetoothBackgroundService2Devices;
+import de.synevia.emotion_m25.communication.M25Communication;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part under Robolectric (found by its name, Test + the application class): Android
- * would start and bind the app's Bluetooth service and the phone has Bluetooth switched on.
+ * would start and bind the app's Bluetooth service and the phone has Bluetooth switched on. After
+ * each test the activities still open are destroyed and the app's singletons dropped, as a new
+ * process would have them.
  */
-public class TestM25Application extends M25Application {
+public class TestM25Application extends M25Application implements TestLifecycleApplication {
+    private final List<Activity> openActivities = new ArrayList<>();
+
     @Override
     public void onCreate() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -22,6 +43,55 @@ public class TestM25Application extends M25Application {
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, BluetoothBackgroundService2Devices.class),
                 service.onBind(new Intent(this, BluetoothBackgroundService2Devices.class)));
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { openActivities.add(a); }
+            public void onActivityDestroyed(Activity a) { openActivities.remove(a); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+        });
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        for (Activity activity : new ArrayList<>(openActivities)) {
+            try {
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+            } catch (RuntimeException ignored) {
+            }
+        }
+        M25Communication.getInstance().stopCommunication();
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes)) {
+            files.map(p -> classes.relativize(p).toString())
+                    .filter(p -> p.startsWith("de" + File.separator + "synevia") && p.endsWith(".class"))
+                    .forEach(p -> dropSingleton(p.substring(0, p.length() - 6).replace(File.separatorChar, '.')));
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void dropSingleton(String className) {
+        try {
+            Class<?> c = Class.forName(className);
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        } catch (Throwable ignored) {
+        }
     }
 }

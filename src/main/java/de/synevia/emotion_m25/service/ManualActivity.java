@@ -247,6 +247,7 @@ public class ManualActivity extends BaseActivity implements TopicListFragment.On
 
 	@Override
 	public void onPageSelected(ContentBean.Topic topic, int page) {
+		mNextPage = page;
 		showPage(topic, page);
 
 	}
@@ -303,7 +304,6 @@ public class ManualActivity extends BaseActivity implements TopicListFragment.On
 		}
 		if (mMultiViewFragment != null) {
 			mMultiViewFragment.setTopic(mContent.getActionBarItems()[itemPosition]);
-			mNextPage = -1;
 		}
 		if (mSingleViewFragment != null && mMode == MODE_PAGE) {
 			// Switching to another topic resets the page to -1; reselecting the current topic
@@ -339,8 +339,8 @@ public class ManualActivity extends BaseActivity implements TopicListFragment.On
 		for (int i = 0; i < items.length; i++) {
 			ContentBean.Topic topic = items[i];
 			if (topic.getTitle().equals(title)) {
-				onListNavigationItemChanged(i);
 				linkTopicId = topic.getId();
+				onListNavigationItemChanged(i);
 				break;
 			}
 		}

@@ -30,7 +30,7 @@ public class ServiceDatabaseHelper extends SQLiteOpenHelper
 		mContext = context;
 
 		// Get database path
-		DB_PATH = String.format("/data/data/%s/databases/", mContext.getPackageName());
+		DB_PATH = mContext.getDatabasePath(DB_NAME).getParent() + "/";
 
 		// Copy database from assets
 		try

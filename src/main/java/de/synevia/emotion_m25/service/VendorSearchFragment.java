@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Address;
 import android.location.Geocoder;
@@ -33,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -186,13 +188,12 @@ public class VendorSearchFragment extends Fragment implements GoogleMap.OnMyLoca
 	}
 
 	/**
-	 * With isOnResume false this always returns false without asking, so every call with false
-	 * skips the guarded block. Only a true call triggers the request and returns the granted
-	 * state.
+	 * With isOnResume false this only tells whether the permission is granted, without asking.
+	 * Only a true call triggers the request and returns the granted state.
 	 */
 	private boolean checkLocationPermission(boolean isOnResume)
 	{
-		if (!isOnResume) return false;
+		if (!isOnResume) return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		boolean grantedFineLocation = M25Application.getApplication().getMainActivity().checkPermission(
 				Manifest.permission.ACCESS_FINE_LOCATION, getString(R.string.expl_location_perm_bluetooth),
 				new DefaultActivity.RequestPermissionCallback() {
@@ -234,7 +235,6 @@ public class VendorSearchFragment extends Fragment implements GoogleMap.OnMyLoca
 		super.onResume();
 		mFavoriteVendor = ServiceFeatures.getFavoriteVendor(getActivity());
 
-		// Always false (see checkLocationPermission), so location updates are not started here.
 		if (checkLocationPermission(false))
 			setupLocationManager();
 		
@@ -293,8 +293,6 @@ public class VendorSearchFragment extends Fragment implements GoogleMap.OnMyLoca
 		else {
 			mFavoriteVendor = ServiceFeatures.getFavoriteVendor(getActivity());
 			
-			// Unlike onResume, this path calls setupLocationManager, but its inner permission
-			// check with false also never passes.
 			setupLocationManager();
 
 			if (mLocationManager == null)
