@@ -6,10 +6,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -19,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -74,6 +77,8 @@ public class TestM25Application extends M25Application implements TestLifecycleA
             } catch (RuntimeException ignored) {
             }
         }
+        // FileProvider keeps the roots of the first app's folders; each test has new folders
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes)) {
             files.map(p -> classes.relativize(p).toString())
