@@ -34,13 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
-    static final String MAC_LW = "00:11:22:33:44:01";
-    static final String MAC_RW = "00:11:22:33:44:02";
+    public static final String MAC_LW = "00:11:22:33:44:01";
+    public static final String MAC_RW = "00:11:22:33:44:02";
 
     private final M25Application app = (M25Application) RuntimeEnvironment.getApplication();
 
     /** Idles the main looper until the condition holds (the app's threads run in real time). */
-    static void waitFor(BooleanSupplier condition, long millis) {
+    public static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -53,24 +53,24 @@ public class ConnectionTest {
         }
     }
 
-    static void clickDialogItem(int position) {
+    public static void clickDialogItem(int position) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void clickDialogButton(int which) {
+    public static void clickDialogButton(int which) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String latestDialogMessage() {
+    public static String latestDialogMessage() {
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Both stand-in wheels connected and read, as after a start with stored addresses. */
-    static M25MainActivity connectedMainScreen(StandInWheel[] wheels) {
+    public static M25MainActivity connectedMainScreen(StandInWheel[] wheels) {
         M25Application app = (M25Application) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.getSharedPreferences(app.getString(R.string.pref_key_filename), 0).edit()
