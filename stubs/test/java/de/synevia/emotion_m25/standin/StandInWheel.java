@@ -89,7 +89,9 @@ public class StandInWheel {
     public volatile int remoteSpeed;
     public volatile byte[] ecsKey, cuKey;
     public volatile int pairingState;         // 0 none, 1 in progress, 2 confirmed, 3 timeout
-    public volatile int factoryResetState;    // 0 none, 1 running, 2 finished
+    public volatile int factoryResetState;    // 0 none, 1 running, 2 finished, 3 failed
+    /** true: a factory reset (01/A0) is accepted but fails: settings kept, state 3 reported. */
+    public volatile boolean factoryResetFails;
     /** false: requests are read but not answered (a lost radio link that stays open). */
     public volatile boolean answering = true;
     /** false: connect() fails with an IOException (wheel off / out of range). */
@@ -372,7 +374,9 @@ public class StandInWheel {
             case 0x0180: autoOffTime = u16(d, 0); return ACK;
             case 0x0181: return bytes(0x82, autoOffTime >> 8, autoOffTime);
             case 0x0191: return bytes(0x92, speed >> 8, speed);
-            case 0x01A0: defaults(); factoryResetState = 1; return ACK;        // factory reset
+            case 0x01A0:                                                       // factory reset
+                if (factoryResetFails) { factoryResetState = 3; return ACK; }
+                defaults(); factoryResetState = 1; return ACK;
             case 0x01A1: { int s = factoryResetState; if (s == 1) factoryResetState = 2; return bytes(0xA2, s); }
             case 0x01B0: return ACK;                                           // software reset: link dropped after the reply
             case 0x01C0: pairingState = 1; pairingPolls = 0; return ACK;       // start pairing
