@@ -18,15 +18,7 @@ public class YesNoDialog {
      */
     public static AlertDialog show(Context context, String message, DialogInterface.OnClickListener listener)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(message).setCancelable(false)
-                .setPositiveButton(R.string.yes, listener)
-                .setNegativeButton(R.string.no, listener);
-        AlertDialog alert = builder.create();
-        alert.show();
-        mLastDialog = alert;
-
-        return alert;
+        return show(context, null, message, listener);
     }
 
     public static AlertDialog show(Context context, String title, String message, DialogInterface.OnClickListener listener)
