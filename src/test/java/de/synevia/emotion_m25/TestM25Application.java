@@ -52,6 +52,10 @@ public class TestM25Application extends M25Application implements TestLifecycleA
             public void onActivityStopped(Activity a) { }
             public void onActivitySaveInstanceState(Activity a, Bundle b) { }
         });
+        // No run asks the fixed firmware update server: tests that connect wheels ask 127.0.0.1, where
+        // nothing answers unless a test starts the stand-in FirmwareUpdateServer and points here.
+        getSharedPreferences(getString(R.string.pref_key_filename), MODE_PRIVATE).edit()
+                .putString(getString(R.string.pref_key_fwUpdateServerURL), "http://127.0.0.1:9/M25/").commit();
         super.onCreate();
     }
 

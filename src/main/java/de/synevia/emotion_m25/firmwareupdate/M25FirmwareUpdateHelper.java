@@ -45,8 +45,10 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 
 public class M25FirmwareUpdateHelper {
-    private static final String FW_UPDATE_SERVER_URL_CRYPTO = "http://fw-server.example/M25/update_crypto.php";
-    private static final String FW_UPDATE_SERVER_URL_STANDARD = "http://fw-server.example/M25/update.php";
+    // appended to the server's base URL (R.string.fw_update_server_url, or the preference
+    // R.string.pref_key_fwUpdateServerURL when set)
+    private static final String FW_UPDATE_SERVER_URL_CRYPTO = "update_crypto.php";
+    private static final String FW_UPDATE_SERVER_URL_STANDARD = "update.php";
     private static final String UPDATE_INFO_LOCAL_PATH_CRYPTO = "/fw/updateinfo_crypto/";
     private static final String UPDATE_INFO_LOCAL_PATH_STANDARD = "/fw/updateinfo/";
     private static final String UPDATE_INFO_FILE_NAME_CRYPTO = "updateinfo_crypto";
@@ -134,7 +136,7 @@ public class M25FirmwareUpdateHelper {
         postValues.add(new NameValuePair("cmd","check_upd"));
         NameValuePair reqNvp = new NameValuePair("element", "M25");
         System.setProperty("http.keepAlive", "false");
-        new PostValueRequest(postValues,fw_update_server_url,null,new PostFinishedListener() {
+        new PostValueRequest(postValues,getServerBaseURL(context) + fw_update_server_url,null,new PostFinishedListener() {
             @Override
             public void onRequestSucceeded(String result)
             {
@@ -163,6 +165,12 @@ public class M25FirmwareUpdateHelper {
             }
         }).execute(reqNvp);
 
+    }
+
+    private static String getServerBaseURL(final Context context)
+    {
+        return context.getSharedPreferences(context.getString(R.string.pref_key_filename), Context.MODE_PRIVATE)
+                .getString(context.getString(R.string.pref_key_fwUpdateServerURL), context.getString(R.string.fw_update_server_url));
     }
 
     private void startM25FWZipDownload(final Context context)
