@@ -251,14 +251,29 @@ public class StandInWheel {
 
     private volatile boolean resetPending;
 
-    /** After the reply to 01/B0: take over a pending version when the transfer completed, then drop the link. */
+    /**
+     * After the reply to 01/B0: take over a pending version when the transfer completed, then drop
+     * the link {@link #RESET_LINK_DROP_MS} later, as a phone notices a rebooting wheel's link loss
+     * only after a while (a drop at once would cut the app off before it sends 01/B0 to the other wheel).
+     */
     private void afterReset() {
         synchronized (this) {
             int[] v = versionAfterUpdate;
             if (v != null && mem(48)[0] == 1) { setSoftwareVersion(v[0], v[1], v[2]); versionAfterUpdate = null; }
         }
-        dropLink();
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(RESET_LINK_DROP_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            dropLink();
+        }, "StandInWheel reset " + mac);
+        t.setDaemon(true);
+        t.start();
     }
+
+    public static final long RESET_LINK_DROP_MS = 500;
 
     /**
      * Flight mode: once the app has read the mode back, the wheel switches its radio off (link
