@@ -412,6 +412,7 @@ public class M25FirmwareUpdateHelper {
 
                             showStopWheelsMovementBeforeTransmission();
                         }
+                        else onDecompressingFailed();
 
                     }
                 } catch (Exception e) {
@@ -457,9 +458,8 @@ public class M25FirmwareUpdateHelper {
             is = new DataInputStream(new FileInputStream(fwFile));
             is.readFully(bytes);
             is.close();
-            m25FirmwareUpdate.setRawBytes(bytes);
             totalSize = bytes.length;
-            success = true;
+            success = m25FirmwareUpdate.setRawBytes(bytes);
         } catch(IOException ignored) {
         }
 

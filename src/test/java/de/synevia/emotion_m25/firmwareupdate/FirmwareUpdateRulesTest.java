@@ -103,18 +103,19 @@ public class FirmwareUpdateRulesTest {
 
         helper.setM25FirmwareUpdate(new M25FirmwareUpdate(info("V3.2.0", 1)));
         helper.scheduleReminder(context);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
         assertEquals(SystemClock.elapsedRealtime() + 60 * 60 * 1000L, alarm.getTriggerAtMs());
         assertEquals(AlarmReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
+        // a later reminder replaces the earlier one
         helper.setM25FirmwareUpdate(new M25FirmwareUpdate(info("V3.2.0", 0)));
         helper.scheduleReminder(context);
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(SystemClock.elapsedRealtime() + 24 * 60 * 60 * 1000L, alarms.getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(SystemClock.elapsedRealtime() + 24 * 60 * 60 * 1000L, alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         helper.cancelAlarms(context);
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }
