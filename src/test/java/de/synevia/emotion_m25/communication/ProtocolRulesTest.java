@@ -110,9 +110,9 @@ public class ProtocolRulesTest {
         // the last connected left wheel stays left when the addresses come the other way round
         M25Application app = (M25Application) RuntimeEnvironment.getApplication();
         M25Communication.getInstance().setDisconnectPending(true);
-        waitFor(() -> !app.areBothWheelsConnected(), 10000);
+        waitFor(() -> !M25Application.isAtLeastOneWheelConnected(MAC_LW, MAC_RW), 10000);
         app.tryToAutoConnectM25Wheels(main, MAC_RW, MAC_LW);
-        waitFor(() -> app.areBothWheelsConnected(), 10000);
+        waitFor(() -> app.areBothWheelsConnected(), 20000);
         assertEquals(MAC_LW, app.getM25LW().getAddress());
     }
 

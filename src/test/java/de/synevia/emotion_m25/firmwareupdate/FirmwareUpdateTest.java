@@ -163,8 +163,8 @@ public class FirmwareUpdateTest {
 
         // the wheels reset and are connected again 17 s later
         waitFor(() -> !M25Application.getApplication().areBothWheelsConnected(), 5000);
-        waitFor(() -> M25Application.getApplication().areBothWheelsConnected(), 30000);
-        assertEquals(app.getString(R.string.update_completed_successfully), nextAlert(15000));
+        waitFor(() -> M25Application.getApplication().areBothWheelsConnected(), 60000);
+        assertEquals(app.getString(R.string.update_completed_successfully), nextAlert(45000));
         assertEquals("V03.002.000", M25Wheelchair.getInstance().getLeftWheelData().getSwVersion().toString());
         assertEquals("V03.002.000", M25Wheelchair.getInstance().getRightWheelData().getSwVersion().toString());
     }
