@@ -348,6 +348,10 @@ public class M25Application extends Application {
         return false;
     }
 
+    public boolean isUnknownAdresses() {
+        return unknownAdresses;
+    }
+
     public boolean isConnecting() {
         return isConnecting;
     }
