@@ -78,8 +78,8 @@ public class ConnectionTest {
                 .putString(app.getString(R.string.pref_key_lastConnectedMACRW), wheels[1].mac).commit();
         shadowOf(Looper.getMainLooper()).idle(); // the service binds while the splash screen shows
         M25MainActivity main = Robolectric.buildActivity(M25MainActivity.class).setup().get();
-        waitFor(() -> app.areBothWheelsConnected() && M25Wheelchair.getInstance().getLeftWheelData().getSerial() != null
-                && !M25Wheelchair.getInstance().getRightWheelData().getSwVersion().toString().isEmpty(), 15000);
+        waitFor(() -> app.areBothWheelsConnected() && !M25Wheelchair.getInstance().getLeftWheelData().getSerial().isEmpty()
+                && M25Wheelchair.getInstance().getRightWheelData().getSwVersion() != null, 15000);
         waitFor(() -> ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing(), 15000);
         return main;
     }
