@@ -73,16 +73,8 @@ public class PairingAndPinTest {
     }
 
     private void waitForMessage(int text) {
-        System.out.println("DBG wait " + System.currentTimeMillis() + " " + activity.getString(text));
-        try {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && message().equals(activity.getString(text)), 30000);
-        } catch (AssertionError e) {
-            System.out.println("DBG fail latest=" + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : message() + " showing=" + ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-            for (StandInWheel w : StandInWheels.all()) System.out.println("DBG wheel " + w.mac + " n=" + w.log.size() + " " + w.log.subList(Math.max(0, w.log.size() - 8), w.log.size()) + " pairing=" + w.pairingState);
-            System.out.println("DBG conn " + app.areBothWheelsConnected() + " mode=" + M25Communication.getInstance().getCommunicationMode() + " aes=" + M25Wheelchair.aesActive() + " " + M25Wheelchair.getInstance().getAesActivationState());
-            throw e;
-        }
     }
 
     private void ok() {
@@ -122,7 +114,6 @@ public class PairingAndPinTest {
 
     /** Waits for the scan screen the main screen starts and hands it the scanned text. */
     private void scan(int scanMode, String text, int result) {
-        System.out.println("DBG scan " + System.currentTimeMillis() + " " + scanMode);
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 30000);
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         try {
@@ -193,14 +184,7 @@ public class PairingAndPinTest {
         scan(ZXingQRCodeActivity.SCAN_MODE_RW, code(KEY_RW), Activity.RESULT_OK);
         assertEquals(activity.getString(R.string.aes_pin_new), message());
         enter("1234", DialogInterface.BUTTON_POSITIVE);
-        System.out.println("DBG pin " + System.currentTimeMillis());
-        try {
         waitFor(() -> wheels[1].getSerial().equals(M25Wheelchair.getInstance().getRightWheelData().getSerial()), 30000);
-        } catch (AssertionError e) {
-            for (StandInWheel w : StandInWheels.all()) System.out.println("DBG wheel " + w.mac + " n=" + w.log.size() + " " + w.log.subList(Math.max(0, w.log.size() - 8), w.log.size()));
-            System.out.println("DBG conn " + app.areBothWheelsConnected() + " mode=" + M25Communication.getInstance().getCommunicationMode() + " aes=" + M25Wheelchair.aesActive() + " " + M25Wheelchair.getInstance().getAesActivationState());
-            throw e;
-        }
         // the new pair's remote PIN
         waitForMessage(R.string.remote_pin_new);
         enter("5678", DialogInterface.BUTTON_POSITIVE);
