@@ -556,7 +556,7 @@ public class RemoteFragment
                         // This timer branch does not re-enable ivOnOff, so the on/off button stays
                         // disabled until onResume or onHiddenChanged enables it again.
                         if (M25Wheelchair.getInstance().isCharging()) {
-                          HintDialog.show(getContext(), getString(R.string.unplug_remote), null);
+                          getActivity().runOnUiThread(() -> HintDialog.show(getContext(), getString(R.string.unplug_remote), null));
                         } else if (M25Wheelchair.getInstance().errorOrWarningPresent()) {
                           getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -676,7 +676,7 @@ public class RemoteFragment
                               .getMainActivity()
                               .getActiveFragment() == FragmentIndex.REMOTEFRAGMENT) {
                         if (M25Wheelchair.getInstance().isCharging()) {
-                          HintDialog.show(getContext(), getString(R.string.unplug_remote), null);
+                          getActivity().runOnUiThread(() -> HintDialog.show(getContext(), getString(R.string.unplug_remote), null));
                         } else if (M25Wheelchair.getInstance().errorOrWarningPresent()) {
                           getActivity().runOnUiThread(new Runnable() {
                             @Override
