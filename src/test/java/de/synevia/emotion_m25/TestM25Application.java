@@ -6,10 +6,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -19,19 +21,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Stream;
 
 import de.synevia.bluetoothclassic.BluetoothBackgroundService2Devices;
 import de.synevia.emotion_m25.communication.M25Communication;
+import de.synevia.emotion_m25.standin.StandInWheels;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part under Robolectric (found by its name, Test + the application class): Android
  * would start and bind the app's Bluetooth service and the phone has Bluetooth switched on. After
- * each test the activities still open are destroyed and the app's singletons dropped, as a new
- * process would have them.
+ * each test the activities still open are destroyed, the app's singletons dropped, as a new
+ * process would have them, and the stand-in wheels forgotten.
  */
 public class TestM25Application extends M25Application implements TestLifecycleApplication {
     private final List<Activity> openActivities = new ArrayList<>();
@@ -65,13 +69,16 @@ public class TestM25Application extends M25Application implements TestLifecycleA
 
     @Override
     public void afterTest(Method method) {
+        M25Communication.getInstance().stopCommunication();
+        StandInWheels.reset();
         for (Activity activity : new ArrayList<>(openActivities)) {
             try {
                 InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
             } catch (RuntimeException ignored) {
             }
         }
-        M25Communication.getInstance().stopCommunication();
+        // FileProvider keeps the roots of the first app's folders; each test has new folders
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes)) {
             files.map(p -> classes.relativize(p).toString())
