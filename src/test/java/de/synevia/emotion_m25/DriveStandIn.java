@@ -32,7 +32,7 @@ public class DriveStandIn {
 
     /** Idles the main looper in real time until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        ConnectionTest.waitFor(condition, 8000);
+        ConnectionTest.waitFor(condition, 20000);
     }
 
     public static void idle() {

@@ -1,7 +1,6 @@
 package de.synevia.emotion_m25.fragments;
 
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,17 +50,17 @@ public class ECSFragmentTest {
         // auto hold switched on at the wheels shows within a second; off from the screen
         wheels[0].driveMode = wheels[1].driveMode = 1;
         waitFor(() -> checked(R.id.rbAutoHoldOn));
-        ((RadioGroup) main.findViewById(R.id.sgAutoHold)).check(R.id.rbAutoHoldOff);
+        tap(main, R.id.rbAutoHoldOff);
         waitFor(() -> wheels[0].driveMode == 0 && wheels[1].driveMode == 0);
 
-        ((RadioGroup) main.findViewById(R.id.sgStandby)).check(R.id.rbStandbyOff);
+        tap(main, R.id.rbStandbyOff);
         waitFor(() -> wheels[0].systemMode == 2 && wheels[1].systemMode == 2 && M25Wheelchair.getInstance().isInStandbyMode());
         // in standby the assist level and auto hold are refused
         tap(main, R.id.ivAssist1);
         ok(main.getString(R.string.disable_standby_first));
-        ((RadioGroup) main.findViewById(R.id.sgAutoHold)).check(R.id.rbAutoHoldOn);
+        tap(main, R.id.rbAutoHoldOn);
         ok(main.getString(R.string.disable_standby_first));
-        ((RadioGroup) main.findViewById(R.id.sgStandby)).check(R.id.rbStandbyOn);
+        tap(main, R.id.rbStandbyOn);
         waitFor(() -> wheels[0].systemMode == 1 && wheels[1].systemMode == 1);
         assertEquals(2, wheels[0].assistLevel);
         assertEquals(0, wheels[0].driveMode);
