@@ -182,6 +182,7 @@ public class M25ShopFragment extends DialogFragment {
 
                 Log.w(TAG, "Unsuccessful query for type: " + billingType + ". Error code: "
                         + billingResult.getResponseCode());
+                displayAnErrorIfNeeded();
             } else if (skuDetailsList != null && skuDetailsList.size() > 0) {
 
                 // Order the skus by their display position

@@ -1,0 +1,37 @@
+package de.synevia.emotion_m25.iap;
+
+import com.android.billingclient.api.BillingClient;
+
+import de.synevia.emotion_m25.R;
+
+/**
+ * Catalog row delegate for the ECS article.
+ */
+public class ECSDelegate extends UiManagingDelegate {
+    public static final String SKU_ID = "de.synevia.emotion_m25.article_ecs";
+
+    public ECSDelegate(BillingProvider billingProvider) {
+        super(billingProvider);
+    }
+
+    @Override
+    public void onBindViewHolder(SkuRowData data, RowViewHolder holder) {
+        super.onBindViewHolder(data, holder);
+        holder.button.setText(mBillingProvider.isECSPurchased() ? R.string.owned : R.string.buy);
+        holder.skuIcon.setImageResource(R.drawable.iap_icon_ecs);
+        holder.description.setText(R.string.expl_article_ecs);
+    }
+
+    @Override
+    public void onButtonClicked(SkuRowData data) {
+        if (data == null || !mBillingProvider.isECSPurchased())
+            super.onButtonClicked(data);
+        else
+            showAlreadyPurchasedToast();
+    }
+
+    @Override
+    public String getType() {
+        return BillingClient.SkuType.INAPP;
+    }
+}
