@@ -186,7 +186,7 @@ public class M25ShopFragment extends DialogFragment {
             } else if (skuDetailsList != null && skuDetailsList.size() > 0) {
 
                 // Order the skus by their display position
-                SkuRowData[] rows = new SkuRowData[skuDetailsList.size()];
+                SkuRowData[] rows = new SkuRowData[6];
                 for (SkuDetails details : skuDetailsList) {
 
                     Log.i(TAG, "Adding sku: " + details);

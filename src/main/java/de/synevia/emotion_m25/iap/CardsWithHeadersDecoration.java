@@ -21,8 +21,9 @@ public class CardsWithHeadersDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        // the shop adds a decoration with each new list: one of an earlier list adds nothing
         int position = parent.getChildAdapterPosition(view);
-        if (position == RecyclerView.NO_POSITION)
+        if (parent.getAdapter() != mRowDataProvider || position == RecyclerView.NO_POSITION)
             return;
         outRect.top = mRowDataProvider.getData(position).getRowType() == 0 ? mHeaderGap : mRowGap;
         outRect.left = mRowGap;
