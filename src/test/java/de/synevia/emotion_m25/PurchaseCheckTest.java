@@ -110,6 +110,53 @@ public class PurchaseCheckTest {
         assertEquals(0, other.getPushCountsLeftWheel());
     }
 
+    /** The check in front of a paid module: true opens it, false leaves the shop shown. */
+    private boolean opens(boolean articlePurchased) {
+        main.showFragment(FragmentIndex.COCKPITMAINFRAGMENT, false);
+        boolean open = main.isFunctionPurchased(articlePurchased);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(open ? FragmentIndex.COCKPITMAINFRAGMENT : FragmentIndex.M25SHOPFRAGMENT, main.getActiveFragment());
+        return open;
+    }
+
+    /** cruise, speed, remote, ECS */
+    private String paid() {
+        return "" + opens(main.isCruisePurchased()) + opens(main.isSpeedPurchased())
+                + opens(main.isRemotePurchased()) + opens(main.isECSPurchased());
+    }
+
+    @Test
+    public void eachPaidFunctionOpensOnlyWithItsArticleOrThePackageOnTheLicensedPair() {
+        StandInWheel[] wheels = connect(0);
+        assertEquals("falsefalsefalsefalse", paid());
+        FakeStore.buy(main, "speed");
+        assertEquals("falsetruefalsefalse", paid());
+        FakeStore.buy(main, "remote", "ecs");
+        assertEquals("falsetruetruetrue", paid());
+
+        licence("M25L00000001", "M25R00000002");
+        assertEquals("falsefalsefalsefalse", paid());
+        licence(wheels[1].getSerial(), wheels[0].getSerial());
+        assertEquals("falsetruetruetrue", paid());
+
+        FakeStore.buy(main, "package");
+        assertEquals("truetruetruetrue", paid());
+    }
+
+    @Test
+    public void aPurchaseWithoutLicensedPairAsksForTheseWheelsFirst() {
+        StandInWheel[] wheels = connect(0);
+        FakeStore.buy(main, "cruise");
+        licence("", ""); // as if bought with no wheels connected
+        main.showFragment(FragmentIndex.COCKPITMAINFRAGMENT, false);
+        assertFalse(main.isFunctionPurchased(main.isCruisePurchased()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.paid_funcs_only_this_wheels), latestDialogMessage());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(wheels[0].getSerial(), app.getAppPrefs().getStringPreference(app.getString(R.string.pref_key_licensed_serial_lw)));
+        assertTrue(opens(main.isCruisePurchased()));
+    }
+
     @Test
     public void testMonthStartsOnBothWheels() {
         StandInWheel[] wheels = connect(0);
@@ -124,5 +171,6 @@ public class PurchaseCheckTest {
         waitFor(() -> wheels[0].testPeriodState == 1 && wheels[1].testPeriodState == 1
                 && M25Wheelchair.getInstance().getTestPeriodState() == TestPeriodState.ACTIVE, 15000);
         assertFalse(M25Communication.getInstance().isChangeTestPeriodPending());
+        assertEquals("truetruetruetrue", paid());
     }
 }
