@@ -182,10 +182,11 @@ public class M25ShopFragment extends DialogFragment {
 
                 Log.w(TAG, "Unsuccessful query for type: " + billingType + ". Error code: "
                         + billingResult.getResponseCode());
+                displayAnErrorIfNeeded();
             } else if (skuDetailsList != null && skuDetailsList.size() > 0) {
 
                 // Order the skus by their display position
-                SkuRowData[] rows = new SkuRowData[skuDetailsList.size()];
+                SkuRowData[] rows = new SkuRowData[6];
                 for (SkuDetails details : skuDetailsList) {
 
                     Log.i(TAG, "Adding sku: " + details);
