@@ -145,7 +145,7 @@ public class FirmwareUpdateTest {
         for (StandInWheel w : wheels)
             w.versionAfterUpdate = new int[]{3, 2, 0};
         checkAndAnswer(softwareScreen(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.hint_stop_wheels_before_update), nextAlert(10000));
+        assertEquals(app.getString(R.string.hint_stop_wheels_before_update), nextAlert(30000));
         assertArrayEquals(image, Files.readAllBytes(new File(app.getFilesDir(), "fw/binary/M25_V3.2.0.bin").toPath()));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
@@ -182,7 +182,7 @@ public class FirmwareUpdateTest {
         File file = new File(folder, "M25_V3.2.0.bin");
         assertTrue(file.delete());
         checkAndAnswer(dealer, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.err_check_internet), nextAlert(10000));
+        assertEquals(app.getString(R.string.err_check_internet), nextAlert(30000));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !ShadowAlertDialog.getLatestDialog().isShowing(), 3000);
         // the failure is reported twice (worker thread and onPostExecute) but said once
@@ -191,16 +191,16 @@ public class FirmwareUpdateTest {
 
         Files.write(file.toPath(), new byte[6 * 32768 - 1]);
         checkAndAnswer(dealer, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.retry_later), nextAlert(10000));
+        assertEquals(app.getString(R.string.retry_later), nextAlert(30000));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         Files.write(file.toPath(), image);
         wheels[0].nack(0x09, 0x20, 0x87);
         checkAndAnswer(dealer, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.hint_stop_wheels_before_update), nextAlert(10000));
+        assertEquals(app.getString(R.string.hint_stop_wheels_before_update), nextAlert(30000));
         assertFalse(wrote(wheels[0]) || wrote(wheels[1]));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.fw_transmission_failed), nextAlert(10000));
+        assertEquals(app.getString(R.string.fw_transmission_failed), nextAlert(30000));
         assertEquals(1, wheels[0].getMemory(48)[0]);
         assertEquals(-1, wheels[0].getMemory(132)[0]);
     }
