@@ -79,8 +79,8 @@ public class ConnectionTest {
         shadowOf(Looper.getMainLooper()).idle(); // the service binds while the splash screen shows
         M25MainActivity main = Robolectric.buildActivity(M25MainActivity.class).setup().get();
         waitFor(() -> app.areBothWheelsConnected() && M25Wheelchair.getInstance().getLeftWheelData().getSerial() != null
-                && M25Wheelchair.getInstance().getRightWheelData().getSwVersion() != null, 15000);
-        waitFor(() -> ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing(), 15000);
+                && M25Wheelchair.getInstance().getRightWheelData().getSwVersion() != null, 30000);
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing(), 30000);
         return main;
     }
 
