@@ -35,6 +35,12 @@ public class DriveStandIn {
         ConnectionTest.waitFor(condition, 20000);
     }
 
+    /** Lets the app run in real time for a while (to see that something does not happen). */
+    public static void hold(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }

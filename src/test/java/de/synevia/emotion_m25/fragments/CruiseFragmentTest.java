@@ -77,4 +77,73 @@ public class CruiseFragmentTest {
         cruise(R.id.rbCruiseOff);
         waitFor(() -> !M25Wheelchair.getInstance().isCruiseActive());
     }
+
+    @Test
+    public void cruiseStartsOnlyOnAPushOfBothRimsAboveWalkingPaceAndEndsOnlyOnBrakingBoth() {
+        wheels = install();
+        open();
+        cruise(R.id.rbCruiseOn);
+        waitFor(() -> M25Wheelchair.getInstance().isCruiseActive());
+
+        live(1000, -20, 0);   // one rim pushed
+        waitFor(() -> wheels[1].log.contains("01/30 03E8"));
+        live(1000, 0, 0);
+        live(200, -20, 20);   // both pushed below 1 km/h
+        waitFor(() -> wheels[1].log.contains("01/30 00C8"));
+        live(200, 0, 0);
+        hold(1500);
+        assertEquals(0, wheels[0].driveMode | wheels[1].driveMode);
+
+        live(1000, -20, 20);
+        waitFor(() -> wheels[1].log.lastIndexOf("01/30 03E8") > wheels[1].log.lastIndexOf("01/30 00C8"));
+        live(1000, 0, 0);
+        waitFor(() -> wheels[0].driveMode == 2 && wheels[1].driveMode == 2);
+        live(1000, 20, 0);    // braking one rim only turns
+        hold(2500);
+        assertEquals(2, wheels[0].driveMode & wheels[1].driveMode);
+        assertEquals("3.6", shownSpeed());
+
+        // the wheels leave cruising themselves (2 s after it began): the app follows
+        live(1000, 0, 0);
+        wheels[0].driveMode = wheels[1].driveMode = 0;
+        waitFor(() -> shownSpeed().equals(" - "));
+        hold(1000);
+        assertEquals(0, wheels[0].driveMode | wheels[1].driveMode);
+    }
+
+    /** Cruise on is refused with this hint; the switch goes back to off. */
+    private void refused(String hint) {
+        waitFor(() -> ((RadioButton) main.findViewById(R.id.rbCruiseOff)).isChecked());
+        cruise(R.id.rbCruiseOn);
+        ok(hint);
+    }
+
+    @Test
+    public void cruiseIsRefusedWhileDischargingChargingInStandbyWithAnErrorAndWithOldSoftware() {
+        wheels = install();
+        wheels[1].setSoftwareVersion(1, 0, 9);
+        wheels[0].soc = 100;
+        wheels[0].dischargeTarget = 30;
+        open();
+        refused(main.getString(R.string.discharging_no_cruise));
+        wheels[0].dischargeTarget = 100;
+        ok(main.getString(R.string.discharging_finished));
+        wheels[0].charging = true;
+        waitFor(() -> M25Wheelchair.getInstance().isCharging());
+        refused(main.getString(R.string.unplug_cruise));
+        wheels[0].charging = false;
+        wheels[0].systemMode = wheels[1].systemMode = 2;
+        waitFor(() -> !M25Wheelchair.getInstance().isCharging() && M25Wheelchair.getInstance().isInStandbyMode());
+        refused(main.getString(R.string.disable_standby_first));
+        wheels[0].systemMode = wheels[1].systemMode = 1;
+        wheels[1].lastError = 2;
+        waitFor(() -> !M25Wheelchair.getInstance().isInStandbyMode() && M25Wheelchair.getInstance().errorOrWarningPresent());
+        refused(main.getString(R.string.err_warn_no_cruise));
+        wheels[1].lastError = 0;
+        waitFor(() -> !M25Wheelchair.getInstance().errorOrWarningPresent());
+        refused(String.format(main.getString(R.string.cruise_na_sw_update), "V01.001.000"));
+        hold(1000);
+        assertFalse(M25Wheelchair.getInstance().isCruiseActive());
+        assertEquals(0, wheels[0].driveMode | wheels[1].driveMode);
+    }
 }
