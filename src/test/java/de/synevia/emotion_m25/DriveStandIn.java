@@ -22,8 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class DriveStandIn {
 
+    /** The wheels run their test month, so the shop's purchase check lets the paid modules open. */
     public static StandInWheel[] install() {
-        return StandInWheels.install(ConnectionTest.MAC_LW, ConnectionTest.MAC_RW);
+        StandInWheel[] wheels = StandInWheels.install(ConnectionTest.MAC_LW, ConnectionTest.MAC_RW);
+        for (StandInWheel wheel : wheels)
+            wheel.testPeriodState = 1;
+        return wheels;
     }
 
     public static M25MainActivity connect(StandInWheel[] wheels) {

@@ -1,5 +1,7 @@
 package de.synevia.emotion_m25.fragments;
 
+import de.synevia.emotion_m25.iap.FakeStore;
+
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -29,6 +31,8 @@ public class CruiseFragmentTest {
 
     private void open() {
         main = connect(wheels);
+        FakeStore.buy(main, "cruise"); // paid from the test: one wheel's software has no test month
+        idle();
         menu(main, MainModules.MODULE_CRUISE);
         assertEquals(FragmentIndex.CRUISEFRAGMENT, main.getActiveFragment());
     }
