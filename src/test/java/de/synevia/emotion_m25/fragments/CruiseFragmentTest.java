@@ -31,8 +31,10 @@ public class CruiseFragmentTest {
 
     private void open() {
         main = connect(wheels);
-        FakeStore.buy(main, "cruise"); // paid from the test: one wheel's software has no test month
-        idle();
+        if (wheels[1].swMajor < 3) {
+            FakeStore.buy(main, "cruise"); // paid from the test: that wheel's software has no test month
+            idle();
+        }
         menu(main, MainModules.MODULE_CRUISE);
         assertEquals(FragmentIndex.CRUISEFRAGMENT, main.getActiveFragment());
     }
