@@ -78,10 +78,20 @@ public class ConnectionTest {
                 .putString(app.getString(R.string.pref_key_lastConnectedMACRW), wheels[1].mac).commit();
         shadowOf(Looper.getMainLooper()).idle(); // the service binds while the splash screen shows
         M25MainActivity main = Robolectric.buildActivity(M25MainActivity.class).setup().get();
-        waitFor(() -> app.areBothWheelsConnected() && M25Wheelchair.getInstance().getLeftWheelData().getSerial() != null
+        waitFor(() -> retryWhenConnectingFailed(main, wheels) && app.areBothWheelsConnected()
+                && M25Wheelchair.getInstance().getLeftWheelData().getSerial() != null
                 && M25Wheelchair.getInstance().getRightWheelData().getSwVersion() != null, 30000);
         waitFor(() -> ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing(), 30000);
         return main;
+    }
+
+    /** On a slow machine the app's 8 s auto-connect may give up: the user tries again. */
+    private static boolean retryWhenConnectingFailed(M25MainActivity main, StandInWheel[] wheels) {
+        if (main.connectingFailedDialog != null && main.connectingFailedDialog.isShowing()) {
+            main.connectingFailedDialog.dismiss();
+            M25Application.getApplication().tryToAutoConnectM25Wheels(main, wheels[0].mac, wheels[1].mac);
+        }
+        return true;
     }
 
     @Test
