@@ -86,7 +86,7 @@ public class ConnectionTest {
     }
 
     /** On a slow machine the app's 8 s auto-connect may give up: the user tries again. */
-    private static boolean retryWhenConnectingFailed(M25MainActivity main, StandInWheel[] wheels) {
+    public static boolean retryWhenConnectingFailed(M25MainActivity main, StandInWheel[] wheels) {
         if (main.connectingFailedDialog != null && main.connectingFailedDialog.isShowing()) {
             main.connectingFailedDialog.dismiss();
             M25Application.getApplication().tryToAutoConnectM25Wheels(main, wheels[0].mac, wheels[1].mac);
@@ -154,7 +154,7 @@ public class ConnectionTest {
         waitFor(() -> main.showingDisconnectedDialog, 10000);
         assertEquals(app.getString(R.string.reconnect_question), latestDialogMessage());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> app.areBothWheelsConnected(), 15000);
+        waitFor(() -> retryWhenConnectingFailed(main, wheels) && app.areBothWheelsConnected(), 30000);
     }
 
     @Test

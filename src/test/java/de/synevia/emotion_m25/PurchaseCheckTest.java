@@ -110,37 +110,39 @@ public class PurchaseCheckTest {
         assertEquals(0, other.getPushCountsLeftWheel());
     }
 
-    /** The check in front of a paid module: true opens it, false leaves the shop shown. */
-    private boolean opens(boolean articlePurchased) {
-        main.showFragment(FragmentIndex.COCKPITMAINFRAGMENT, false);
-        boolean open = main.isFunctionPurchased(articlePurchased);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(open ? FragmentIndex.COCKPITMAINFRAGMENT : FragmentIndex.M25SHOPFRAGMENT, main.getActiveFragment());
-        return open;
-    }
-
-    /** cruise, speed, remote, ECS */
+    /**
+     * Cruise, speed and remote from the side menu, ECS from the cockpit's tab: "+" where the
+     * module opens, "-" where the shop opens instead.
+     */
     private String paid() {
-        return "" + opens(main.isCruisePurchased()) + opens(main.isSpeedPurchased())
-                + opens(main.isRemotePurchased()) + opens(main.isECSPurchased());
+        String opened = "";
+        for (MainModules module : new MainModules[]{MainModules.MODULE_CRUISE, MainModules.MODULE_SPEED, MainModules.MODULE_REMOTE, null}) {
+            DriveStandIn.menu(main, MainModules.MODULE_COCKPIT);
+            if (module == null)
+                DriveStandIn.tap(main, R.id.iv_drivebar_right);
+            else
+                DriveStandIn.menu(main, module);
+            opened += main.getActiveFragment() == FragmentIndex.M25SHOPFRAGMENT ? "-" : "+";
+        }
+        return opened;
     }
 
     @Test
     public void eachPaidFunctionOpensOnlyWithItsArticleOrThePackageOnTheLicensedPair() {
         StandInWheel[] wheels = connect(0);
-        assertEquals("falsefalsefalsefalse", paid());
+        assertEquals("----", paid());
         FakeStore.buy(main, "speed");
-        assertEquals("falsetruefalsefalse", paid());
+        assertEquals("-+--", paid());
         FakeStore.buy(main, "remote", "ecs");
-        assertEquals("falsetruetruetrue", paid());
+        assertEquals("-+++", paid());
 
         licence("M25L00000001", "M25R00000002");
-        assertEquals("falsefalsefalsefalse", paid());
+        assertEquals("----", paid());
         licence(wheels[1].getSerial(), wheels[0].getSerial());
-        assertEquals("falsetruetruetrue", paid());
+        assertEquals("-+++", paid());
 
         FakeStore.buy(main, "package");
-        assertEquals("truetruetruetrue", paid());
+        assertEquals("++++", paid());
     }
 
     @Test
@@ -148,13 +150,12 @@ public class PurchaseCheckTest {
         StandInWheel[] wheels = connect(0);
         FakeStore.buy(main, "cruise");
         licence("", ""); // as if bought with no wheels connected
-        main.showFragment(FragmentIndex.COCKPITMAINFRAGMENT, false);
-        assertFalse(main.isFunctionPurchased(main.isCruisePurchased()));
-        shadowOf(Looper.getMainLooper()).idle();
+        DriveStandIn.menu(main, MainModules.MODULE_CRUISE);
         assertEquals(app.getString(R.string.paid_funcs_only_this_wheels), latestDialogMessage());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(wheels[0].getSerial(), app.getAppPrefs().getStringPreference(app.getString(R.string.pref_key_licensed_serial_lw)));
-        assertTrue(opens(main.isCruisePurchased()));
+        DriveStandIn.menu(main, MainModules.MODULE_CRUISE);
+        assertEquals(FragmentIndex.CRUISEFRAGMENT, main.getActiveFragment());
     }
 
     @Test
@@ -171,6 +172,6 @@ public class PurchaseCheckTest {
         waitFor(() -> wheels[0].testPeriodState == 1 && wheels[1].testPeriodState == 1
                 && M25Wheelchair.getInstance().getTestPeriodState() == TestPeriodState.ACTIVE, 15000);
         assertFalse(M25Communication.getInstance().isChangeTestPeriodPending());
-        assertEquals("truetruetruetrue", paid());
+        assertEquals("++++", paid());
     }
 }

@@ -18,6 +18,7 @@ import de.synevia.emotion_m25.standin.StandInWheels;
 import static de.synevia.emotion_m25.ConnectionTest.MAC_LW;
 import static de.synevia.emotion_m25.ConnectionTest.MAC_RW;
 import static de.synevia.emotion_m25.ConnectionTest.connectedMainScreen;
+import static de.synevia.emotion_m25.ConnectionTest.retryWhenConnectingFailed;
 import static de.synevia.emotion_m25.ConnectionTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -112,7 +113,8 @@ public class ProtocolRulesTest {
         M25Communication.getInstance().setDisconnectPending(true);
         waitFor(() -> !M25Application.isAtLeastOneWheelConnected(MAC_LW, MAC_RW), 10000);
         app.tryToAutoConnectM25Wheels(main, MAC_RW, MAC_LW);
-        waitFor(() -> app.areBothWheelsConnected(), 20000);
+        StandInWheel[] reversed = {wheels[1], wheels[0]};
+        waitFor(() -> retryWhenConnectingFailed(main, reversed) && app.areBothWheelsConnected(), 30000);
         assertEquals(MAC_LW, app.getM25LW().getAddress());
     }
 
