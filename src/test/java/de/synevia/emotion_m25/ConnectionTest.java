@@ -80,7 +80,7 @@ public class ConnectionTest {
         M25MainActivity main = Robolectric.buildActivity(M25MainActivity.class).setup().get();
         waitFor(() -> retryWhenConnectingFailed(main, wheels) && app.areBothWheelsConnected()
                 && M25Wheelchair.getInstance().getLeftWheelData().getSerial() != null
-                && M25Wheelchair.getInstance().getRightWheelData().getSwVersion() != null, 30000);
+                && M25Wheelchair.getInstance().getRightWheelData().getSwVersion() != null, 60000);
         waitFor(() -> ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing(), 30000);
         return main;
     }

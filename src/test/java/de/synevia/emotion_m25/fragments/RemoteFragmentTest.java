@@ -154,6 +154,7 @@ public class RemoteFragmentTest {
         wheels[1].nack(0x01, 0x30, 0x87);
         waitFor(() -> dialogShowing(main.getString(R.string.remote_safety_off)) && remoteOff());
         wheels[1].clearNack(0x01, 0x30);
+        hold(2000); // read by the user, meanwhile the other wheel's cause arrives
         answer(main.getString(R.string.remote_safety_off), DialogInterface.BUTTON_NEGATIVE);
         waitFor(this::remoteOn);
 
@@ -161,6 +162,7 @@ public class RemoteFragmentTest {
         wheels[0].nack(0x01, 0x30, 0x87);
         waitFor(() -> dialogShowing(main.getString(R.string.connection_problem)) && remoteOff());
         wheels[0].clearNack(0x01, 0x30);
+        hold(1000);
         ok(main.getString(R.string.connection_problem));
         assertEquals(FragmentIndex.COCKPITMAINFRAGMENT, main.getActiveFragment());
 
