@@ -130,8 +130,9 @@ public class ProtocolRulesTest {
         waitFor(() -> !M25Communication.getInstance().isChangeSystemModePending(), 10000);
         assertNotEquals(2, wheels[0].systemMode);
 
+        // the right wheel may have gone to standby, where each read waits 6 s
         wheels[1].answering = false;
-        waitFor(() -> !app.areBothWheelsConnected(), 20000);
+        waitFor(() -> !app.areBothWheelsConnected(), 40000);
     }
 
     private static int indexOfPrefix(List<String> log, String prefix) {
