@@ -245,8 +245,9 @@ public class M25Application extends Application {
                 AL.e("M25", " onDisconnected " + device.toString());
             }
 
+            // Both wheels' connect threads call in; one at a time, so only the second one starts.
             @Override
-            public void onConnectedSuccesfully(BluetoothDevice device) {
+            public synchronized void onConnectedSuccesfully(BluetoothDevice device) {
                 AL.e("M25", " onConnectedSuccesfully " + device.toString());
                 // Devices are matched by address to the side chosen in connectWheels or
                 // tryToAutoConnectM25Wheels. A device matching neither address is ignored.

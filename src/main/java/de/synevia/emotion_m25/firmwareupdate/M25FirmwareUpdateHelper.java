@@ -65,6 +65,7 @@ public class M25FirmwareUpdateHelper {
     public static final byte ALLOW_UPDATE_FROM_BOOTLOADER = 1;
 
     private static final int WAIT_AFTER_RESET_MS = 17000;
+    private volatile boolean reconnectAfterResetScheduled = false;
 
     public enum UPDATE_WHEEL_SIDES { NO, LEFT_WHEEL_ONLY, RIGHT_WHEEL_ONLY, BOTH_WHEELS };
     private UPDATE_WHEEL_SIDES wheelsToUpdate;
@@ -859,9 +860,14 @@ public class M25FirmwareUpdateHelper {
         dismissActiveDialog();
 
         updateRunning = false;
-        if(doingSWReset)
+        // Both wheels report the disconnect: one reconnect is scheduled for the pair.
+        if(doingSWReset && !reconnectAfterResetScheduled)
         {
-            MyTimer myTimer = new MyTimer(WAIT_AFTER_RESET_MS,false, () -> tryToAutoConnectAfterInstall());
+            reconnectAfterResetScheduled = true;
+            MyTimer myTimer = new MyTimer(WAIT_AFTER_RESET_MS,false, () -> {
+                reconnectAfterResetScheduled = false;
+                tryToAutoConnectAfterInstall();
+            });
             myTimer.start();
         }
     }
