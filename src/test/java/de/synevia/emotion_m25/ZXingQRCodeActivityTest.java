@@ -50,7 +50,9 @@ public class ZXingQRCodeActivityTest {
     @Test
     public void acceptsOne22CharacterCodeAndReturnsItAfterTwoSeconds() {
         ZXingQRCodeActivity activity = start(ZXingQRCodeActivity.SCAN_MODE_RW);
-        assertEquals(activity.getString(R.string.scan_qr_rw), ((TextView) activity.findViewById(R.id.qrDescription)).getText().toString());
+        TextView description = activity.findViewById(R.id.qrDescription);
+        assertEquals(activity.getString(R.string.scan_qr_rw), description.getText().toString());
+        assertTrue(description.isShown() && description.getHeight() > 0);
         scan(activity, "AAECAwQFBgcICQoLDA0ODw");
         scan(activity, "ZZECAwQFBgcICQoLDA0ODw");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));

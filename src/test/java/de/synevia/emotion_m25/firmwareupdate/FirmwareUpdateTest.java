@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import de.synevia.emotion_m25.M25Application;
 import de.synevia.emotion_m25.M25DealerActivity;
@@ -144,7 +147,8 @@ public class FirmwareUpdateTest {
     public void updateBothWheels() throws Exception {
         for (StandInWheel w : wheels)
             w.versionAfterUpdate = new int[]{3, 2, 0};
-        checkAndAnswer(softwareScreen(), DialogInterface.BUTTON_POSITIVE);
+        M25DealerActivity dealer = softwareScreen();
+        checkAndAnswer(dealer, DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.hint_stop_wheels_before_update), nextAlert(30000));
         assertArrayEquals(image, Files.readAllBytes(new File(app.getFilesDir(), "fw/binary/M25_V3.2.0.bin").toPath()));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -161,10 +165,18 @@ public class FirmwareUpdateTest {
         }
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        // the wheels reset and are connected again 17 s later
+        // the wheels reset, the user goes back from dealer mode, the wheels are connected again 17 s later
         waitFor(() -> !M25Application.getApplication().areBothWheelsConnected(), 5000);
+        long reset = System.currentTimeMillis();
+        dealer.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         waitFor(() -> M25Application.getApplication().areBothWheelsConnected(), 60000);
         assertEquals(app.getString(R.string.update_completed_successfully), nextAlert(45000));
+        // nothing cuts the new link: no reconnect question until well past the 17 s reconnect
+        BooleanSupplier asked = () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(app.getString(R.string.reconnect_question)));
+        waitFor(() -> asked.getAsBoolean() || System.currentTimeMillis() > reset + 30000, 40000);
+        assertFalse(asked.getAsBoolean());
         assertEquals("V03.002.000", M25Wheelchair.getInstance().getLeftWheelData().getSwVersion().toString());
         assertEquals("V03.002.000", M25Wheelchair.getInstance().getRightWheelData().getSwVersion().toString());
     }

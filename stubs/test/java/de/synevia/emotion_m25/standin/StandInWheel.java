@@ -193,6 +193,7 @@ public class StandInWheel {
     public synchronized Link connect() throws IOException {
         if (!reachable) throw new IOException("stand-in wheel " + mac + " not reachable");
         if (link != null) link.close();
+        resetting = false;
         link = new Link();
         return link;
     }
@@ -252,6 +253,8 @@ public class StandInWheel {
     }
 
     private volatile boolean resetPending;
+    /** Between the reply to 01/B0 and the next link: a rebooting wheel answers nothing more. */
+    private volatile boolean resetting;
 
     /**
      * After the reply to 01/B0: take over a pending version when the transfer completed, then drop
@@ -259,6 +262,7 @@ public class StandInWheel {
      * only after a while (a drop at once would cut the app off before it sends 01/B0 to the other wheel).
      */
     private void afterReset() {
+        resetting = true;
         synchronized (this) {
             int[] v = versionAfterUpdate;
             if (v != null && mem(48)[0] == 1) { setSoftwareVersion(v[0], v[1], v[2]); versionAfterUpdate = null; }
@@ -349,7 +353,7 @@ public class StandInWheel {
         int svc = msg[3] & 0xFF, param = msg[4] & 0xFF;
         byte[] data = Arrays.copyOfRange(msg, 5, msg.length);
         log.add(String.format("%02X/%02X %s", svc, param, hex(data)).trim());
-        if (!answering) return null;
+        if (!answering || resetting) return null;
         Integer code = nacks.get(svc << 8 | param);
         byte[] r = code != null ? bytes(0xFF, code) : answer(svc, param, data);
         resetPending = code == null && svc == 0x01 && param == 0xB0;
