@@ -29,11 +29,6 @@ public class ScreenFunctions {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    public static int getScreenHeightPxl(Context context)
-    {
-        return context.getResources().getDisplayMetrics().heightPixels;
-    }
-
     public static int getScreenWidthDPs(Context context)
     {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();

@@ -1,3 +1,13 @@
+/*
+ * STAND-IN for the firmware update server (the real one can't be had here): a local HTTP server on
+ * 127.0.0.1 and a free port. It answers the app's multipart POST check ({@code cmd=check_upd},
+ * {@code element=M25}) on {@code M25/update.php} and {@code M25/update_crypto.php} with the JSON
+ * UpdateInfo of the newest firmware file in the folder it is given, and serves that image as a zip
+ * on GET of the DownloadURL it named. A file is named {@code M25_V3.2.0.bin} (version from the
+ * name), {@code M25_V3.2.0_safety.bin} for a safety-relevant update. With no file it answers an
+ * empty body. Point the app at it with the preference {@code pref_key_fwUpdateServerURL} = {@code
+ * getBaseUrl()}.
+ */
 package de.synevia.emotion_m25.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,16 +32,6 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * STAND-IN for the firmware update server (the real one can't be had here): a local HTTP server on
- * 127.0.0.1 and a free port. It answers the app's multipart POST check ({@code cmd=check_upd},
- * {@code element=M25}) on {@code M25/update.php} and {@code M25/update_crypto.php} with the JSON
- * UpdateInfo of the newest firmware file in the folder it is given, and serves that image as a zip
- * on GET of the DownloadURL it named. A file is named {@code M25_V3.2.0.bin} (version from the
- * name), {@code M25_V3.2.0_safety.bin} for a safety-relevant update. With no file it answers an
- * empty body. Point the app at it with the preference {@code pref_key_fwUpdateServerURL} = {@link
- * #getBaseUrl()}.
- */
 public class FirmwareUpdateServer {
 
     private static final Pattern FILE_NAME = Pattern.compile("M25_V(\\d+)\\.(\\d+)\\.(\\d+)(_safety)?\\.bin");
