@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,17 +122,6 @@ public class ConnectionTest {
                 .getString(app.getString(R.string.pref_key_lastConnectedMACRW), "");
         assertTrue(stored.contains(MAC_LW) && stored.contains(MAC_RW));
         waitFor(() -> M25Wheelchair.getInstance().getRightWheelData().getSerial() != null, 15000);
-    }
-
-    @Test
-    public void startUpReadingAndLiveValuesOnTheCockpit() {
-        StandInWheel[] wheels = StandInWheels.install(MAC_LW, MAC_RW);
-        wheels[0].soc = 35;
-        wheels[1].soc = 80;
-        M25MainActivity main = connectedMainScreen(wheels);
-        assertEquals(wheels[0].getSerial(), M25Wheelchair.getInstance().getLeftWheelData().getSerial());
-        waitFor(() -> ((TextView) main.findViewById(R.id.lblSOCLW)).getText().toString().equals("35%")
-                && ((TextView) main.findViewById(R.id.lblSOCRW)).getText().toString().equals("80%"), 5000);
     }
 
     @Test

@@ -2,8 +2,6 @@ package de.synevia.emotion_m25;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,14 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 
 import de.synevia.emotion_m25.M25Application.MainModules;
 import de.synevia.emotion_m25.M25MainActivity.FragmentIndex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static de.synevia.emotion_m25.DriveStandIn.idle;
+import static de.synevia.emotion_m25.DriveStandIn.menu;
 
 /**
  * The drive modules opened from the main screen's side menu and the cockpit's ECS tab.
@@ -43,15 +41,6 @@ public class DriveModulesTest {
         controller.pause().stop().destroy();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
-    private void menu(MainModules module) {
-        shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(module.ordinal());
-        idle();
-    }
-
     private void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle();
@@ -62,7 +51,7 @@ public class DriveModulesTest {
         MainModules[] modules = {MainModules.MODULE_CRUISE, MainModules.MODULE_SPEED, MainModules.MODULE_REMOTE,
                 MainModules.MODULE_SIGNALS, MainModules.MODULE_TRAVEL};
         for (MainModules module : modules) {
-            menu(module);
+            menu(activity, module);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(module.name(), activity.getString(R.string.connect_first), shadowOf(dialog).getMessage().toString());
             assertEquals(FragmentIndex.COCKPITMAINFRAGMENT, activity.getActiveFragment());

@@ -17,8 +17,8 @@ import de.synevia.emotion_m25.standin.StandInWheels;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * For the drive modules' tests: the stand-in wheel pair connected to the main screen (the
- * connection tests' way) and the user's taps.
+ * The tests' shared steps: the stand-in wheel pair connected to the main screen (the connection
+ * tests' way), the user's taps in the side menu, on views and in dialogs, and idling the app.
  */
 public class DriveStandIn {
 

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 
 import de.synevia.emotion_m25.bluetooth.DeviceSearchActivity;
 import de.synevia.emotion_m25.communication.AES;
@@ -42,6 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static de.synevia.emotion_m25.DriveStandIn.idle;
 
 /**
  * Pairing new wheels, keys of encrypted wheels, the remote PIN and swapping sides, from the main
@@ -55,10 +54,6 @@ public class PairingAndPinTest {
 
     private M25MainActivity activity;
     private M25Application app;
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
 
     /** Types the text into the shown PIN dialog and presses the button. */
     private void enter(String text, int button) {

@@ -4,15 +4,12 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.synevia.emotion_m25.M25Application.MainModules;
 import de.synevia.emotion_m25.M25MainActivity.FragmentIndex;
@@ -62,16 +59,11 @@ public class PurchaseCheckTest {
             TourManager.getInstance(main).stopTour(false);
     }
 
-    private void tap(int id) {
-        main.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void startTour() {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        tap(R.id.iv_drivebar_middle);
-        tap(R.id.footerTourControl);
+        DriveStandIn.tap(main, R.id.iv_drivebar_middle);
+        DriveStandIn.tap(main, R.id.footerTourControl);
     }
 
     private void licence(String serialLW, String serialRW) {

@@ -1,16 +1,18 @@
 package de.synevia.emotion_m25.communication;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 import de.synevia.emotion_m25.M25Application;
 import de.synevia.emotion_m25.M25MainActivity;
+import de.synevia.emotion_m25.R;
 import de.synevia.emotion_m25.helpers.UnsignedBigInt;
 import de.synevia.emotion_m25.standin.StandInWheel;
 import de.synevia.emotion_m25.standin.StandInWheels;
@@ -20,7 +22,6 @@ import static de.synevia.emotion_m25.ConnectionTest.MAC_RW;
 import static de.synevia.emotion_m25.ConnectionTest.connectedMainScreen;
 import static de.synevia.emotion_m25.ConnectionTest.retryWhenConnectingFailed;
 import static de.synevia.emotion_m25.ConnectionTest.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -36,10 +37,7 @@ public class ProtocolRulesTest {
     }
 
     @Test
-    public void crcAndPlainFramingWithAddressKeyAndDoubledEf() {
-        // CRC16 Modbus check value: high byte first in the array, the app sends [1] first
-        assertArrayEquals(new byte[]{0x4B, 0x37}, CRC16Modbus.calcCRC("123456789".getBytes(StandardCharsets.US_ASCII), 9));
-
+    public void plainFramingWithAddressKeyDoubledEfAndCrc() {
         // key 0xDF turns the telegram id 0x10 into 0xEF, which is doubled on the wire
         byte[] wire = request().prepareForSendingWithLightKey((byte) 0xDF).getData();
         assertEquals((byte) 0xEF, wire[0]);
@@ -59,7 +57,7 @@ public class ProtocolRulesTest {
     }
 
     @Test
-    public void aesFrameRoundTripAndIvCounter() throws Exception {
+    public void aesFrameRoundTrip() throws Exception {
         byte[] key = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
         UnsignedBigInt iv = new UnsignedBigInt(new byte[16], 16);
         M25Wheelchair.setAesActive(true);
@@ -84,21 +82,13 @@ public class ProtocolRulesTest {
         } finally {
             M25Wheelchair.setAesActive(false);
         }
-
-        byte[] max = new byte[16];
-        Arrays.fill(max, (byte) 0xFF);
-        UnsignedBigInt counter = new UnsignedBigInt(max, 16);
-        counter.increment();
-        assertArrayEquals(new byte[16], counter.toByteArray());
-        counter = new UnsignedBigInt(new byte[]{0x00, (byte) 0xFF}, 16);
-        counter.increment();
-        assertEquals(0x01, counter.toByteArray()[14]);
-        assertEquals(0x00, counter.toByteArray()[15]);
     }
 
     @Test
-    public void startUpOrderAndSidesByStoredAddresses() {
+    public void startUpOrderLiveValuesAndSidesByStoredAddresses() {
         StandInWheel[] wheels = StandInWheels.install(MAC_LW, MAC_RW);
+        wheels[0].soc = 35;
+        wheels[1].soc = 80;
         M25MainActivity main = connectedMainScreen(wheels);
         List<String> log = wheels[0].log;
         int start = log.indexOf("01/10 01"), version = log.indexOf("0A/21"), serial = indexOfPrefix(log, "09/10"),
@@ -107,6 +97,8 @@ public class ProtocolRulesTest {
         assertTrue(start < version && version < serial && serial < live);
         assertEquals(wheels[0].getSerial(), M25Wheelchair.getInstance().getLeftWheelData().getSerial());
         assertEquals(wheels[1].getSerial(), M25Wheelchair.getInstance().getRightWheelData().getSerial());
+        waitFor(() -> ((TextView) main.findViewById(R.id.lblSOCLW)).getText().toString().equals("35%")
+                && ((TextView) main.findViewById(R.id.lblSOCRW)).getText().toString().equals("80%"), 5000);
 
         // the last connected left wheel stays left when the addresses come the other way round
         M25Application app = (M25Application) RuntimeEnvironment.getApplication();

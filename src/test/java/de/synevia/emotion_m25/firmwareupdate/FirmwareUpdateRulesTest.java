@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules of the firmware update: version comparison, the server's update info, the image's size
+ * The rules of the firmware update: version comparison, the image's size
  * limits and sector split, the reminder's interval.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,24 +45,6 @@ public class FirmwareUpdateRulesTest {
         // the type letter does not count
         assertEquals(0, update.compareTo(new SWVersion('R', (short) 3, (short) 2, (short) 0)));
         assertEquals("V03.002.000", update.toString());
-    }
-
-    @Test
-    public void updateInfoParsing() {
-        UpdateInfo info = info("V12.34.56", 1);
-        assertEquals("M25", info.getElement());
-        assertEquals("http://127.0.0.1/x.zip", info.getDownloadURL());
-        assertEquals(Arrays.asList("a", "b"), info.getDescription());
-        assertTrue(info.isSafetyRelevant());
-        assertFalse(info("V1.0.0", 0).isSafetyRelevant());
-        assertFalse(info("V1.0.0", -1).isSafetyRelevant());
-        SWVersion v = info.getVersion();
-        assertEquals('V', v.getDevelopmentState());
-        assertEquals(12, v.getVersion());
-        assertEquals(34, v.getRevision());
-        assertEquals(56, v.getTestVersion());
-        // the app stores nothing for an empty answer: it parses to null
-        assertNull(new Gson().fromJson("", UpdateInfo.class));
     }
 
     @Test

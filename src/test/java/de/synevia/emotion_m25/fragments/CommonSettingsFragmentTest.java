@@ -5,10 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 
 import de.synevia.emotion_m25.M25Application;
 import de.synevia.emotion_m25.M25MainActivity;
@@ -44,6 +41,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static de.synevia.emotion_m25.DriveStandIn.idle;
+import static de.synevia.emotion_m25.DriveStandIn.menu;
+import static de.synevia.emotion_m25.DriveStandIn.tap;
 
 /**
  * The settings screen, opened from the side menu of the main screen as a user does.
@@ -60,7 +60,7 @@ public class CommonSettingsFragmentTest {
         controller = Robolectric.buildActivity(M25MainActivity.class).setup();
         activity = controller.get();
         prefs = activity.getSharedPreferences(activity.getString(R.string.pref_key_filename), Context.MODE_PRIVATE);
-        menu(M25Application.MainModules.MODULE_SETTINGS);
+        menu(activity, M25Application.MainModules.MODULE_SETTINGS);
     }
 
     /** The shared fragment instances must leave this activity before the next test's one. */
@@ -69,23 +69,9 @@ public class CommonSettingsFragmentTest {
         controller.pause().stop().destroy();
     }
 
-    private void menu(M25Application.MainModules module) {
-        shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(module.ordinal());
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     /** Opens the weight dialog, checks what it shows, enters the text and presses the button. */
     private void enterWeight(String shown, String unit, String entry, int button) {
-        click(R.id.tvMyWeight);
+        tap(activity, R.id.tvMyWeight);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = dialog.findViewById(R.id.weightInput);
         assertEquals(shown, input.getText().toString());
@@ -100,15 +86,10 @@ public class CommonSettingsFragmentTest {
     }
 
     @Test
-    public void weightIsStoredInGrams() {
+    public void weightIsStoredInGramsConvertsPoundsBothWaysAndRefusesBadEntries() {
         assertEquals("SETTINGS", activity.getSupportActionBar().getTitle().toString());
         enterWeight("75.0", "kg", "80.5", DialogInterface.BUTTON_POSITIVE);
         assertEquals(80500, weight());
-    }
-
-    @Test
-    public void weightConvertsPoundsBothWaysAndRefusesBadEntries() {
-        enterWeight("75.0", "kg", "80.5", DialogInterface.BUTTON_POSITIVE);
         ((Spinner) activity.findViewById(R.id.unitsSpinner)).setSelection(1);
         idle();
         // 80.5 kg = 177.47 lb; 176.4 lb = 80014 g
@@ -125,7 +106,7 @@ public class CommonSettingsFragmentTest {
         ((Spinner) activity.findViewById(R.id.unitsSpinner)).setSelection(1);
         idle();
         assertEquals(M25Application.UNIT_MI, M25Application.getApplication().getActiveUnit());
-        menu(M25Application.MainModules.MODULE_COCKPIT);
+        menu(activity, M25Application.MainModules.MODULE_COCKPIT);
         assertTrue(((TextView) activity.findViewById(R.id.tvWheelData)).getText().toString()
                 .endsWith(activity.getString(R.string.mi)));
     }
@@ -149,7 +130,7 @@ public class CommonSettingsFragmentTest {
     public void myDeviceShowsTheStoredSerialsAndVersions() {
         M25Application.getApplication().getAppPrefs().saveStringPreference(activity.getString(R.string.pref_key_serial_lw), "M25L00012345");
         M25Application.getApplication().getAppPrefs().saveStringPreference(activity.getString(R.string.pref_key_swVersion_lw), "V3.2.0");
-        click(R.id.tvMyEfix);
+        tap(activity, R.id.tvMyEfix);
         assertEquals(M25MainActivity.FragmentIndex.MYDEVICEFRAGMENT, activity.getActiveFragment());
         assertEquals("M25L00012345", ((TextView) activity.findViewById(R.id.tvSysNoLW)).getText().toString());
         assertEquals("V3.2.0", ((TextView) activity.findViewById(R.id.tvVersionLW)).getText().toString());
@@ -159,20 +140,20 @@ public class CommonSettingsFragmentTest {
 
     @Test
     public void imprintTechnicalDataAndPrivacy() {
-        click(R.id.tvImprint);
+        tap(activity, R.id.tvImprint);
         assertEquals(M25MainActivity.FragmentIndex.IMPRINTFRAGMENT, activity.getActiveFragment());
         String html = new String(android.util.Base64.decode(
                 shadowOf((WebView) activity.findViewById(R.id.mywebview)).getLastLoadData().data, 0));
         assertTrue(html.contains("App version 1.0<"));
 
-        menu(M25Application.MainModules.MODULE_SETTINGS);
-        click(R.id.tvTechData);
+        menu(activity, M25Application.MainModules.MODULE_SETTINGS);
+        tap(activity, R.id.tvTechData);
         Intent pdf = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/pdf", pdf.getType());
         assertEquals("content://de.synevia.fileprovider_emotion_m25/files/technical_data.pdf", pdf.getDataString());
         assertTrue(new File(activity.getFilesDir(), "technical_data.pdf").length() > 0);
 
-        click(R.id.tvPrivacyPolicy);
+        tap(activity, R.id.tvPrivacyPolicy);
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(activity.getString(R.string.privacy_policy_url), web.getDataString());
@@ -189,7 +170,7 @@ public class CommonSettingsFragmentTest {
         assertEquals(22, code.length());
         int[] rows = {R.id.tvReplaceECS, R.id.tvReplaceCU};
         for (int mode = 2; mode <= 3; mode++) {
-            click(rows[mode - 2]);
+            tap(activity, rows[mode - 2]);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
             ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
@@ -208,11 +189,11 @@ public class CommonSettingsFragmentTest {
     @Test
     public void cancelledOrDeclinedScanSendsNoKey() {
         M25Communication.getInstance().setECSKeyTransmissionPending(null);
-        click(R.id.tvReplaceECS);
+        tap(activity, R.id.tvReplaceECS);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        click(R.id.ivArrow9);
+        tap(activity, R.id.ivArrow9);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();

@@ -2,7 +2,6 @@ package de.synevia.emotion_m25.fragments;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.ProgressBar;
@@ -46,6 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static de.synevia.emotion_m25.DriveStandIn.idle;
 
 /**
  * The dealer's modules against the stand-in wheels: drive profile, auto-off, error memory,
@@ -75,10 +75,6 @@ public class DealerModulesTest {
     private static void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static LineDataSet curve(View root, int index) {
@@ -148,7 +144,7 @@ public class DealerModulesTest {
     }
 
     @Test
-    public void autoOffTimeIsSentInSecondsAndReadBack() {
+    public void autoOffTimeIsSentInSecondsReadBackAndStaysBetweenFiveMinutesAndTenHours() {
         M25DealerActivity dealer = openDealer(false);
         View v = row(dealer, 1).getView();
         NumberPicker hours = v.findViewById(R.id.npHours), minutes = v.findViewById(R.id.npMinutes);
@@ -159,13 +155,7 @@ public class DealerModulesTest {
         click(v, R.id.btnApply);
         waitFor(() -> StandInWheels.get(MAC_LW).autoOffTime == 9000 && StandInWheels.get(MAC_RW).autoOffTime == 9000
                 && M25Wheelchair.getInstance().getRightWheelData().getAutoShutoffTime() == 9000, 10000);
-    }
 
-    @Test
-    public void autoOffTimeStaysBetweenFiveMinutesAndTenHours() {
-        M25DealerActivity dealer = openDealer(false);
-        View v = row(dealer, 1).getView();
-        NumberPicker hours = v.findViewById(R.id.npHours), minutes = v.findViewById(R.id.npMinutes);
         pick(hours, 10);
         assertEquals(0, minutes.getValue());
         pick(minutes, 15);

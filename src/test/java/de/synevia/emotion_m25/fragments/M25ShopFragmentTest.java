@@ -1,7 +1,6 @@
 package de.synevia.emotion_m25.fragments;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +27,7 @@ import de.synevia.emotion_m25.iap.SkusAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static de.synevia.emotion_m25.DriveStandIn.idle;
 
 /**
  * The shop, opened from the main screen; the store is absent unless a test plays it (FakeStore).
@@ -42,10 +41,6 @@ public class M25ShopFragmentTest {
     @Before
     public void start() {
         activity = Robolectric.buildActivity(M25MainActivity.class).setup().get();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     private void openShop() {

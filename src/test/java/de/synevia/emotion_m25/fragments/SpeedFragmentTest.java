@@ -82,6 +82,8 @@ public class SpeedFragmentTest {
         wheels[0].driveProfile = wheels[1].driveProfile = 0;
         main = connect(wheels);
         menu(main, MainModules.MODULE_SPEED);
-        waitFor(() -> main.getActiveFragment() == FragmentIndex.COCKPITMAINFRAGMENT);
+        // the speed screen opens and sends the user back
+        waitFor(() -> SpeedFragment.getInstance().isAdded() && SpeedFragment.getInstance().isHidden()
+                && main.getActiveFragment() == FragmentIndex.COCKPITMAINFRAGMENT);
     }
 }

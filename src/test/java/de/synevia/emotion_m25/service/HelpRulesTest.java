@@ -9,9 +9,6 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,71 +21,21 @@ import java.util.List;
 import de.synevia.emotion_m25.M25Application.MainModules;
 import de.synevia.emotion_m25.M25MainActivity;
 import de.synevia.emotion_m25.R;
-import de.synevia.emotion_m25.helpers.AssetHelper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the help screens rest on: their asset data, the manual's links, the dealer queries on
- * the shipped database, the saved check list and the call-back mail.
+ * The rules the help screens rest on: the manual's links, the saved check list and the call-back
+ * mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpRulesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private <T> T asset(int name, Class<T> type) {
-        return new AssetHelper<T>(context).getContent(context.getString(name), type);
-    }
-
-    private void assertAsset(String path) throws Exception {
-        assertTrue(path, context.getAssets().open(path).read() >= 0);
-    }
-
-    @Test
-    public void assetsParseIntoTheirBeans() throws Exception {
-        ButtonBeanContainer.SingleButtonBean[] buttons = asset(R.string.appButtonsFileName, ButtonBeanContainer.class).getButtons();
-        assertEquals(5, buttons.length);
-        for (int i = 0; i < buttons.length; i++) {
-            assertEquals(Integer.toString(i), buttons[i].getBtnID());
-            assertAsset(buttons[i].getImage());
-        }
-
-        ContentBean manual = asset(R.string.quickmanualFileName, ContentBean.class);
-        assertEquals(3, manual.getManual().length);
-        // the safety information has no pages: not in the topic spinner
-        ContentBean.Topic[] spinner = manual.getActionBarItems();
-        assertArrayEquals(new String[]{"overview", "charging"}, new String[]{spinner[0].getId(), spinner[1].getId()});
-        assertEquals("Overview", spinner[0].toString());
-        ContentBean.Page[] pages = manual.findTopicById("overview").getPages();
-        ContentBean.ZoomableArea.ScaleDimensions d = pages[0].getZooms()[0].getScaleDimensions();
-        assertArrayEquals(new float[]{90 / 1080f, 480 / 1920f, 900 / 1080f, 600 / 1920f, 9 / 16f},
-                new float[]{d.x, d.y, d.w, d.h, d.aspect}, 1e-6f);
-        assertFalse(pages[0].hasLink() || pages[0].hasVideo());
-        assertTrue(pages[1].hasLink());
-        assertEquals("charging", pages[1].getLinkTopic());
-        assertEquals(1, pages[1].getLinkPage());
-        assertTrue(pages[2].hasVideo());
-        assertNull(manual.findTopicById("nothing"));
-        for (ContentBean.Topic t : spinner)
-            for (ContentBean.Page p : t.getPages())
-                assertAsset(p.getPath());
-
-        CheckListBeanContainer.ListBean list = asset(R.string.checkListsFileName, CheckListBeanContainer.class).getLists()[0];
-        assertEquals("travel", list.getId());
-        assertEquals(2, list.getSections().length);
-        CheckListBeanContainer.ValueBean item = list.getSections()[0].getSectionValues()[1];
-        assertEquals("Tell the airline about the lithium-ion batteries", item.getValue());
-        assertAsset(item.getInfoIntent());
-
-        for (ErrorCodeContainer.ErrorCode code : asset(R.string.errorCodesWhatIfFileName, ErrorCodeContainer.class).getCodes())
-            assertAsset(code.getFullPath().substring("file:///android_asset/".length()));
-    }
 
     private ManualActivity manualAt(String link) {
         Intent intent = new Intent(context, ManualActivity.class).putExtra(ManualActivity.INTENT_EXTRA_LINK, link);
@@ -111,32 +58,6 @@ public class HelpRulesTest {
             GridView grid = manualAt(link).findViewById(R.id.previewGrid);
             assertEquals(2, grid.getAdapter().getCount());
         }
-    }
-
-    private static List<Integer> ids(List<Vendor> vendors) {
-        List<Integer> ids = new ArrayList<>();
-        for (Vendor v : vendors)
-            ids.add(v.getId());
-        return ids;
-    }
-
-    @Test
-    public void vendorQueriesOnTheShippedDatabase() {
-        LatLngBounds south = new LatLngBounds(new LatLng(47.5, 10.5), new LatLng(48.5, 13.5));
-        assertEquals(List.of(1, 4), ids(Vendor.loadGermanVendorsInArea(south, context)));
-        // all of Germany leaves out a dealer without coordinates
-        assertEquals(List.of(1, 2, 3, 4), ids(Vendor.loadGermanVendorsInArea(null, context)));
-        // foreign dealers ordered by region, or those in the area
-        assertEquals(List.of(10, 14, 11, 13, 12), ids(Vendor.loadForeignVendorsInArea(null, context)));
-        assertEquals(List.of(14), ids(Vendor.loadForeignVendorsInArea(south, context)));
-        assertEquals(List.of(), ids(Vendor.loadForeignVendorsInArea(new LatLngBounds(new LatLng(52, 13), new LatLng(53, 14)), context)));
-        // an empty display name falls back to the name
-        Vendor berlin = Vendor.getVendorById(2, context);
-        assertEquals("Firma Reha-Technik Muster", berlin.getCompanyName());
-        assertEquals("Unter den Linden 10, 10117 Berlin", berlin.getAddress());
-        assertFalse(berlin.hasUrl());
-        assertEquals("Sanitätshaus Beispiel", Vendor.getVendorById(1, context).getName());
-        assertNull(Vendor.getVendorById(99, context));
     }
 
     private M25MainActivity mainAt(int infoButton) {

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.InputType;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +22,7 @@ import de.synevia.emotion_m25.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static de.synevia.emotion_m25.DriveStandIn.menu;
 
 /**
  * The personal data form, opened from the settings screen of the main screen.
@@ -45,13 +45,8 @@ public class PersonalDataFragmentTest {
         controller.pause().stop().destroy();
     }
 
-    private void menu(M25Application.MainModules module) {
-        shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(module.ordinal());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
     private void openMyData() {
-        menu(M25Application.MainModules.MODULE_SETTINGS);
+        menu(activity, M25Application.MainModules.MODULE_SETTINGS);
         activity.findViewById(R.id.tvMyData).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
@@ -78,7 +73,7 @@ public class PersonalDataFragmentTest {
         type("firstname", "Anna", false);
         type("plz", "10115", false);
         type("phone", "+49/30123", false);
-        menu(M25Application.MainModules.MODULE_COCKPIT);
+        menu(activity, M25Application.MainModules.MODULE_COCKPIT);
 
         SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.pref_key_filename), Context.MODE_PRIVATE);
         assertEquals("Anna", prefs.getString(activity.getString(R.string.pref_key_personal_data_firstname), null));
@@ -97,7 +92,7 @@ public class PersonalDataFragmentTest {
                 R.string.pref_key_personal_data_plz, R.string.pref_key_personal_data_city,
                 R.string.pref_key_personal_data_country, R.string.pref_key_personal_data_phone,
                 R.string.pref_key_personal_data_mobile};
-        menu(M25Application.MainModules.MODULE_COCKPIT);
+        menu(activity, M25Application.MainModules.MODULE_COCKPIT);
         SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.pref_key_filename), Context.MODE_PRIVATE);
         for (int key : keys)
             assertEquals(activity.getString(key), "", prefs.getString(activity.getString(key), null));

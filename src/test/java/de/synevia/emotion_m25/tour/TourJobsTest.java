@@ -17,8 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +34,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static de.synevia.emotion_m25.DriveStandIn.idle;
+import static de.synevia.emotion_m25.DriveStandIn.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,17 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowMapView.class)
 public class TourJobsTest {
 
-    private final TourTestApp u = new TourTestApp();
-
-    @Before
-    public void setUp() {
-        u.start();
-    }
-
-    @After
-    public void tearDown() {
-        u.tours().stopTour(false);
-    }
+    @Rule
+    public final TourTestApp u = new TourTestApp();
 
     private boolean recIconShown() {
         Toolbar toolbar = u.activity.findViewById(R.id.my_awesome_toolbar);
@@ -73,8 +65,8 @@ public class TourJobsTest {
 
     @Test
     public void recordPauseContinueEndAndName() throws Exception {
-        u.tap(R.id.iv_drivebar_middle);
-        u.tap(R.id.footerTourControl);
+        tap(u.activity, R.id.iv_drivebar_middle);
+        tap(u.activity, R.id.footerTourControl);
         assertEquals(u.app.getString(R.string.not_connected_at_tour_start), u.message());
         u.answer(AlertDialog.BUTTON_POSITIVE);
         // the location permission: explained, asked, granted, then the start question again
@@ -96,14 +88,14 @@ public class TourJobsTest {
         assertEquals(u.app.getString(R.string.stopTour), text(u.activity.getWindow().getDecorView(), R.id.tvTourStartStop));
 
         // pause: no fixes are taken; a tap continues
-        u.tap(R.id.footerTourControl);
+        tap(u.activity, R.id.footerTourControl);
         shadowOf(u.dialog()).clickOnItem(1);
-        u.idle();
+        idle();
         assertEquals(2, u.tours().getCurrentTourState());
         assertEquals(u.app.getString(R.string.startTour), text(u.activity.getWindow().getDecorView(), R.id.tvTourStartStop));
         u.fix(48.0005, 11, 504, 1.5f);
         assertEquals(3, tour.getTrackpoints().size());
-        u.tap(R.id.footerTourControl);
+        tap(u.activity, R.id.footerTourControl);
         assertEquals(1, u.tours().getCurrentTourState());
         u.fix(48.0005, 11, 504, 1.5f);
         assertEquals(4, tour.getTrackpoints().size());
@@ -118,7 +110,7 @@ public class TourJobsTest {
         assertFalse(recIconShown());
 
         // a tour ended without saving leaves nothing behind
-        u.tap(R.id.footerTourControl);
+        tap(u.activity, R.id.footerTourControl);
         u.answer(AlertDialog.BUTTON_POSITIVE);
         u.fix(48.001, 11, 500, 1.5f);
         u.fix(48.0011, 11, 500, 1.5f);
@@ -140,13 +132,13 @@ public class TourJobsTest {
                 text(list.getChildAt(0), R.id.tvDate));
 
         list.getChildAt(0).findViewById(R.id.ivEdit).performClick();
-        u.idle();
+        idle();
         u.name("Park");
         shadowOf(list).populateItems();
         assertEquals("Park", text(list.getChildAt(0), R.id.tvTourName));
 
         list.getChildAt(1).findViewById(R.id.ivDelete).performClick();
-        u.idle();
+        idle();
         assertEquals(u.app.getString(R.string.delete_tour_question), u.message());
         u.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, list.getAdapter().getCount());
@@ -155,7 +147,7 @@ public class TourJobsTest {
         assertEquals(0, db.getTrackLocations(oldId).size());
 
         shadowOf(list).performItemClick(0);
-        u.idle();
+        idle();
         assertEquals(FragmentIndex.COCKPITTOURDETAILFRAGMENT, u.activity.getActiveFragment());
     }
 
@@ -192,7 +184,7 @@ public class TourJobsTest {
             points[i] = new double[]{40.41 + i * 0.001, -3.70, 650};
         u.storeTour("Madrid", System.currentTimeMillis(), 700, 600000, 0, 1, 10, 0, points);
         u.openDetail(0).findViewById(R.id.tvShowMap).performClick();
-        u.idle();
+        idle();
         assertEquals(FragmentIndex.TOURMAPFRAGMENT, u.activity.getActiveFragment());
 
         List<String> calls = ShadowMapView.callNames();

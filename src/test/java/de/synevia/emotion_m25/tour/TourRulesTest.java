@@ -6,8 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +24,8 @@ import de.synevia.emotion_m25.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static de.synevia.emotion_m25.DriveStandIn.idle;
+import static de.synevia.emotion_m25.DriveStandIn.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -34,17 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TourRulesTest {
 
-    private final TourTestApp u = new TourTestApp();
-
-    @Before
-    public void setUp() {
-        u.start();
-    }
-
-    @After
-    public void tearDown() {
-        u.tours().stopTour(false);
-    }
+    @Rule
+    public final TourTestApp u = new TourTestApp();
 
     private static Location at(double lat, double alt) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -181,7 +173,7 @@ public class TourRulesTest {
         u.storeTour("Park", System.currentTimeMillis(), 0, 1000, 0, 0, 0, 0);
         ListView list = u.openTourList();
         list.getChildAt(0).findViewById(R.id.ivEdit).performClick();
-        u.idle();
+        idle();
         for (String refused : new String[]{"", "Lake"}) {
             u.name(refused);
             assertEquals(u.app.getString(R.string.tour_name_invalid), u.message());
@@ -194,15 +186,15 @@ public class TourRulesTest {
     @Test
     public void locationOffAsksBeforeTheStart() {
         shadowOf(u.lm).setLocationEnabled(false);
-        u.tap(R.id.iv_drivebar_middle);
-        u.tap(R.id.footerTourControl);
+        tap(u.activity, R.id.iv_drivebar_middle);
+        tap(u.activity, R.id.footerTourControl);
         assertEquals(u.app.getString(R.string.gps_off_tour_anyway), u.message());
         AlertDialog asked = u.dialog();
         u.answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(asked, u.dialog());
         assertNull(u.tours().getCurrentTour());
 
-        u.tap(R.id.footerTourControl);
+        tap(u.activity, R.id.footerTourControl);
         u.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(u.app.getString(R.string.not_connected_at_tour_start), u.message());
     }

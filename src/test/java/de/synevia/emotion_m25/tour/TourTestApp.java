@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,27 +21,31 @@ import java.time.Duration;
 import de.synevia.emotion_m25.M25MainActivity;
 import de.synevia.emotion_m25.R;
 
+import static de.synevia.emotion_m25.DriveStandIn.idle;
+import static de.synevia.emotion_m25.DriveStandIn.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The tour tests' user: starts the main screen as the app does (phone location on), taps, answers
- * dialogs, sends GPS fixes through Robolectric's LocationManager and stores ready tours.
+ * dialogs, sends GPS fixes through Robolectric's LocationManager and stores ready tours. As a
+ * test rule it starts the main screen before each test and ends the tour after it.
  */
-class TourTestApp {
+class TourTestApp extends ExternalResource {
 
     final Application app = RuntimeEnvironment.getApplication();
     final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     M25MainActivity activity;
 
-    M25MainActivity start() {
+    @Override
+    protected void before() {
         shadowOf(lm).setLocationEnabled(true);
         activity = Robolectric.buildActivity(M25MainActivity.class).setup().get();
         idle();
-        return activity;
     }
 
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    @Override
+    protected void after() {
+        tours().stopTour(false);
     }
 
     /** Lets the timer thread (200 ms ticks in real time) run, then the posts it made. */
@@ -66,16 +71,11 @@ class TourTestApp {
         idle();
     }
 
-    void tap(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     /** Cockpit tour tab, location permission already granted, "start without the wheels": yes. */
     void startTour() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        tap(R.id.iv_drivebar_middle);
-        tap(R.id.footerTourControl);
+        tap(activity, R.id.iv_drivebar_middle);
+        tap(activity, R.id.footerTourControl);
         answer(AlertDialog.BUTTON_POSITIVE);
     }
 
@@ -94,7 +94,7 @@ class TourTestApp {
 
     /** Ends the running tour from the tour button's menu and names it. */
     void endTour(String name) {
-        tap(R.id.footerTourControl);
+        tap(activity, R.id.footerTourControl);
         shadowOf(dialog()).clickOnItem(0);
         idle();
         name(name);
