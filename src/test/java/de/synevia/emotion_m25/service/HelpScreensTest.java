@@ -26,6 +26,7 @@ import android.widget.VideoView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.ShadowMapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -39,8 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import de.synevia.emotion_m25.M25Application.MainModules;
@@ -234,28 +233,23 @@ public class HelpScreensTest {
     }
 
     @Test
+    @Config(shadows = ShadowMapView.class)
     public void dealerSearch() throws Exception {
         setLocation(48.15, 11.55);
         GeocoderStandIn.setPlaces(GeocoderStandIn.place("Augsburg", "86150", "DE", 48.37, 10.9),
                 GeocoderStandIn.place("Salzburg", "5020", "AT", 47.8, 13.04));
+        // the map the screen gets through MapView.getMapAsync shows Bavaria
+        ShadowMapView.visibleRegion = new LatLngBounds(new LatLng(47.5, 10.5), new LatLng(49, 12));
         openInfo(3);
         idle(300);
         VendorSearchFragment f = (VendorSearchFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(Integer.toString(FragmentIndex.VENDORSEARCHFRAGMENT.ordinal()));
-        // the map arrives (GoogleMap's onMapReady): Bavaria is visible
-        MapStandIn map = new MapStandIn(new LatLngBounds(new LatLng(47.5, 10.5), new LatLng(49, 12)));
-        Field mMap = VendorSearchFragment.class.getDeclaredField("mMap");
-        mMap.setAccessible(true);
-        mMap.set(f, map.map);
-        Method setupMap = VendorSearchFragment.class.getDeclaredMethod("setupMap");
-        setupMap.setAccessible(true);
-        setupMap.invoke(f);
         f.onCameraChange(null);
         idle(500);
-        assertEquals(2, map.markers.size());
-        assertEquals(new LatLng(48.1372, 11.5755), map.markers.get(0).getPosition());
+        assertEquals(2, ShadowMapView.MARKERS.size());
+        assertEquals(new LatLng(48.1372, 11.5755), ShadowMapView.MARKERS.get(0).getPosition());
         // info panel of the dealer in Munich, made my dealer
-        f.onMarkerClick(map.markers.get(0));
+        f.onMarkerClick(ShadowMapView.MARKERS.get(0));
         assertEquals("Sanitätshaus Beispiel\nMarienplatz 1, 80331 München", text(main.getWindow().getDecorView(), R.id.address));
         assertEquals("2 km", text(main.getWindow().getDecorView(), R.id.distance));
         main.findViewById(R.id.callButton).performClick();
@@ -266,7 +260,7 @@ public class HelpScreensTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.favButton).getVisibility());
         assertEquals(1, ServiceFeatures.getFavoriteVendor(main).getId());
         // another dealer replaces it after a confirmation
-        f.onMarkerClick(map.markers.get(1));
+        f.onMarkerClick(ShadowMapView.MARKERS.get(1));
         main.findViewById(R.id.favButton).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Replace your dealer with this one?", shadowOf(confirm).getMessage().toString());
@@ -278,10 +272,10 @@ public class HelpScreensTest {
         search.setText("86150");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle(300);
-        assertEquals(new LatLng(48.37, 10.9), map.cameraTarget);
+        assertEquals(new LatLng(48.37, 10.9), ShadowMapView.cameraTarget);
         main.findViewById(R.id.locateMeButton).performClick();
         idle(0);
-        assertEquals(new LatLng(48.15, 11.55), map.cameraTarget);
+        assertEquals(new LatLng(48.15, 11.55), ShadowMapView.cameraTarget);
         // outside Germany the foreign list
         setLocation(47.81, 13.05);
         idle(300);
