@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.time.Duration;
 
 import de.synevia.emotion_m25.M25Application.MainModules;
 import de.synevia.emotion_m25.M25MainActivity;
@@ -50,6 +48,8 @@ import de.synevia.emotion_m25.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static de.synevia.emotion_m25.DriveStandIn.hold;
+import static de.synevia.emotion_m25.DriveStandIn.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -66,21 +66,13 @@ public class HelpScreensTest {
         main = Robolectric.buildActivity(M25MainActivity.class).setup().get();
     }
 
-    static void idle(int ms) throws InterruptedException {
-        // background tasks (AsyncTask, Picasso, timers) post their results to the main looper
-        for (int i = 0; i <= ms / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(ms > 0 ? 100 : 0);
-        }
-    }
-
     /** Side menu "Info", then (button >= 0) that button of the info menu. */
     private void openInfo(int button) throws InterruptedException {
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, MainModules.MODULE_INFO.ordinal(), 0);
-        idle(0);
+        idle();
         if (button >= 0)
             ((ListView) main.findViewById(R.id.listInfoItems)).getChildAt(button).performClick();
-        idle(0);
+        idle();
     }
 
     private Intent next() {
@@ -129,14 +121,14 @@ public class HelpScreensTest {
         openInfo(0);
         Intent intent = next();
         ManualActivity m = Robolectric.buildActivity(ManualActivity.class, intent).setup().get();
-        idle(0);
+        idle();
         assertEquals("QUICK MANUAL", m.getSupportActionBar().getTitle().toString());
         ListView topics = m.findViewById(R.id.topicListView);
         assertEquals(3, topics.getChildCount());
         m.findViewById(R.id.header).performClick();
         assertEquals("https://www.vendor.example/videos/m25_introduction.mp4", shadowOf(m).getNextStartedActivity().getStringExtra("file"));
         topics.performItemClick(topics.getChildAt(0), 0, 0);
-        idle(0);
+        idle();
         ViewGroup grid = m.findViewById(R.id.previewGrid);
         assertEquals(3, grid.getChildCount());
         // a video page plays its video
@@ -147,18 +139,18 @@ public class HelpScreensTest {
                 shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
         // page 2 of the grid, its link to "Charging" page 2 and back
         ((android.widget.GridView) grid).performItemClick(grid.getChildAt(1), 1, 1);
-        idle(0);
+        idle();
         ViewPager pager = m.findViewById(R.id.pager);
         assertEquals("Switching on", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
         pager.findViewWithTag(1).findViewById(R.id.linkButton).performClick();
-        idle(0);
+        idle();
         assertEquals("Charge level", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
         m.onBackPressed();
-        idle(0);
+        idle();
         assertEquals("Switching on", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
         // back to page 1 by a tap on the title indicator's left, then a tap into the page's zoom area
         m.findViewById(R.id.indicator).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle(0);
+        idle();
         assertEquals("The wheels", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
         DetailImageView image = pager.findViewWithTag(0).findViewById(R.id.image);
         int[] at = new int[2];
@@ -166,7 +158,7 @@ public class HelpScreensTest {
         float x = at[0] + image.getWidth() / 2f, y = at[1] + image.getHeight() / 2f;
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        idle(0);
+        idle();
         assertTrue(image.isZoomedToArea());
         // the topic spinner of the toolbar
         Toolbar toolbar = m.findViewById(R.id.my_awesome_toolbar);
@@ -176,13 +168,13 @@ public class HelpScreensTest {
                 spinner = (Spinner) toolbar.getChildAt(i);
         assertEquals(2, spinner.getAdapter().getCount());
         spinner.setSelection(1);
-        idle(0);
+        idle();
         assertEquals("Plugging in the charger", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
         // the safety information topic is HTML
         ManualActivity m2 = Robolectric.buildActivity(ManualActivity.class, intent).setup().get();
         topics = m2.findViewById(R.id.topicListView);
         topics.performItemClick(topics.getChildAt(2), 2, 2);
-        idle(0);
+        idle();
         String html = new String(Base64.decode(shadowOf((WebView) m2.findViewById(R.id.mywebview)).getLastLoadData().data, Base64.DEFAULT));
         assertTrue(html.contains("<h2>Safety information</h2>"));
     }
@@ -192,7 +184,7 @@ public class HelpScreensTest {
         openInfo(1);
         Intent intent = next();
         FirstAidActivity fa = Robolectric.buildActivity(FirstAidActivity.class, intent).setup().get();
-        idle(300);
+        hold(300);
         ListView codes = fa.findViewById(R.id.errorCodeListView);
         assertEquals(9, codes.getAdapter().getCount());
         assertNotNull(((ImageView) codes.getChildAt(0).findViewById(R.id.errorCodeListImage)).getDrawable());
@@ -203,7 +195,7 @@ public class HelpScreensTest {
         fa.findViewById(R.id.websiteSyneviaButton).performClick();
         assertEquals("https://www.vendor.example", shadowOf(fa).getNextStartedActivity().getDataString());
         codes.performItemClick(codes.getChildAt(2), 2, 2);
-        idle(1500);
+        hold(1500);
         assertEquals("Code 3: Battery empty", text(fa.getWindow().getDecorView(), R.id.singleErrorCodeValue));
         assertEquals("The battery voltage is too low for assisted driving.", text(fa.getWindow().getDecorView(), R.id.singleDescriptionValue));
         assertTrue(text(fa.getWindow().getDecorView(), R.id.singleSolutionValue).startsWith("Charge the battery"));
@@ -212,7 +204,7 @@ public class HelpScreensTest {
         fa.findViewById(R.id.serviceButton).performClick();
         assertTrue(fa.isFinishing());
         shadowOf(main).receiveResult(intent, shadowOf(fa).getResultCode(), shadowOf(fa).getResultIntent());
-        idle(0);
+        idle();
         assertEquals(FragmentIndex.GENERALCONTACTFRAGMENT, main.getActiveFragment());
     }
 
@@ -228,7 +220,7 @@ public class HelpScreensTest {
         assertEquals("e-motion M25: please call me back", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("please call me back"));
         main.findViewById(R.id.btnForeignVendors).performClick();
-        idle(0);
+        idle();
         assertEquals(FragmentIndex.FOREIGNVENDORLISTFRAGMENT, main.getActiveFragment());
     }
 
@@ -241,11 +233,11 @@ public class HelpScreensTest {
         // the map the screen gets through MapView.getMapAsync shows Bavaria
         ShadowMapView.visibleRegion = new LatLngBounds(new LatLng(47.5, 10.5), new LatLng(49, 12));
         openInfo(3);
-        idle(300);
+        hold(300);
         VendorSearchFragment f = (VendorSearchFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(Integer.toString(FragmentIndex.VENDORSEARCHFRAGMENT.ordinal()));
         f.onCameraChange(null);
-        idle(500);
+        hold(500);
         assertEquals(2, ShadowMapView.MARKERS.size());
         assertEquals(new LatLng(48.1372, 11.5755), ShadowMapView.MARKERS.get(0).getPosition());
         // info panel of the dealer in Munich, made my dealer
@@ -265,20 +257,20 @@ public class HelpScreensTest {
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Replace your dealer with this one?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        idle();
         assertEquals(4, ServiceFeatures.getFavoriteVendor(main).getId());
         // search by post code, locate me
         EditText search = main.findViewById(R.id.searchField);
         search.setText("86150");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle(300);
+        hold(300);
         assertEquals(new LatLng(48.37, 10.9), ShadowMapView.cameraTarget);
         main.findViewById(R.id.locateMeButton).performClick();
-        idle(0);
+        idle();
         assertEquals(new LatLng(48.15, 11.55), ShadowMapView.cameraTarget);
         // outside Germany the foreign list
         setLocation(47.81, 13.05);
-        idle(300);
+        hold(300);
         assertEquals(FragmentIndex.FOREIGNVENDORLISTFRAGMENT, main.getActiveFragment());
     }
 
@@ -287,7 +279,7 @@ public class HelpScreensTest {
         setLocation(47.4, 8.5);
         openInfo(2);
         main.findViewById(R.id.btnForeignVendors).performClick();
-        idle(0);
+        idle();
         ListView list = main.findViewById(R.id.lvForeignVendors);
         String[] countries = {"Frankreich", "Niederlande", "Österreich", "Österreich", "Schweiz"};
         for (int i = 0; i < countries.length; i++)
@@ -295,7 +287,7 @@ public class HelpScreensTest {
         View nearest = main.findViewById(R.id.nextVendor);
         assertEquals("Mobilität Zürich AG", text(nearest, R.id.tvVendorName));
         list.performItemClick(list.getChildAt(1), 1, 1);
-        idle(0);
+        idle();
         assertEquals(FragmentIndex.FOREIGNCONTACTFRAGMENT, main.getActiveFragment());
         assertEquals("Rolstoel Amsterdam", text(shown(), R.id.tvVendorName));
         assertEquals(View.GONE, shown().findViewById(R.id.callVendorButton).getVisibility());
@@ -305,9 +297,9 @@ public class HelpScreensTest {
         assertEquals("http://www.rolstoel.example", next().getDataString());
         // the nearest one's contact screen
         main.showFragment(FragmentIndex.FOREIGNVENDORLISTFRAGMENT, false);
-        idle(0);
+        idle();
         nearest.performClick();
-        idle(0);
+        idle();
         assertEquals("Mobilität Zürich AG", text(shown(), R.id.tvVendorName));
         assertEquals(View.VISIBLE, shown().findViewById(R.id.callVendorButton).getVisibility());
         assertEquals(View.GONE, shown().findViewById(R.id.emailVendorButton).getVisibility());
@@ -321,7 +313,7 @@ public class HelpScreensTest {
         main.findViewById(R.id.ivArrow3).performClick();
         assertEquals("https://www.vendor.example/lithium-ion-batteries", next().getDataString());
         main.findViewById(R.id.tvFlyWithEfix).performClick();
-        idle(0);
+        idle();
         assertEquals(FragmentIndex.CHECKLISTFRAGMENT, main.getActiveFragment());
         assertEquals("TRAVEL CHECKLIST", text(main.getWindow().getDecorView(), R.id.checkListTitle));
         ViewGroup items = main.findViewById(R.id.checkListItemContainer);
