@@ -67,7 +67,7 @@ public class HelpScreensTest {
     }
 
     /** Side menu "Info", then (button >= 0) that button of the info menu. */
-    private void openInfo(int button) throws InterruptedException {
+    private void openInfo(int button) {
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, MainModules.MODULE_INFO.ordinal(), 0);
         idle();
         if (button >= 0)
