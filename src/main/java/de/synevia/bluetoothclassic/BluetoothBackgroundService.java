@@ -66,6 +66,7 @@ public class BluetoothBackgroundService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
+        cancelAutoConnecting();
         if (mBluetoothConnection != null) {
             mBluetoothConnection.closeConnection();
         }
