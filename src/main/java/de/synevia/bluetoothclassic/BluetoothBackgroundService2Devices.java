@@ -86,6 +86,7 @@ public class BluetoothBackgroundService2Devices extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
+        cancelAutoConnecting();
         if (mBluetoothConnectionA != null) {
             mBluetoothConnectionA.closeConnection();
         }
