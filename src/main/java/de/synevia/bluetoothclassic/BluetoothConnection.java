@@ -180,7 +180,8 @@ public class BluetoothConnection {
                 try {
                     Thread.sleep(25);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             if (mInputStream.available() != 0) return mInputStream.read();
@@ -201,7 +202,8 @@ public class BluetoothConnection {
                 try {
                     Thread.sleep(25);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             if (mInputStream.available() != 0) return mInputStream.read(byteArray);
