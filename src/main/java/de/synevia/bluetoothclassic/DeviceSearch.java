@@ -20,6 +20,7 @@ public class DeviceSearch {
     private String mFilter = null;
     private boolean mRunning = false;
     private boolean mReceiverRegistered = false;
+    private boolean mDiscoveryStarted = false;
     private ArrayList<BluetoothDevice> mDevices = new ArrayList<>();
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -37,8 +38,9 @@ public class DeviceSearch {
                 // Repeated reports of the same device are passed on as well.
                 mCallback.onDeviceFound(DeviceSearch.this, device);
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+                mDiscoveryStarted = true;
                 mRunning = true;
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && mDiscoveryStarted) {
                 finish();
             }
         }
@@ -66,6 +68,7 @@ public class DeviceSearch {
     public void start() {
         stop();
         mDevices.clear();
+        mDiscoveryStarted = false;
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
