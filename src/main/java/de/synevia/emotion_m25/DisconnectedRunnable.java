@@ -141,6 +141,7 @@ class DisconnectedRunnable implements Runnable {
                                         timer.schedule(new TimerTask() {
                                             @Override
                                             public void run() {
+                                                timer.cancel();
                                                 M25Application.getApplication().tryToAutoConnectM25Wheels(
                                                         mainActivity.mMainActivity,
                                                         mainActivity.mLastConnectedMACLW,
