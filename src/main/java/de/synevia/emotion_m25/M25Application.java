@@ -42,6 +42,7 @@ public class M25Application extends Application {
     private BluetoothDevice m25LW, m25RW;
     private boolean isConnecting = false;
     private boolean autoConnectActive = false;
+    private int autoConnectAttempt = 0;
     private String mAddressLW="", mAddressRW="";
     private boolean unknownAdresses = false;
     private M25Activity currentActivity = M25Activity.MAIN;
@@ -426,12 +427,13 @@ public class M25Application extends Application {
             // autoConnectActive, so autoConnectActive must be set after it.
             setConnecting(true);
             autoConnectActive = true;
+            final int attempt = ++autoConnectAttempt;
             // Gives up after 8000 ms unless a connect callback has called setConnecting meanwhile
-            // and so cleared autoConnectActive.
+            // and so cleared autoConnectActive, or a newer attempt has been started.
             MyTimer myTimer = new MyTimer(8000, false, new MyTimer.MyTimerListener() {
                 @Override
                 public void timerExceeded() {
-                    if (autoConnectActive) {
+                    if (autoConnectActive && attempt == autoConnectAttempt) {
                         if (mMainActivity != null)
                             mMainActivity.onConnectingFailed();
                         if (mDealerActivity != null)
