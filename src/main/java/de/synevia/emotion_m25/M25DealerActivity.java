@@ -98,8 +98,7 @@ public class M25DealerActivity extends AppCompatActivity {
         //init content update
         checkConnectionTimer = new Timer();
         // TimerTask runs on a background thread, so every view change in updateToolbarIcons goes
-        // through runOnUiThread. The timer is never cancelled here, so it keeps ticking every 250
-        // ms for as long as it lives.
+        // through runOnUiThread. It ticks every 250 ms until onDestroy cancels it.
         checkConnectionTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -225,6 +224,12 @@ public class M25DealerActivity extends AppCompatActivity {
         // The application is re-registered on every resume, so it calls back into the activity
         // that is currently visible.
         M25Application.getApplication().setDealerActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        checkConnectionTimer.cancel();
+        super.onDestroy();
     }
 
     public void intendedDisconnectCompleted() {
@@ -501,6 +506,10 @@ public class M25DealerActivity extends AppCompatActivity {
         if (mFragment.isAdded()) {
             transaction.show(mFragment);
         } else {
+            Fragment oldFragment = fm.findFragmentByTag(Integer.toString(e.ordinal()));
+            if (oldFragment != null) {
+                transaction.remove(oldFragment);
+            }
             transaction.add(R.id.content, mFragment,
                     Integer.toString(e.ordinal())).setBreadCrumbShortTitle(e.ordinal());
             transaction.show(mFragment);
