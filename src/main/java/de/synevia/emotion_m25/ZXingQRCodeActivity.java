@@ -164,6 +164,9 @@ public class ZXingQRCodeActivity extends DefaultActivity {
         lastText = "";
 
         // A fresh player each resume, because playBeepSound releases the player after one beep.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
 
         // If the permission is already held, init runs at once; otherwise the lambda runs init, or
@@ -191,6 +194,10 @@ public class ZXingQRCodeActivity extends DefaultActivity {
 
         if (barcodeView != null) {
             barcodeView.pause();
+        }
+
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
     }
 
