@@ -25,7 +25,7 @@ public class ListViewHelper {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalListViewHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalListViewHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 }
