@@ -201,7 +201,7 @@ public class M25Communication implements Cruise.CruiseInterface {
                         // The 500 ms delay gives the stopped threads time to end before new ones
                         // open connections to the same addresses.
                         MyTimer timer = new MyTimer(500, false, () ->
-                        startCommunication(addressLW, addressRW, false, unknownWheels, aesKeyRW, aesKeyLW));
+                        startCommunication(addressLW, addressRW, false, unknownWheels, aesKeyLW, aesKeyRW));
                         timer.start();
                     }catch (Exception e){
                         getInstance().stopCommunication();
