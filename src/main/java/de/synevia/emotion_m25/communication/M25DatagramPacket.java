@@ -262,6 +262,7 @@ public class M25DatagramPacket {
     }
 
     synchronized public void prepareForSend() {
+        setLengthInformation((short) ((mData.length + 1) & BITMASK_FFFF));
         byte[] data = CRC16Modbus.calcCRC(mData, mData.length);
         appendByte(data[1]);
         appendByte(data[0]);
