@@ -62,8 +62,11 @@ public class M25PairingManager {
     public void onPairingTimeout(M25StateMachine m25StateMachine){
         // A timeout only matters while pairing is running; once finished or idle, it is ignored
         // and the listener is not called.
-        if(mPairingState == PAIRING_STATE.PAIRING_STARTED || mPairingState == PAIRING_STATE.PAIRING_CONFIRMED_LW){
+        if(mPairingState == PAIRING_STATE.PAIRING_STARTED || mPairingState == PAIRING_STATE.PAIRING_CONFIRMED_LW
+                || (mPairingState == PAIRING_STATE.NONE && (pairingStartedLW || pairingStartedRW))){
             mPairingState = PAIRING_STATE.NONE;
+            pairingStartedLW = false;
+            pairingStartedRW = false;
             m25PairingEventListener.onPairingTimeOut();
         }
     }
