@@ -139,7 +139,8 @@ public class M25Wheelchair {
         }
 
         // Compare active drive profile
-        if(compareCompleteActiveDriveProfile() != COMPARISON_RESULT.EQUAL){
+        if(getLeftWheelData().getActiveDriveProfile() != null && getRightWheelData().getActiveDriveProfile() != null
+                && compareCompleteActiveDriveProfile() != COMPARISON_RESULT.EQUAL){
             DriveProfile leftProfile = getLeftWheelData().getActiveDriveProfile().clone();
             DriveProfile rightProfile = getRightWheelData().getActiveDriveProfile().clone();
 
