@@ -666,7 +666,7 @@ public class M25FirmwareUpdateHelper {
 
 
         }
-        double percent =  ((writeCounterLW + writeCounterRW) / (totalSize * 2)) * 100;
+        double percent =  ((writeCounterLW + writeCounterRW) / (wheelsToUpdate == UPDATE_WHEEL_SIDES.BOTH_WHEELS ? totalSize * 2 : totalSize)) * 100;
         if(percent > 100)
         {
             percent = 100;
