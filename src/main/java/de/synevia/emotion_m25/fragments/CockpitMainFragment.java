@@ -295,8 +295,11 @@ public class CockpitMainFragment extends Fragment {
     public void onHiddenChanged(boolean hidden){
         super.onHiddenChanged(hidden);
         if (!hidden){
-            // A fresh timer is started each time the fragment becomes visible; the old one was
-            // stopped when it was hidden.
+            // A fresh timer is started each time the fragment becomes visible; any old one is
+            // stopped first.
+            if (screenUpdateTimer != null){
+                screenUpdateTimer.stopTimer();
+            }
             screenUpdateTimer = new MyTimer(500, true, new MyTimer.MyTimerListener() {
                 @Override
                 public void timerExceeded() {
