@@ -168,6 +168,7 @@ public class CockpitTourFragment extends Fragment implements Observer {
     @Override
     public void onPause() {
         super.onPause();
+        mTourManager.deleteObserver(this);
     }
 
     /**
