@@ -522,4 +522,16 @@ public class CommonSettingsFragment extends Fragment
       setDuoDriveVisibility();
       setLocalizedTexts();
    }
+
+   @Override
+   public void onDestroyView()
+   {
+      super.onDestroyView();
+      mRootView = null;
+      tvUnits = tvImprint = tvMyData = tvMyWeight = tvMyEfix = tvTechnicalData = tvSMSCallLabel = tvAutoPauseLabel = null;
+      tvResetPIN = tvMyDealer = tvReplaceECS = tvReplaceCU = tvSwapWheels = tvPrivacyPolicy = null;
+      swAutoPause = null;
+      ivArrow1 = ivArrow2 = ivArrow3 = ivArrow4 = ivArrow5 = ivArrow6 = ivArrow7 = ivArrow8 = ivArrow9 = ivArrow10 = ivArrow11 = null;
+      seperatorLine = layoutReplaceECS = seperatorLineCU = layoutReplaceCU = seperatorLineSwapWheels = layoutSwapWheels = null;
+   }
 }
