@@ -113,6 +113,8 @@ public class CruiseFragment extends Fragment implements RadioGroup.OnCheckedChan
 
             // Shown and hidden fragments are not paused or resumed, so the timer is started and
             // stopped here as well.
+            if (screenUpdateTimer != null)
+                screenUpdateTimer.stopTimer();
             screenUpdateTimer = new MyTimer(1000, true, new MyTimer.MyTimerListener()
             {
                 @Override
