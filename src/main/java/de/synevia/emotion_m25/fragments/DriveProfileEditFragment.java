@@ -45,6 +45,7 @@ public class DriveProfileEditFragment extends Fragment implements SeekBar.OnSeek
     private static DriveProfileEditFragment mInstance;
     private SegmentedGroup mAssistLevelGroup;
     private LineChart mChart;
+    private boolean mChartRetry;
     LayoutInflater mInflater;
     ViewGroup mContainer;
     private View mRootview;
@@ -564,8 +565,10 @@ public class DriveProfileEditFragment extends Fragment implements SeekBar.OnSeek
                 mChart = mRootview.findViewById(R.id.chart1);
                 if (mChart == null || mSelectedDriveProfileToEdit == null || lastConfiguration == null) {
                     getActivity().finish();
-                } else {
+                } else if (!mChartRetry) {
+                    mChartRetry = true;
                     updateChart();
+                    mChartRetry = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
