@@ -198,8 +198,10 @@ public class ECSFragment extends Fragment implements RadioGroup.OnCheckedChangeL
         if (!hidden) {
             updateFragment();
             setLocalizedTexts();
-            // Starts a second timer if one from onResume is still running; the earlier reference
-            // is overwritten without being stopped.
+            // A timer still running from onResume is stopped before the new one is started.
+            if (screenUpdateTimer != null) {
+                screenUpdateTimer.stopTimer();
+            }
             screenUpdateTimer = new MyTimer(1000, true, new MyTimer.MyTimerListener() {
                 @Override
                 public void timerExceeded() {
