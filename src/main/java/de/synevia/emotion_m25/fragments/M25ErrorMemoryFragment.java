@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import de.synevia.emotion_m25.M25Application;
 import de.synevia.emotion_m25.R;
@@ -79,10 +80,14 @@ public class M25ErrorMemoryFragment extends Fragment implements M25ErrorMemoryRe
             // The button is disabled for one second so that repeated taps cannot start overlapping
             // reads.
             btnReadErrors.setEnabled(false);
-            new MyTimer(1000, false, () -> getActivity().runOnUiThread(() -> {
+            new MyTimer(1000, false, () -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
 
-                btnReadErrors.setEnabled(true);
-            })).start();
+                    btnReadErrors.setEnabled(true);
+                });
+            }).start();
         });
 
         tvDescr = (TextView)mRootView.findViewById(R.id.tvDescription);
