@@ -1,5 +1,6 @@
 package de.synevia.emotion_m25.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +62,8 @@ public class M25FirmwareFragment extends Fragment {
             // onHiddenChanged enable it again at once.
             btnCheckUpdate.setEnabled(false);
             new MyTimer(1000, false, () -> {
-                getActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() -> {
                     btnCheckUpdate.setEnabled(true);
                 });
             }).start();
