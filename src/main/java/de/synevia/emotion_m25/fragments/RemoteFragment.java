@@ -553,10 +553,13 @@ public class RemoteFragment
                               .getMainActivity()
                               .getActiveFragment() == FragmentIndex.REMOTEFRAGMENT &&
                           isForeground) {
-                        // This timer branch does not re-enable ivOnOff, so the on/off button stays
+                        // If the checks above fail, ivOnOff is not re-enabled here and stays
                         // disabled until onResume or onHiddenChanged enables it again.
                         if (M25Wheelchair.getInstance().isCharging()) {
-                          getActivity().runOnUiThread(() -> HintDialog.show(getContext(), getString(R.string.unplug_remote), null));
+                          getActivity().runOnUiThread(() -> {
+                            ivOnOff.setEnabled(true);
+                            HintDialog.show(getContext(), getString(R.string.unplug_remote), null);
+                          });
                         } else if (M25Wheelchair.getInstance().errorOrWarningPresent()) {
                           getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -670,13 +673,17 @@ public class RemoteFragment
                   new MyTimer(TIME_TO_RESTART_REMOTE, false, new MyTimer.MyTimerListener() {
                     @Override
                     public void timerExceeded() {
-                      // Unlike the safety-off path, this restart does not check isForeground.
+                      // Like the safety-off path, this restart also checks isForeground.
                       if (M25Application.getApplication().areBothWheelsConnected() &&
                           M25Application.getApplication()
                               .getMainActivity()
-                              .getActiveFragment() == FragmentIndex.REMOTEFRAGMENT) {
+                              .getActiveFragment() == FragmentIndex.REMOTEFRAGMENT &&
+                          isForeground) {
                         if (M25Wheelchair.getInstance().isCharging()) {
-                          getActivity().runOnUiThread(() -> HintDialog.show(getContext(), getString(R.string.unplug_remote), null));
+                          getActivity().runOnUiThread(() -> {
+                            ivOnOff.setEnabled(true);
+                            HintDialog.show(getContext(), getString(R.string.unplug_remote), null);
+                          });
                         } else if (M25Wheelchair.getInstance().errorOrWarningPresent()) {
                           getActivity().runOnUiThread(new Runnable() {
                             @Override
