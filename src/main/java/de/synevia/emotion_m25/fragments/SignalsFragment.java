@@ -116,7 +116,8 @@ public class SignalsFragment extends Fragment {
 				) {
 
 					// Are no signal profile parameters change messages pending?
-					if (!M25Communication.getInstance().isChangeSignalsProfilePending()) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN
+							&& !M25Communication.getInstance().isChangeSignalsProfilePending()) {
 
 						// The active profile is cloned so the toggle is only applied through the
 						// pending change request; the wheelchair's profile itself stays unchanged
@@ -281,6 +282,9 @@ public class SignalsFragment extends Fragment {
 			updateFragment();
 
 			// Restart timer
+			if (screenUpdateTimer != null) {
+				screenUpdateTimer.stopTimer();
+			}
 	    	screenUpdateTimer = new MyTimer(500, true, new MyTimer.MyTimerListener() {
 				@Override
 				public void timerExceeded() {
