@@ -94,6 +94,7 @@ public class SpeedFragment extends Fragment implements RadioGroup.OnCheckedChang
 		tvSpeedUnit = mRootview.findViewById(R.id.tvSpeedUnit);
 
 		sgSpeed = mRootview.findViewById(R.id.sgSpeed);
+		sgSpeed.setOnCheckedChangeListener(this);
 
 		return mRootview;
 	}
@@ -154,6 +155,10 @@ public class SpeedFragment extends Fragment implements RadioGroup.OnCheckedChang
 		if (!hidden) {
 			// When this fragment becomes visible again...
 			updateFragment();
+
+			if (screenUpdateTimer != null) {
+				screenUpdateTimer.stopTimer();
+			}
 
 			// Restart timer
 	    	screenUpdateTimer = new MyTimer(500, true, new MyTimer.MyTimerListener() {
