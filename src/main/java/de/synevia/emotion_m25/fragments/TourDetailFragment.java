@@ -3,6 +3,7 @@ package de.synevia.emotion_m25.fragments;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,6 +66,7 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface{
 	private TextView tvCaloriesDescription;
 	private TextView tvShowMap;
 	private TextView tvGPSData;
+	private ColorStateList mShowMapDefaultColors;
 	private int screenWidth;
 	private int screenHeight;
 	private float sizeSpan;
@@ -138,6 +140,7 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface{
 		ivCalories3 = (ImageView) mRootView.findViewById(R.id.ivCalories3);
 
 		tvShowMap = (TextView) mRootView.findViewById(R.id.tvShowMap);
+		mShowMapDefaultColors = tvShowMap.getTextColors();
 		tvGPSData = (TextView) mRootView.findViewById(R.id.tvNoGPS);
 
 		setupViews();
@@ -164,7 +167,8 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface{
 	 * change made while another screen was shown.
 	 */
 	private void setLocalizedTexts() {
-		tvShowMap.setText(R.string.showMap);
+		if (tvShowMap != null)
+			tvShowMap.setText(R.string.showMap);
 	}
 
 	@Override
@@ -172,6 +176,15 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface{
 		super.onResume();
 		setupViews();
 		setLocalizedTexts();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mRootView = null;
+		ivCalories1 = ivCalories2 = ivCalories3 = null;
+		tvTourDate = tvTourName = tvKCalDigits = tvCaloriesDescription = tvShowMap = tvGPSData = null;
+		avgSpeedItem = maxSpeedItem = distItem = mAltItem = timeItem = mPushCntItem = null;
 	}
 
 	/**
@@ -403,6 +416,7 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface{
 				} else {
 
 					trackPointsAvailable = false;
+					tvShowMap.setTextColor(mShowMapDefaultColors);
 					tvGPSData.setText(R.string.noPoints);
 
 				}
@@ -414,11 +428,13 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface{
 	@Override
 	public void exportSucceeded(final File gpx) {
 		gpxExportRunning = false;
+		if (getActivity() == null)
+			return;
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (gpx != null && gpx.exists()) {
+				if (gpx != null && gpx.exists() && getActivity() != null) {
 					Uri contentUri = null;
 					try {
 
@@ -479,9 +495,13 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface{
 	@Override
 	public void exportFailed() {
 		gpxExportRunning = false;
+		if (getActivity() == null)
+			return;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null)
+					return;
 				Toast.makeText(getActivity(),
 						getString(R.string.gpxExportFailed), Toast.LENGTH_SHORT)
 						.show();
