@@ -224,6 +224,7 @@ public class TourMapFragment extends Fragment
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 mMap.addMarker(new MarkerOptions()
                         .position(latLng)
+                        .title(description)
                         .icon(markerIcon));
             }
         }
