@@ -272,8 +272,11 @@ public class TravelFunctionsFragment extends Fragment {
             updateFragment();
             setLocalizedTexts();
 
-            // Replaces the timer reference without stopping an earlier one; a timer started in
-            // onResume and still running would keep running.
+            // An earlier timer, e.g. one started in onResume, is stopped before the reference
+            // is replaced.
+            if(screenUpdateTimer != null) {
+                screenUpdateTimer.stopTimer();
+            }
             screenUpdateTimer = new MyTimer(500, true, new MyTimer.MyTimerListener() {
                 @Override
                 public void timerExceeded() {
