@@ -164,10 +164,9 @@ public class DataHelpers {
         }
 
         // Removes the final character, a space or a newline. The second delete then removes the
-        // character two before the new end, the comma when the last char was a space, so " 0x1234,
-        // " ends as " 0x1234 ".
+        // last comma.
         sb.deleteCharAt(sb.length()-1);
-        sb.deleteCharAt(sb.length()-2);
+        sb.deleteCharAt(sb.lastIndexOf(","));
 
         return sb.toString();
     }
@@ -215,14 +214,14 @@ public class DataHelpers {
         }
 
         sb.deleteCharAt(sb.length()-1);
-        sb.deleteCharAt(sb.length()-2);
+        sb.deleteCharAt(sb.lastIndexOf(","));
 
         return sb.toString();
     }
 
     /**
-     * The context is not used. Writes through the platform default charset. If write throws, the
-     * stream stays open.
+     * The context is not used. Writes through the platform default charset. The stream is closed
+     * even if write throws.
      */
     public static void writeToFile(Context context, String folder, String fileName, String data, boolean append) {
         try {
@@ -236,10 +235,14 @@ public class DataHelpers {
 
             File file = new File(folder, fileName);
             FileOutputStream outputStream = new FileOutputStream(file, append);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-            outputStreamWriter.write(data);
-            outputStreamWriter.flush();
-            outputStreamWriter.close();
+            try {
+                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+                outputStreamWriter.write(data);
+                outputStreamWriter.flush();
+                outputStreamWriter.close();
+            } finally {
+                outputStream.close();
+            }
         }
         catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
@@ -257,8 +260,11 @@ public class DataHelpers {
             File file = new File(folder, fileName);
 
             final FileOutputStream fileOutputStream = new FileOutputStream(file, append);
-            fileOutputStream.write(data);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(data);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
@@ -414,12 +420,15 @@ public class DataHelpers {
     public static String getStringFromFile(String filePath) throws Exception
     {
         File fl = new File(filePath);
-        // The stream is not closed if reading throws.
+        // The stream is closed even if reading throws.
         FileInputStream fin = new FileInputStream(fl);
-        String ret = convertStreamToString(fin);
-
-        //Make sure you close all streams.
-        fin.close();
+        String ret;
+        try {
+            ret = convertStreamToString(fin);
+        } finally {
+            //Make sure you close all streams.
+            fin.close();
+        }
         return ret;
     }
 
