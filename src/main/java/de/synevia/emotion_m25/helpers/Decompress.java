@@ -68,6 +68,7 @@ public class Decompress extends AsyncTask<Void, Integer, Boolean> {
                 } else {
                     out.getParentFile().mkdirs();
                     OutputStream os = new FileOutputStream(out);
+                    try {
                     int read;
                     while ((read = zin.read(buffer)) != -1) {
                         os.write(buffer, 0, read);
@@ -77,7 +78,9 @@ public class Decompress extends AsyncTask<Void, Integer, Boolean> {
                             publishProgress(percent);
                         }
                     }
-                    os.close();
+                    } finally {
+                        os.close();
+                    }
                 }
                 zin.closeEntry();
             }
