@@ -66,8 +66,12 @@ public class FormItemLayout extends RelativeLayout implements View.OnFocusChange
             mInputView.setOnFocusChangeListener(this);
             mInputView.setOnClickListener(this);
 
-            setHint(mHint);
+            if(mHint != null)
+                setHint(mHint);
             setInputType(mInputType);
+
+            if(mRawInputType != 0)
+                setRawInputType(mRawInputType);
 
             if(mCharacterFilter != null)
                 setTextFilter(mCharacterFilter);
