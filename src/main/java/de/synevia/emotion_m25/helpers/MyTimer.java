@@ -4,15 +4,15 @@ import android.os.Looper;
 import android.util.Log;
 
 /**
- * Its flags are not volatile, so stopTimer from another thread may not be seen right away. A stop
+ * Its flags are volatile, so stopTimer from another thread is seen by the timer thread. A stop
  * during sleep still waits out the current delay, but then fires nothing.
  */
 public class MyTimer extends Thread {
 
     private MyTimerListener myTimerListener;
-    private boolean mRepeating;
+    private volatile boolean mRepeating;
     private int mTime=0;
-    private boolean mStillRunning=false;
+    private volatile boolean mStillRunning=false;
 
 
     public MyTimer(int time, boolean repeating, MyTimerListener listener) {
