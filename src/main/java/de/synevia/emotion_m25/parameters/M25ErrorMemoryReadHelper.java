@@ -211,13 +211,14 @@ public class M25ErrorMemoryReadHelper {
                     byte hour = errorMemoryDumpLW[i+5];
                     byte minute = errorMemoryDumpLW[i+6];
                     try {
-                        // Joda throws on an invalid date, e.g. month 0; such records are dropped.
+                        // Joda throws on an invalid date, e.g. month 0; such records get the read time instead.
                         WheelError error = new WheelError(errorCode, new MutableDateTime(year, month, day, hour, minute, 0, 0).toDateTime());
                         M25Wheelchair.getInstance().getLeftWheelData().getErrorMemory().add(error);
                     }
                     catch (Exception e) {
-                        // TODO Diesen Fehler als Array einfügen
                         long errorTimeInMillis = System.currentTimeMillis();
+                        WheelError error = new WheelError(errorCode, new MutableDateTime(errorTimeInMillis).toDateTime());
+                        M25Wheelchair.getInstance().getLeftWheelData().getErrorMemory().add(error);
                     }
                 }
                 i += M25DataDictionary.BLOCK_SIZE;
@@ -242,8 +243,9 @@ public class M25ErrorMemoryReadHelper {
                         M25Wheelchair.getInstance().getRightWheelData().getErrorMemory().add(error);
                     }
                     catch (Exception e) {
-                        // TODO Diesen Fehler als Array einfügen
                         long errorTimeInMillis = System.currentTimeMillis();
+                        WheelError error = new WheelError(errorCode, new MutableDateTime(errorTimeInMillis).toDateTime());
+                        M25Wheelchair.getInstance().getRightWheelData().getErrorMemory().add(error);
                     }
                 }
                 i += M25DataDictionary.BLOCK_SIZE;

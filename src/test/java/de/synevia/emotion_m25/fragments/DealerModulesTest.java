@@ -189,13 +189,13 @@ public class DealerModulesTest {
     }
 
     @Test
-    public void errorRecordsWrapAroundAtOneThousandAndEmptyOrInvalidOnesAreSkipped() {
+    public void errorRecordsWrapAroundAtOneThousandAndEmptyOnesAreSkipped() {
         StandInWheel[] wheels = StandInWheels.install(MAC_LW, MAC_RW);
         for (int i = 0; i < 996; i++)
             wheels[0].addErrorRecord(0xFF, 0, 0, 0, 0, 0);
         wheels[0].addErrorRecord(3, 2020, 1, 1, 0, 0);  // 996, older than the last five
         wheels[0].addErrorRecord(1, 2024, 1, 1, 10, 0); // 997
-        wheels[0].addErrorRecord(2, 2024, 0, 1, 11, 0); // 998: month 0
+        wheels[0].addErrorRecord(2, 2024, 0, 1, 11, 0); // 998: month 0, listed at the read time
         wheels[0].addErrorRecord(4, 2024, 1, 1, 12, 0); // 999
         wheels[0].addErrorRecord(5, 2024, 1, 1, 13, 0); // 0
         wheels[0].addErrorRecord(6, 2024, 1, 1, 14, 0); // 1
@@ -207,14 +207,14 @@ public class DealerModulesTest {
         click(v, R.id.btnStart);
         waitFor(() -> !text(v, R.id.editText).isEmpty(), 10000);
         String[] last5 = text(v, R.id.editText).split("\n\n");
-        assertEquals(Arrays.asList(history(6), history(5), history(4), history(1)),
-                Arrays.asList(last5[0].substring(19), last5[1].substring(19), last5[2].substring(19), last5[3].substring(19)));
-        assertEquals(4, last5.length);
+        assertEquals(Arrays.asList(history(2), history(6), history(5), history(4), history(1)),
+                Arrays.asList(last5[0].substring(19), last5[1].substring(19), last5[2].substring(19), last5[3].substring(19), last5[4].substring(19)));
+        assertEquals(5, last5.length);
 
         click(v, R.id.ivIncrement);
         assertEquals("10", text(v, R.id.tvErrCount));
         click(v, R.id.btnStart);
-        waitFor(() -> text(v, R.id.editText).split("\n\n").length == 5, 10000);
+        waitFor(() -> text(v, R.id.editText).split("\n\n").length == 6, 10000);
         assertTrue(text(v, R.id.editText).endsWith("01.01.20 - 00:00 - " + history(3) + "\n\n"));
         for (int i = 0; i < 10; i++)
             click(v, R.id.ivIncrement);
