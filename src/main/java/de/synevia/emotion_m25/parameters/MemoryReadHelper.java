@@ -241,13 +241,14 @@ public class MemoryReadHelper {
 				default:
 					// nothing to do here
 				}
-				// This break applies only on success; a null structure falls through into the
-				// default branch and ends in IDLE after INIT was set.
+				// This break applies on success; a null structure restarts INIT and leaves the
+				// switch from the else branch.
 				break;
 			} else {
 				// the read failed, start over
 				this.stateMachine
 						.setCommunicationState(M25CommunicationState.INIT);
+				break;
 			}
 
 		default:
