@@ -104,12 +104,22 @@ public class SignalsProfile {
 			isOtherSignalsProfile = true;
 		}
 
-		// Volume is not part of equality, and hashCode is not overridden, so equal profiles may
-		// hash differently.
+		// Volume is part of equality, and hashCode is consistent with equals.
 		return isOtherSignalsProfile &&
 				otherSignalsProfile.isBuzzerOn() == this.buzzerOn &&
 				otherSignalsProfile.getLedsNormal() == this.ledsNormal &&
-				this.ledsWhileCharging == otherSignalsProfile.getLedsWhileCharging();
+				this.ledsWhileCharging == otherSignalsProfile.getLedsWhileCharging() &&
+				(this.volume == null ? otherSignalsProfile.getVolume() == null
+						: this.volume.equals(otherSignalsProfile.getVolume()));
+	}
+	
+	@Override
+	public int hashCode() {
+		int result = (ledsWhileCharging ? 1 : 0);
+		result = 31 * result + (ledsNormal ? 1 : 0);
+		result = 31 * result + (volume == null ? 0 : volume.hashCode());
+		result = 31 * result + (buzzerOn ? 1 : 0);
+		return result;
 	}
 	
 	@Override
