@@ -1,7 +1,6 @@
 package de.synevia.emotion_m25.service;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -22,8 +21,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseFrag
     private final static String specialChars = "-+/*!@#$%^&*()\"{}_[]|\\?/<>,.;:~";
     public final static String KEY_ACTIONBAR_TITLE = "actionbar_title";
     /**
-     * Static, so the first activity to call getDisplayMetrics fills it and every later activity
-     * reuses those values.
+     * Static and shared by all activities; getDisplayMetrics refreshes it on every call.
      */
     protected static DisplayMetrics DISPLAY_METRICS;
 
@@ -46,14 +44,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseFrag
 
     protected void enableHomeButton(boolean enable) {
         try {
-            // From HONEYCOMB on this takes the framework action bar, which an AppCompat theme may
-            // not provide; the resulting NullPointerException is caught and only printed, so the
-            // home button stays as it was.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                getActionBar().setHomeButtonEnabled(enable);
-            } else {
-                getSupportActionBar().setHomeButtonEnabled(enable);
-            }
+            // This takes the support action bar, which a theme may not provide; the resulting
+            // NullPointerException is caught and only printed, so the home button stays as it was.
+            getSupportActionBar().setHomeButtonEnabled(enable);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -121,8 +114,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseFrag
     public DisplayMetrics getDisplayMetrics() {
         if (DISPLAY_METRICS == null) {
             DISPLAY_METRICS = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(DISPLAY_METRICS);
         }
+        getWindowManager().getDefaultDisplay().getMetrics(DISPLAY_METRICS);
         return DISPLAY_METRICS;
     }
 }
