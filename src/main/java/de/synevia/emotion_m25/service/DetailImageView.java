@@ -143,7 +143,7 @@ public class DetailImageView extends AppCompatImageView implements View.OnClickL
             break;
         case MotionEvent.ACTION_UP:
             // onClick carries no position, so the UP event is kept to locate the tapped area.
-            mLastTouchEvent = event;
+            mLastTouchEvent = MotionEvent.obtain(event);
             break;
         }
         return super.onTouchEvent(event);
