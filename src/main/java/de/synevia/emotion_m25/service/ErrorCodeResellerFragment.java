@@ -36,8 +36,8 @@ public class ErrorCodeResellerFragment extends BaseFragment {
 
     private void updateUI() {
         if (mVendor == null) {
-            // The string is loaded but not shown, so with no vendor the layout stays as inflated.
-            getString(R.string.noFavVendor);
+            // show notice that no favourite vendor is selected
+            mAddress.setText(getString(R.string.noFavVendor));
         } else {
             // show address
             mAddress.setText(Html.fromHtml(formatVendorAddress()));
