@@ -84,7 +84,7 @@ implements JSONConsumingActivity<ErrorCodeContainer>, ErrorCodeMultiViewFragment
 			
 			// In single mode only the single fragment is rebuilt and the method returns early.
 			// Codes are then loaded later on demand through getErrorCodes, and setupActionBar is
-			// not run on this path.
+			// run before returning.
 			if(mMode == MODE_SINGLE_VIEW) {
 				if(mErrorCodeSingleFragment == null)
 					mErrorCodeSingleFragment = new ErrorCodeSingleViewFragment();
@@ -93,6 +93,7 @@ implements JSONConsumingActivity<ErrorCodeContainer>, ErrorCodeMultiViewFragment
 		  	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 	    	fragmentTransaction.replace(R.id.content, mErrorCodeSingleFragment);
 	    	fragmentTransaction.commit();
+				setupActionBar();
 				return;
 			}
 		} 
