@@ -129,6 +129,12 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
 					}
 				}
 	  		mNextVendor.setVendor(vendor);
+	  		mNextVendor.setListener(new OnForeignVendorSelectedListener() {
+	  			@Override
+	  			public void onVendorSelected(Vendor pVendor) {
+	  				mActivity.showForeignContactFragment(pVendor);
+	  			}
+	  		});
 	  		mProgressBar.setVisibility(View.GONE);
   		} catch (Exception e) {
   			
@@ -138,8 +144,8 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
   
   private void setNextVendorUnavailable() {
   	// Builds a placeholder vendor whose name and state carry the "not available" and "turn on
-  	// location" strings. Its listener is removed, and only onCreateView sets one again, so the
-  	// slot stays inert for the rest of this view.
+  	// location" strings. Its listener is removed, so the slot stays inert until a real nearest
+  	// vendor is set again.
   	Vendor temp = new Vendor();
 		temp.setName(getString(R.string.not_available));
 		temp.setState(getString(R.string.turn_on_location));
