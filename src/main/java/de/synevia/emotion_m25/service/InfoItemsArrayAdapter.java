@@ -12,6 +12,7 @@ import de.synevia.emotion_m25.R;
 import de.synevia.emotion_m25.fragments.ServiceMainFragment;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -60,10 +61,10 @@ public class InfoItemsArrayAdapter extends ArrayAdapter<ButtonBeanContainer.Sing
 		// breaks list rendering.
 		viewHolder.id = Integer.parseInt(button.getBtnID());
 		// Create an icon from the assets
-		try {
+		try (InputStream symbolStream = context.getActivity().getAssets().open(button.getImage())) {
 			// The image path is relative to the app assets; a missing file is only logged and the
 			// previous icon of a recycled row stays visible.
-			Drawable symbol = Drawable.createFromStream(context.getActivity().getAssets().open(button.getImage()), null);
+			Drawable symbol = Drawable.createFromStream(symbolStream, null);
 
 			viewHolder.ivSymbol.setImageDrawable(symbol);
 
