@@ -80,6 +80,15 @@ public class ManualActivity extends BaseActivity implements TopicListFragment.On
 		setSupportActionBar(toolbar);
 		mContent = (ContentBean) new AssetHelper<>(this).getContent(getString(R.string.quickmanualFileName), ContentBean.class);
 
+		if (savedInstanceState != null) {
+			// The saved topic/page is shown again below, so the restored stack is dropped first.
+			getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			if (getSupportFragmentManager().findFragmentById(R.id.content) instanceof TopicListFragment) {
+				mTopicListFragment = (TopicListFragment) getSupportFragmentManager().findFragmentById(R.id.content);
+				mTopicListFragment.setContent(mContent);
+			}
+		}
+
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 
 		setupActionBar();
@@ -361,8 +370,10 @@ public class ManualActivity extends BaseActivity implements TopicListFragment.On
 			// see the new level.
 			if (mMode == MODE_PAGE) {
 				mMode = MODE_TOPIC;
+				linkPage = -1;
 			} else if (mMode == MODE_TOPIC) {
 				mMode = MODE_ALL_TOPICS;
+				linkTopicId = null;
 			}
 			super.onBackPressed();
 
