@@ -381,9 +381,13 @@ public class MultiViewFragment extends BaseFragment {
 
 
             String path = new File(p.getPath()).getAbsolutePath();
-            // A new task starts on every getView call, including for recycled rows, so an older
-            // task may finish later and overwrite the image.
-            new ImageLoaderTask(holder.image, holder.mprogressbar).execute(path);
+            // A new task starts on every getView call, including for recycled rows; the row's
+            // previous task is cancelled so it cannot overwrite the image.
+            if (holder.task != null) {
+                holder.task.cancel(false);
+            }
+            holder.task = new ImageLoaderTask(holder.image, holder.mprogressbar);
+            holder.task.execute(path);
 
             return view;
         }
@@ -392,6 +396,7 @@ public class MultiViewFragment extends BaseFragment {
             public TextView pageNum;
             public ProgressBar mprogressbar;
             public ImageView image;
+            public ImageLoaderTask task;
         }
     }
 }
