@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,15 +25,15 @@ public class SafetyInfoFragment extends Fragment {
 		mWebView = (WebView) rootView.findViewById(R.id.mywebview);
 		
 		//disable text selection
-		mWebView.setOnTouchListener(new View.OnTouchListener()
+		// Touch events pass through so the page can scroll; selection is blocked by consuming
+		// long clicks.
+		mWebView.setLongClickable(false);
+		mWebView.setOnLongClickListener(new View.OnLongClickListener()
 	    {
 	        @Override
-	        public boolean onTouch(View v, MotionEvent event)
+	        public boolean onLongClick(View v)
 	        {
-	                // Only move events are consumed, which blocks drag selection while taps still
-	                // reach the page.
-	                boolean val = event.getAction()==MotionEvent.ACTION_MOVE;
-	                return val; 
+	                return true;
 	        }
 	    });
 		
