@@ -133,16 +133,32 @@ public class ServiceFeatures
         File pdfFile=new File(context.getFilesDir(), filename);
         try
         {
-            // The asset is copied into internal storage once; later calls reuse the file even if
-            // the asset changed.
-            if(!pdfFile.exists()) {
+            // The asset is copied into internal storage when the file is missing or older than
+            // the last app update; otherwise later calls reuse the file.
+            if(!pdfFile.exists() || pdfFile.lastModified() < context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).lastUpdateTime) {
                 pdfFile.createNewFile();
-                InputStream in = assetManager.open(filename);
-                OutputStream out = new FileOutputStream(pdfFile);
-                copyFile(in, out);
-                in.close();
-                out.flush();
-                out.close();
+                InputStream in = null;
+                OutputStream out = null;
+                boolean copied = false;
+                try {
+                    in = assetManager.open(filename);
+                    out = new FileOutputStream(pdfFile);
+                    copyFile(in, out);
+                    out.flush();
+                    out.close();
+                    out = null;
+                    copied = true;
+                } finally {
+                    if(in != null) {
+                        try { in.close(); } catch (IOException ignored) { }
+                    }
+                    if(out != null) {
+                        try { out.close(); } catch (IOException ignored) { }
+                    }
+                    if(!copied)
+                        pdfFile.delete();
+                }
             }
             Uri photoURI = null;
             try
