@@ -46,12 +46,14 @@ public class SingleForeignVendorItem extends LinearLayout
 		mVendor = vendor;
 		// vendor must not be null; it is dereferenced right away.
 		tvName.setText(vendor.getName());
-		// A non-empty state is preferred over the region. If neither is set, the view keeps its
-		// previous text, which matters when views are reused.
+		// A non-empty state is preferred over the region. If neither is set, the text is
+		// cleared, which matters when views are reused.
 		if (mVendor.getState() != null&&!mVendor.getState().isEmpty())
 			tvCountry.setText(mVendor.getState());
 		else if (mVendor.getRegion() != null)
 			tvCountry.setText(mVendor.getRegion());
+		else
+			tvCountry.setText("");
 	}
 
 	public Vendor getVendor()
