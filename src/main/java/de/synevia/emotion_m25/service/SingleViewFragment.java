@@ -357,8 +357,9 @@ public class SingleViewFragment extends BaseFragment implements OnClickListener 
 			int reqHeight) {
 		Bitmap bitmap = null;
 		AssetManager am = mContext.getAssets();
+		InputStream is = null;
 		try {
-			InputStream is = am.open("quickman_img/" + fileName);
+			is = am.open("quickman_img/" + fileName);
 			Options options = new Options();
 			// The first pass reads only the image dimensions, without allocating a bitmap.
 			options.inJustDecodeBounds = true;
@@ -385,6 +386,14 @@ public class SingleViewFragment extends BaseFragment implements OnClickListener 
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return bitmap;
