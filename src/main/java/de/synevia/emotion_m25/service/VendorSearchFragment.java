@@ -635,7 +635,7 @@ public class VendorSearchFragment extends Fragment implements GoogleMap.OnMyLoca
 						@Override
 						public void onAnimationUpdate(ValueAnimator animation) {
 							Integer value = (Integer) animation.getAnimatedValue();
-							if (!isDetached())
+							if (!isDetached() && mMap != null)
 								try {
 									if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
 										mMap.setPadding(0, (int) (getResources().getDisplayMetrics().heightPixels * 0.06), 0, value);
