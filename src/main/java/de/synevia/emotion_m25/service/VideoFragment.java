@@ -74,9 +74,9 @@ public class VideoFragment extends BaseFragment {
             mMediaController = new MediaController(getActivity());
             mVideoView.setMediaController(mMediaController);
         }
-        // The controller is only shown when isEnabled() is false; an enabled controller is left as
+        // The controller is only shown when isShowing() is false; a showing controller is left as
         // it is, so each touch does not hide it.
-        if (!mMediaController.isEnabled()) {
+        if (!mMediaController.isShowing()) {
             mVideoView.setMediaController(mMediaController);
             mMediaController.show();
         }
