@@ -309,7 +309,7 @@ public class Tour {
 	
 		float ascAltTmp = 0;
 		// Sum up all rises between consecutive smoothed altitudes
-		for(int i = 0; i < altListMax; ++i){
+		for(int i = 0; i < smoothedAltListItem + (altCounter > 0 ? 1 : 0); ++i){
 			if(i > 0 && smoothedAltList[i] > smoothedAltList[i - 1]){	
 				ascAltTmp += smoothedAltList[i] - smoothedAltList[i-1];
 			}
