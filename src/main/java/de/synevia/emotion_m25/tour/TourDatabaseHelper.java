@@ -82,7 +82,7 @@ public class TourDatabaseHelper extends SQLiteOpenHelper {
      */
     public static TourDatabaseHelper getInstance(Context context) {
             if(mInstance == null){
-                    mInstance = new TourDatabaseHelper(context);
+                    mInstance = new TourDatabaseHelper(context.getApplicationContext());
             }
             return mInstance;
     }
@@ -381,11 +381,12 @@ public class TourDatabaseHelper extends SQLiteOpenHelper {
 	public Tour getTourWithoutLocationsFromDB(long tourID){
 		Tour completeTour = new Tour();
 		String[] whereAttribute = {""+tourID};
+		Cursor tracksResultSet = null;
 		try {
 			// When no row matches the id, moveToFirst leaves the cursor before the first row, and
 			// the first getString throws CursorIndexOutOfBoundsException. That is caught below and
-			// the tour becomes null. In that case the cursor is never closed.
-			Cursor tracksResultSet = mDBConnection.query(TABLE_TRACKS, TRACKS_ALL_COLUMNS, NAME_TRACK_ID+"= ?", whereAttribute, null, null, null);
+			// the tour becomes null. In that case the cursor is closed in the catch.
+			tracksResultSet = mDBConnection.query(TABLE_TRACKS, TRACKS_ALL_COLUMNS, NAME_TRACK_ID+"= ?", whereAttribute, null, null, null);
 			tracksResultSet.moveToFirst();
 
 			completeTour.setTourName(tracksResultSet.getString(INDEX_TRACKS_COLUMN_NAME));
@@ -407,12 +408,15 @@ public class TourDatabaseHelper extends SQLiteOpenHelper {
 			// Every tour read back from the table is given state 3, unlike a tour that is still
 			// being built.
 			completeTour.setTourState(3);
-			// Integer division by 1000 turns the stored time into whole seconds, so a tour shorter
-			// than one second gives a zero divisor and the average speed comes out as infinity or
-			// NaN. Stored time of 90500 gives 90 here, and a distance of 450 then gives 5.0.
-			completeTour.setAvgSpeed(completeTour.getTourDist() / (completeTour.getTourTime() / 1000l));
+			// Integer division by 1000 turns the stored time into whole seconds, as
+			// TourManager.calcTourAvgSpeed does: stored time of 90500 gives 90 here, and a distance
+			// of 450 then gives 5.0. A tour shorter than one second gets an average speed of zero.
+			completeTour.setAvgSpeed(completeTour.getTourTime() >= 1000
+					? completeTour.getTourDist() / (completeTour.getTourTime() / 1000l) : 0);
 		}
 		catch(CursorIndexOutOfBoundsException cursorExc){
+			if(tracksResultSet != null)
+				tracksResultSet.close();
 			completeTour = null;
 		}
 
@@ -423,12 +427,13 @@ public class TourDatabaseHelper extends SQLiteOpenHelper {
         Tour completeTour = new Tour();
         completeTour.setTrackpoints(locations);
         String[] whereAttribute = {""+tourID};
+		Cursor tracksResultSet = null;
 
 		try {
 
 			// A missing tour id ends in the catch below with a null result, even though the
 			// locations were already loaded.
-			Cursor tracksResultSet = mDBConnection.query(TABLE_TRACKS, TRACKS_ALL_COLUMNS, NAME_TRACK_ID+"= ?", whereAttribute, null, null, null);
+			tracksResultSet = mDBConnection.query(TABLE_TRACKS, TRACKS_ALL_COLUMNS, NAME_TRACK_ID+"= ?", whereAttribute, null, null, null);
 			tracksResultSet.moveToFirst();
 
 			completeTour.setTourId(tourID);
@@ -446,11 +451,13 @@ public class TourDatabaseHelper extends SQLiteOpenHelper {
 			tracksResultSet.close();
 
 			completeTour.setTourState(3);
-			// Same whole-second division as above: a stored time under 1000 makes the divisor zero
-			// and the average speed infinite or NaN.
-			completeTour.setAvgSpeed(completeTour.getTourDist() / (completeTour.getTourTime() / 1000l));
+			// Same whole-second division as above; a stored time under 1000 gives zero.
+			completeTour.setAvgSpeed(completeTour.getTourTime() >= 1000
+					? completeTour.getTourDist() / (completeTour.getTourTime() / 1000l) : 0);
 		}
 		catch(CursorIndexOutOfBoundsException cursorExc){
+			if(tracksResultSet != null)
+				tracksResultSet.close();
 			completeTour = null;
 		}
 
