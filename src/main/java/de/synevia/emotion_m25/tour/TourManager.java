@@ -532,7 +532,7 @@ public class TourManager extends Observable implements LocationListener {
         try {
             if (mCurrentTour != null) {
                 synchronized (mCurrentTour) {
-                    if (mCurrentTour.getTourTime() > 0) {
+                    if (mCurrentTour.getTourTime() >= 1000) {
                         // The tour time is cut to whole seconds before dividing. For example, 1000
                         // m in 250 999 ms gives 1000 / 250 = 4.0.
                         mCurrentTour.setAvgSpeed((double) mCurrentTour.getTourDist() /
@@ -731,6 +731,8 @@ public class TourManager extends Observable implements LocationListener {
                     mLocationManager.removeUpdates(this);
                     updatePushCounts(true);
                     if (saveTourToDB) {
+                        calcCalories();
+                        calcTourAvgSpeed();
                         saveCurrentTourToDB();
                         M25Application.getApplication().getMainActivity().showEditTourNameDialog(mCurrentTrackDBId);
 
