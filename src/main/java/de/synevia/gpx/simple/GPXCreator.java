@@ -622,9 +622,8 @@ public class GPXCreator {
 			File folder = new File(file.getAbsolutePath().substring(0,file.getAbsolutePath()
 					.lastIndexOf(File.separator)));
 			
-			// mkdir creates only the last folder level; if its parent is missing, it fails quietly
-			// and transform then throws a TransformerException.
-			if(!folder.exists()) folder.mkdir();
+			// mkdirs creates the folder together with any missing parent folders.
+			if(!folder.exists()) folder.mkdirs();
 			
 			StreamResult result = new StreamResult(file);
 			transformer.transform(source, result);
