@@ -1,5 +1,6 @@
 package de.synevia.websync;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -43,7 +44,7 @@ public class FileDownloadRequest extends AsyncTask<DownloadInfoTuple, Integer, L
 	}
 	
 	/**
-	 * Builds "a=1&b=2" with no URL encoding. It reads the mPostValues field, not the parameter,
+	 * Builds "a=1&b=2" with names and values URL encoded. It reads the mPostValues field, not the parameter,
 	 * and returns null for an empty list.
 	 */
 	private String getPostValuesAsString(List<NameValuePair> values){
@@ -56,7 +57,7 @@ public class FileDownloadRequest extends AsyncTask<DownloadInfoTuple, Integer, L
 			}else{
 				retval+="&";
 			}
-			retval+=pair.getName()+"="+pair.getValue();
+			retval+=Uri.encode(pair.getName())+"="+Uri.encode(pair.getValue());
 		}
 		return retval;
 	}
@@ -81,7 +82,7 @@ public class FileDownloadRequest extends AsyncTask<DownloadInfoTuple, Integer, L
 					urlConnection.setUseCaches(false);
 					urlConnection.setRequestMethod("POST");
 					urlConnection.addRequestProperty("Content-Type","application/x-www-form-urlencoded");
-					byte[] postDataBytes = getPostValuesAsString(mPostValues).getBytes("UTF-8");
+					byte[] postDataBytes = (mPostValues.isEmpty() ? "" : getPostValuesAsString(mPostValues)).getBytes("UTF-8");
 					urlConnection.addRequestProperty("Content-Length", ""+postDataBytes.length);
 					urlConnection.addRequestProperty("Connection", "close");
 					OutputStream os = urlConnection.getOutputStream();
@@ -112,6 +113,7 @@ public class FileDownloadRequest extends AsyncTask<DownloadInfoTuple, Integer, L
 				// checks whether the file exists, not whether it is complete.
 				result.add(path);
 				OutputStream output = new FileOutputStream(path);
+				try{
 		        byte data[] = new byte[1024];
 		        long total = 0;
 		        int count;
@@ -131,13 +133,18 @@ public class FileDownloadRequest extends AsyncTask<DownloadInfoTuple, Integer, L
 		            output.write(data, 0, count);
 		        }
 		        output.flush();
-		        output.close();
-		        input.close();
+				}finally{
+					try{
+						output.close();
+					}finally{
+						input.close();
+					}
+				}
 		        urlConnection.disconnect();
 			}
 		}catch (Exception e){
 			Log.e("Error: ", e.getMessage());
-			mPostListener.onDownloadError(null);
+			result.clear();
 		}finally{
 			if(urlConnection != null){
 				urlConnection.disconnect();
