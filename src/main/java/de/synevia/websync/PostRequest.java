@@ -73,9 +73,8 @@ class PostRequest {
 					NameFilePair pair = nameFilePair;
 					String disposition = "Content-Disposition: form-data;name=\"";
 					String name = pair.getName();
-					// Every file part takes its filename from the first pair, not from the current
-					// one.
-					String filename = nameFileParis[0].getName();
+					// Every file part takes its filename from the current pair.
+					String filename = pair.getName();
 					writer.write("\n--"+boundary+"\n");
 					writer.write(disposition+name+"\";filename=\""+filename+"\"\nContent-Type: text/plain\n\n");
 					// The header text must be flushed before file bytes go straight to out, or the
@@ -84,13 +83,16 @@ class PostRequest {
 					
 					//write the file content
 					FileInputStream fin = new FileInputStream(pair.getFile());
-					byte buffer[] = new byte[1024];
-					int c = fin.read(buffer);
-					while(c!=-1){
-						out.write(buffer, 0, c);
-						c = fin.read(buffer);
+					try {
+						byte buffer[] = new byte[1024];
+						int c = fin.read(buffer);
+						while(c!=-1){
+							out.write(buffer, 0, c);
+							c = fin.read(buffer);
+						}
+					} finally {
+						fin.close();
 					}
-					fin.close();
 				}
 			}
 			out.flush();
