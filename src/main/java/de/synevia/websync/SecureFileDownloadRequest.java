@@ -1,5 +1,6 @@
 package de.synevia.websync;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -59,11 +60,11 @@ public class SecureFileDownloadRequest extends AsyncTask<DownloadInfoTuple, Inte
 	}
 	
 	/**
-	 * Same unencoded "k=v&k=v" join as in FileDownloadRequest. It reads the mPostValues field and
-	 * returns null when the list is empty.
+	 * Same "k=v&k=v" join as in FileDownloadRequest, with names and values encoded. It reads the
+	 * mPostValues field and returns an empty string when the list is empty.
 	 */
 	private String getPostValuesAsString(List<NameValuePair> values){
-		String retval = null;
+		String retval = "";
 		boolean first = true;
 		for(NameValuePair pair : mPostValues){
 			if(first){
@@ -72,7 +73,7 @@ public class SecureFileDownloadRequest extends AsyncTask<DownloadInfoTuple, Inte
 			}else{
 				retval+="&";
 			}
-			retval+=pair.getName()+"="+pair.getValue();
+			retval+=Uri.encode(pair.getName())+"="+Uri.encode(pair.getValue());
 		}
 		return retval;
 	}
@@ -81,6 +82,7 @@ public class SecureFileDownloadRequest extends AsyncTask<DownloadInfoTuple, Inte
 	protected List<String> doInBackground(DownloadInfoTuple... params) {
 		HttpsURLConnection urlConnection = null;
 		List<String> result = new ArrayList<String>();
+		Certificate ca = null;
 		
 		try{
 			for(DownloadInfoTuple tuple : params){
@@ -93,14 +95,14 @@ public class SecureFileDownloadRequest extends AsyncTask<DownloadInfoTuple, Inte
 		        // The trust setup runs again for every tuple.
 		        cf = CertificateFactory.getInstance("X.509");
 		        // Load CAs from an InputStream
-		        Certificate ca;
+		        if (ca == null) {
 		        try {
-		            // The certificate stream is closed after the first tuple. A second tuple or a
-		            // second run then reads from a closed stream and ends in the catch.
+		            // The certificate stream is read once, for the first tuple, and then closed.
 		            ca = cf.generateCertificate(certInputStream);
 		            System.out.println("ca=" + ((X509Certificate) ca).getSubjectDN());
 		        } finally {
 		        	certInputStream.close();
+		        }
 		        }
 		        // Create a KeyStore containing our trusted CAs
 		        String keyStoreType = KeyStore.getDefaultType();
@@ -129,9 +131,9 @@ public class SecureFileDownloadRequest extends AsyncTask<DownloadInfoTuple, Inte
 				// Must be set before connect or getOutputStream, because the handshake happens
 				// then.
 				urlConnection.setSSLSocketFactory(context.getSocketFactory());
-				// doOutput is set even when no body is sent. With HttpURLConnection that can turn
+				// doOutput is set only when a body is sent. With HttpURLConnection it would turn
 				// a plain request into a POST.
-				urlConnection.setDoOutput(true); 
+				urlConnection.setDoOutput(mPostValues != null); 
 				urlConnection.setDoInput(true); 
 				urlConnection.setUseCaches(false);
 				if(mPostValues != null){
@@ -162,6 +164,7 @@ public class SecureFileDownloadRequest extends AsyncTask<DownloadInfoTuple, Inte
 				String path = folderName + fileName;
 				result.add(path);
 				OutputStream output = new FileOutputStream(path);
+		        try {
 		        byte data[] = new byte[1024];
 		        long total = 0;
 		        int count;
@@ -179,13 +182,15 @@ public class SecureFileDownloadRequest extends AsyncTask<DownloadInfoTuple, Inte
 		            output.write(data, 0, count);
 		        }
 		        output.flush();
+		        } finally {
 		        output.close();
 		        input.close();
+		        }
 		        urlConnection.disconnect();
 			}
 		}catch (Exception e){
 			Log.e("Error: ", e.getMessage());
-			mPostListener.onDownloadError(null);
+			result.clear();
 		}finally{
 			if(urlConnection != null){
 				urlConnection.disconnect();
