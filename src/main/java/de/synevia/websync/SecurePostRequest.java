@@ -74,9 +74,8 @@ class SecurePostRequest {
 		    
 			connection.setHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {
-					// The result of the default check is ignored; every host name is accepted
-					HttpsURLConnection.getDefaultHostnameVerifier().verify("example.org", session);
-					return true;
+					// Delegate to the default host name check
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				}
 			});
 					
@@ -115,18 +114,20 @@ class SecurePostRequest {
 				for (NameFilePair pair : up_files) {
 					writer.write("\n--" + boundaryString + "\n");			 		
 					writer.write("Content-Disposition: form-data;name=\"" + pair.getName()
-					+ "\";filename=\"" + up_files[0].getName() + "\"\nContent-Type: text/plain\n\n");
+					+ "\";filename=\"" + pair.getName() + "\"\nContent-Type: text/plain\n\n");
 					
 					writer.flush();
 					
 					FileInputStream fIn = new FileInputStream(pair.getFile());
-					byte[] buffer = new byte[1024];
-					int read = -1;
-					while((read = fIn.read(buffer)) != -1) {
-						os.write(buffer, 0, read);
+					try {
+						byte[] buffer = new byte[1024];
+						int read = -1;
+						while((read = fIn.read(buffer)) != -1) {
+							os.write(buffer, 0, read);
+						}
+					} finally {
+						fIn.close();
 					}
-					
-					fIn.close();
 				}
 		
 			os.flush();
