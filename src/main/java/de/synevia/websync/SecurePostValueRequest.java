@@ -38,7 +38,7 @@ public class SecurePostValueRequest extends AsyncTask<NameValuePair, Integer, St
 	@Override
 	protected String doInBackground(NameValuePair... params) {
 		Thread.currentThread().setName("Post Up Task");
-		String status  = "";
+		String status  = null;
 
 		if(url.startsWith("https")){
 			status = SecurePostRequest.doWeb(url, connectionTimeout, mPostValue, params, null, this.certInputStream);
