@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import de.synevia.emotion_m25.M25Application.MainModules;
 import de.synevia.emotion_m25.M25MainActivity;
 import de.synevia.emotion_m25.R;
+import de.synevia.emotion_m25.communication.M25Communication;
 import de.synevia.emotion_m25.communication.M25Wheelchair;
 import de.synevia.emotion_m25.standin.StandInWheel;
 
@@ -59,7 +60,8 @@ public class CockpitDriveProfileTest {
         ok(main.getString(R.string.expl_profile_active));
         choose(list, 2);
         waitFor(() -> wheels[0].driveProfile == 4 && wheels[1].driveProfile == 4 && shownProfile().equals("Active"));
-        // its parameters go along: level 2 torque 90 %
+        // its parameters go along, written after the profile: level 2 torque 90 %
+        waitFor(() -> !M25Communication.getInstance().isDriveProfileParametersChangePending());
         assertEquals(90, wheels[0].profileParams[1][0]);
         assertEquals(90, wheels[1].profileParams[1][0]);
     }
