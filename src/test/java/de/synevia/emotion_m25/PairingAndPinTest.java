@@ -172,6 +172,17 @@ public class PairingAndPinTest {
     }
 
     @Test
+    public void aPairingOnlyOneWheelStartedTimesOut() {
+        StandInWheel[] wheels = StandInWheels.install(MAC_LW, MAC_RW);
+        wheels[1].nack(0x01, 0xC0, 0x87);
+        connectNewWheels();
+        // the second poll of the left wheel's state follows the app's reading of the first
+        waitFor(() -> wheels[0].log.stream().filter("01/C1"::equals).count() >= 2, 30000);
+        wheels[0].pairingState = 3;
+        waitForMessage(R.string.pairing_timeout);
+    }
+
+    @Test
     public void encryptedWheelsFirstTimeKeysByQrScanStoredWithAPin() {
         StandInWheel[] wheels = StandInWheels.install(MAC_LW, KEY_LW, MAC_RW, KEY_RW);
         connectNewWheels();

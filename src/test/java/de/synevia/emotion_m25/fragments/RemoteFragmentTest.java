@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -171,5 +173,21 @@ public class RemoteFragmentTest {
         ok(main.getString(R.string.remote_warning));
         pin("", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(FragmentIndex.COCKPITMAINFRAGMENT, main.getActiveFragment());
+    }
+
+    @Test
+    public void noRestartOnceTheScreenIsLeft() {
+        openRemote();
+        pin("1234", DialogInterface.BUTTON_POSITIVE);
+        tap(main, R.id.ivOnOff);
+        waitFor(this::remoteOn);
+        wheels[0].nack(0x01, 0x30, 0x87);
+        waitFor(() -> dialogShowing(main.getString(R.string.connection_problem)) && remoteOff());
+        wheels[0].clearNack(0x01, 0x30);
+        answer(main.getString(R.string.connection_problem), DialogInterface.BUTTON_NEGATIVE);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        hold(RemoteFragment.TIME_TO_RESTART_REMOTE + 1500);
+        assertEquals(0, wheels[0].driveMode);
+        assertEquals(0, wheels[1].driveMode);
     }
 }

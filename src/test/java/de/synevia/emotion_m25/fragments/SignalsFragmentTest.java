@@ -18,6 +18,7 @@ import de.synevia.emotion_m25.standin.StandInWheel;
 
 import static de.synevia.emotion_m25.DriveStandIn.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * The signals screen from the side menu: LEDs and the buzzer of the wheels.
@@ -29,12 +30,15 @@ public class SignalsFragmentTest {
 
     /** A finger's tap: the screen reacts to touches, not to clicks. */
     private void touch(int id) {
+        press(id, MotionEvent.ACTION_DOWN);
+        press(id, MotionEvent.ACTION_UP);
+    }
+
+    private void press(int id, int action) {
         long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t, action, 5, 5, 0);
-            main.findViewById(id).dispatchTouchEvent(e);
-            e.recycle();
-        }
+        MotionEvent e = MotionEvent.obtain(t, t, action, 5, 5, 0);
+        main.findViewById(id).dispatchTouchEvent(e);
+        e.recycle();
         idle();
     }
 
@@ -69,6 +73,18 @@ public class SignalsFragmentTest {
         waitFor(() -> wheels[0].buzzerOn == 1 && wheels[0].buzzerVolume == 0 && wheels[1].buzzerVolume == 0);
         waitFor(() -> !checked(R.id.cbLedsCharge) && !checked(R.id.cbLedsNormal)
                 && imageOf(main, R.id.ivSound1) == R.drawable.ic_sound_1_on && imageOf(main, R.id.ivSound0) == R.drawable.ic_mute_off);
+    }
+
+    @Test
+    public void aFingerLiftedAfterTheChangeLeavesIt() {
+        open();
+        waitFor(() -> checked(R.id.cbLedsCharge));
+        press(R.id.cbLedsCharge, MotionEvent.ACTION_DOWN);
+        waitFor(() -> wheels[0].leds == 2 && wheels[1].leds == 2 && readBack());
+        press(R.id.cbLedsCharge, MotionEvent.ACTION_UP);
+        hold(1500);
+        assertEquals(2, wheels[0].leds);
+        assertFalse(checked(R.id.cbLedsCharge));
     }
 
     @Test

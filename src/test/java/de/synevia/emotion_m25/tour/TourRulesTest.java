@@ -83,6 +83,12 @@ public class TourRulesTest {
         // recomputed every fifth point only
         tour.addLocation(at(48.0011, 200));
         assertEquals(10, tour.getAscAltMeters());
+
+        // level below sea level, every other point without altitude: no rise
+        Tour low = new Tour();
+        for (int i = 0; i < 10; i++)
+            low.addLocation(at(48 + i * 0.0001, i % 2 == 0 ? -5 : 0));
+        assertEquals(0, low.getAscAltMeters());
     }
 
     @Test
