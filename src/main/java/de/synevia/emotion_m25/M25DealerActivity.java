@@ -109,7 +109,7 @@ public class M25DealerActivity extends AppCompatActivity {
         // store active settings
         speedEnabledInitially = M25Wheelchair.getInstance().isSpeedEnabled();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
         //auto hold cruise
         ivAutoHoldCruise = new ImageView(this, null);
         ivAutoHoldCruise.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
@@ -147,7 +147,7 @@ public class M25DealerActivity extends AppCompatActivity {
         // enable ActionBar app icon to behave as action to toggle nav drawer
         // mDrawerLayout & mDrawerList : are DrawerLayout and ListView found in layout.xml
         // drawer_layout & left_drawer : are IDs found in layout.xml
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         // Customize the Drawer Layout
         mDrawerLayout.setScrimColor(ContextCompat.getColor(this, R.color.scrim_color));
 
@@ -166,7 +166,7 @@ public class M25DealerActivity extends AppCompatActivity {
         mDrawerToggle.syncState();
 
         // set up the drawer's list view with items and click listener
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerList = findViewById(R.id.left_drawer);
 
         updateSideMenu();
 

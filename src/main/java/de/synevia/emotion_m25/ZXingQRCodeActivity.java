@@ -126,7 +126,7 @@ public class ZXingQRCodeActivity extends DefaultActivity {
      */
     private void init() {
 
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
+        barcodeView = findViewById(R.id.barcode_scanner);
         // Only these two formats are decoded; other barcodes never reach the callback.
         Collection<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39);
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));

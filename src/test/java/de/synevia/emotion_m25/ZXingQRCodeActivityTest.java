@@ -2,7 +2,6 @@ package de.synevia.emotion_m25;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -36,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ZXingQRCodeActivityTest {
 
     private ZXingQRCodeActivity start(int scanMode) {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<ZXingQRCodeActivity> c = Robolectric.buildActivity(ZXingQRCodeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ZXingQRCodeActivity.class).putExtra("scanMode", scanMode)).setup();
         return c.get();

@@ -66,9 +66,9 @@ public class DeviceSearchArrayAdapter extends ArrayAdapter<BluetoothDeviceListIt
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.devicelist_item_row, parent, false);
 
-        TextView tvName = (TextView) rowView.findViewById(R.id.tvName);
-        TextView tvAdress = (TextView) rowView.findViewById(R.id.tvAdress);
-        CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkBox);
+        TextView tvName = rowView.findViewById(R.id.tvName);
+        TextView tvAdress = rowView.findViewById(R.id.tvAdress);
+        CheckBox checkBox = rowView.findViewById(R.id.checkBox);
 
         // A tap anywhere on the row toggles the checkbox.
         if (((LinearLayout) tvName.getParent()) != null) {

@@ -86,7 +86,7 @@ public class AESPacket {
 		List<Byte> mDataPacketWithEscapings = new ArrayList<Byte>();
 		for (int i = 0; i < mAesData.length; i++) {
 			if (mAesData[i] == M25CommunicationProtocol.DLE && i != 0)
-				mDataPacketWithEscapings.add((byte)M25CommunicationProtocol.DLE);
+				mDataPacketWithEscapings.add(M25CommunicationProtocol.DLE);
 			mDataPacketWithEscapings.add(mAesData[i]);
 		}
 		mAesWithDelim = new byte[mDataPacketWithEscapings.size()];

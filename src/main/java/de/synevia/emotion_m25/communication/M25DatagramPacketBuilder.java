@@ -251,16 +251,16 @@ public abstract class M25DatagramPacketBuilder {
 
         // The Integer casts assume every profile map holds an Integer for ASSIST_LEVEL_1; a
         // missing entry unboxes null and throws. Values above 255 are truncated to their low byte.
-        byte maxTorque = (byte)((Integer)driveProfile.getMaxTorqueValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1)).intValue();
+        byte maxTorque = (byte)driveProfile.getMaxTorqueValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1).intValue();
 
         // maxSpeed and pFactor are the only 16-bit fields; the rest fit in one byte each.
-        short maxSpeed = ((Integer)driveProfile.getMaxSpeedValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1)).shortValue();
-        short pFactor = ((Integer)driveProfile.getPFactorValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1)).shortValue();
-        byte speedBias = (byte)((Integer)driveProfile.getSpeedBiasValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1)).intValue();
-        byte speedFactor = (byte)((Integer)driveProfile.getSpeedFactorValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1)).intValue();
-        byte rotationThres = (byte)((Integer)driveProfile.getRotationThresValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1)).intValue();
-        byte slopeInc = (byte)((Integer)driveProfile.getSlopeIncValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1)).intValue();
-        byte slopeDec = (byte) ((Integer) driveProfile.getSlopeDecValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1)).intValue();
+        short maxSpeed = driveProfile.getMaxSpeedValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1).shortValue();
+        short pFactor = driveProfile.getPFactorValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1).shortValue();
+        byte speedBias = (byte)driveProfile.getSpeedBiasValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1).intValue();
+        byte speedFactor = (byte)driveProfile.getSpeedFactorValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1).intValue();
+        byte rotationThres = (byte)driveProfile.getRotationThresValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1).intValue();
+        byte slopeInc = (byte)driveProfile.getSlopeIncValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1).intValue();
+        byte slopeDec = (byte) driveProfile.getSlopeDecValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1).intValue();
 
         // Byte 8 selects the assist level being written, followed by a fixed layout up to byte 18:
         // torque, speed (2), pFactor (2), speed bias, speed factor, rotation threshold, slope
@@ -290,15 +290,15 @@ public abstract class M25DatagramPacketBuilder {
     protected static M25DatagramPacket buildSetDriveProfileParametersPacketLevel2(byte source_id, byte target_id, DriveProfile driveProfile) {
         M25DatagramPacket packet = new M25DatagramPacket(source_id, target_id, (byte)0x01, (byte)0x50);
 
-        byte maxTorque = (byte)((Integer)driveProfile.getMaxTorqueValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2)).intValue();
+        byte maxTorque = (byte)driveProfile.getMaxTorqueValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2).intValue();
 
-        short maxSpeed = ((Integer)driveProfile.getMaxSpeedValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2)).shortValue();
-        short pFactor = ((Integer)driveProfile.getPFactorValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2)).shortValue();
-        byte speedBias = (byte)((Integer)driveProfile.getSpeedBiasValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2)).intValue();
-        byte speedFactor = (byte)((Integer)driveProfile.getSpeedFactorValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2)).intValue();
-        byte rotationThres = (byte)((Integer)driveProfile.getRotationThresValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2)).intValue();
-        byte slopeInc = (byte)((Integer)driveProfile.getSlopeIncValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2)).intValue();
-        byte slopeDec = (byte) ((Integer) driveProfile.getSlopeDecValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2)).intValue();
+        short maxSpeed = driveProfile.getMaxSpeedValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2).shortValue();
+        short pFactor = driveProfile.getPFactorValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2).shortValue();
+        byte speedBias = (byte)driveProfile.getSpeedBiasValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2).intValue();
+        byte speedFactor = (byte)driveProfile.getSpeedFactorValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2).intValue();
+        byte rotationThres = (byte)driveProfile.getRotationThresValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2).intValue();
+        byte slopeInc = (byte)driveProfile.getSlopeIncValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2).intValue();
+        byte slopeDec = (byte) driveProfile.getSlopeDecValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2).intValue();
 
         packet.setByte((byte)DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_2.ordinal(), 8);
         packet.setByte((byte)(maxTorque & BITMASK_FF), 9);

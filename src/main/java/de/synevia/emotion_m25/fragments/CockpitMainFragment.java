@@ -244,7 +244,7 @@ public class CockpitMainFragment extends Fragment {
                             tvWheelDataLabel.setText(getString(R.string.distance) + " / " + units);
                             break;
                         case CURRENT_SPEED:
-                            imageView = (ImageView) mRootView.findViewById(R.id.ivDisplaySelect);
+                            imageView = mRootView.findViewById(R.id.ivDisplaySelect);
                             imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.sel_2_2));
                             units = "";
                             switch (M25Application.getApplication().getActiveUnit()){

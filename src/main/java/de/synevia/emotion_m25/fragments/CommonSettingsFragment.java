@@ -394,7 +394,7 @@ public class CommonSettingsFragment extends Fragment
       // R.array.unitsToSelect must match the unit indices; the weight dialog treats index 1 as
       // pounds.
       final int initSelection = M25Application.getApplication().getActiveUnit();
-      Spinner unitsSpinner = (Spinner) mRootView.findViewById(R.id.unitsSpinner);
+      Spinner unitsSpinner = mRootView.findViewById(R.id.unitsSpinner);
       ArrayAdapter<CharSequence> unitsAdapter = ArrayAdapter.createFromResource(getContext(),
          R.array.unitsToSelect, R.layout.small_spinner_item);
       unitsAdapter.setDropDownViewResource(R.layout.large_spinner_dropdown_item);

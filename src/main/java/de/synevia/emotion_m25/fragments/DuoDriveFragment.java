@@ -251,7 +251,7 @@ public class DuoDriveFragment extends Fragment implements SeekBar.OnSeekBarChang
 
         // Show the mounting side captions in upper case
         for (int i = 0; i < 3; i++)
-            ((RadioButton) (RadioButton) sgMountingSideCU.getChildAt(i)).setAllCaps(true);
+            ((RadioButton) sgMountingSideCU.getChildAt(i)).setAllCaps(true);
     }
 
     private void setButtonEnabled(Button button, boolean enabled)

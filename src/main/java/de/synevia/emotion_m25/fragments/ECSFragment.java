@@ -74,19 +74,19 @@ public class ECSFragment extends Fragment implements RadioGroup.OnCheckedChangeL
 
         mRootview = inflater.inflate(R.layout.fragment_ecs, container, false);
 
-        sgAutoHold = (SegmentedGroup)mRootview.findViewById(R.id.sgAutoHold);
+        sgAutoHold = mRootview.findViewById(R.id.sgAutoHold);
         sgAutoHold.setOnCheckedChangeListener(this);
 
-        sgStandby = (SegmentedGroup)mRootview.findViewById(R.id.sgStandby);
+        sgStandby = mRootview.findViewById(R.id.sgStandby);
         sgStandby.setOnCheckedChangeListener(this);
 
-        tvAutoHold = (TextView)mRootview.findViewById(R.id.tvAutoHold);
-        tvAssistLevel = (TextView)mRootview.findViewById(R.id.tvAssistLevel);
-        tvStandbyMode = (TextView)mRootview.findViewById(R.id.tvStandby);
+        tvAutoHold = mRootview.findViewById(R.id.tvAutoHold);
+        tvAssistLevel = mRootview.findViewById(R.id.tvAssistLevel);
+        tvStandbyMode = mRootview.findViewById(R.id.tvStandby);
 
-        ivAssistLevel1 = (ImageView) mRootview.findViewById(R.id.ivAssist1);
-        ivAssistLevel2 = (ImageView) mRootview.findViewById(R.id.ivAssist2);
-        ivAssistLevelLearn = (ImageView) mRootview.findViewById(R.id.ivAssistLearn);
+        ivAssistLevel1 = mRootview.findViewById(R.id.ivAssist1);
+        ivAssistLevel2 = mRootview.findViewById(R.id.ivAssist2);
+        ivAssistLevelLearn = mRootview.findViewById(R.id.ivAssistLearn);
 
         leftTab = mRootview.findViewById(R.id.iv_drivebar_left);
         middleTab = mRootview.findViewById(R.id.iv_drivebar_middle);

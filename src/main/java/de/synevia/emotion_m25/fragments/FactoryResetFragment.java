@@ -42,8 +42,8 @@ public class FactoryResetFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_factory_reset, container, false);
-        btnReset = (Button)mRootView.findViewById(R.id.btnReset);
-        tvFactoryReset = (TextView)mRootView.findViewById(R.id.tvFactoryReset);
+        btnReset = mRootView.findViewById(R.id.btnReset);
+        tvFactoryReset = mRootView.findViewById(R.id.tvFactoryReset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

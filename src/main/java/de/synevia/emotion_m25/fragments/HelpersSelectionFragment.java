@@ -35,14 +35,14 @@ public class HelpersSelectionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_helpers_selection, container, false);
-        tvFlyWithEfix = (TextView)mRootView.findViewById(R.id.tvFlyWithEfix);
-        tvEnergyCalc = (TextView)mRootView.findViewById(R.id.tvEnergyCalc);
-        tvLithIonBatt = (TextView)mRootView.findViewById(R.id.tvLithIon);
-        energyCalcContainer = (View)mRootView.findViewById(R.id.containerEnergyCalc);
+        tvFlyWithEfix = mRootView.findViewById(R.id.tvFlyWithEfix);
+        tvEnergyCalc = mRootView.findViewById(R.id.tvEnergyCalc);
+        tvLithIonBatt = mRootView.findViewById(R.id.tvLithIon);
+        energyCalcContainer = mRootView.findViewById(R.id.containerEnergyCalc);
 
-        ivArrow1 = (ImageView)mRootView.findViewById(R.id.ivArrow1);
-        ivArrow2 = (ImageView)mRootView.findViewById(R.id.ivArrow2);
-        ivArrow3 = (ImageView)mRootView.findViewById(R.id.ivArrow3);
+        ivArrow1 = mRootView.findViewById(R.id.ivArrow1);
+        ivArrow2 = mRootView.findViewById(R.id.ivArrow2);
+        ivArrow3 = mRootView.findViewById(R.id.ivArrow3);
 
         ivArrow1.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,7 +27,7 @@ public class ImprintFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_imprint, container, false);
-        mWebView = (WebView)rootView.findViewById(R.id.mywebview);
+        mWebView = rootView.findViewById(R.id.mywebview);
 
         mWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override

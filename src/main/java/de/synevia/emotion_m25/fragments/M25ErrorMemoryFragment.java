@@ -63,7 +63,7 @@ public class M25ErrorMemoryFragment extends Fragment implements M25ErrorMemoryRe
 
         mRootView = inflater.inflate(R.layout.fragment_errmem, container, false);
 
-        btnReadErrors = (Button)mRootView.findViewById(R.id.btnStart);
+        btnReadErrors = mRootView.findViewById(R.id.btnStart);
         btnReadErrors.setOnClickListener(view -> {
 
             // Reading is refused while the chair is in standby or a system mode change is still
@@ -90,16 +90,16 @@ public class M25ErrorMemoryFragment extends Fragment implements M25ErrorMemoryRe
             }).start();
         });
 
-        tvDescr = (TextView)mRootView.findViewById(R.id.tvDescription);
+        tvDescr = mRootView.findViewById(R.id.tvDescription);
 
-        ivDecrement = (ImageView)mRootView.findViewById(R.id.ivDecrement);
-        ivIncrement = (ImageView)mRootView.findViewById(R.id.ivIncrement);
-        btnLeftWheel = (Button) mRootView.findViewById(R.id.btnLeftWheel);
-        btnRightWheel = (Button) mRootView.findViewById(R.id.btnRightWheel);
-        ivInfo = (ImageView)mRootView.findViewById(R.id.ivInfo);
+        ivDecrement = mRootView.findViewById(R.id.ivDecrement);
+        ivIncrement = mRootView.findViewById(R.id.ivIncrement);
+        btnLeftWheel = mRootView.findViewById(R.id.btnLeftWheel);
+        btnRightWheel = mRootView.findViewById(R.id.btnRightWheel);
+        ivInfo = mRootView.findViewById(R.id.ivInfo);
 
-        ivAscending = (ImageView)mRootView.findViewById(R.id.ivAscending);
-        ivDescending = (ImageView)mRootView.findViewById(R.id.ivDescending);
+        ivAscending = mRootView.findViewById(R.id.ivAscending);
+        ivDescending = mRootView.findViewById(R.id.ivDescending);
 
         ivAscending.setOnClickListener(view -> {
 
@@ -119,9 +119,9 @@ public class M25ErrorMemoryFragment extends Fragment implements M25ErrorMemoryRe
         });
 
 
-        etErrorHistory = (EditText)mRootView.findViewById(R.id.editText);
+        etErrorHistory = mRootView.findViewById(R.id.editText);
 
-        tvAmount = (TextView) mRootView.findViewById(R.id.tvErrCount);
+        tvAmount = mRootView.findViewById(R.id.tvErrCount);
 
         ivDecrement.setOnClickListener(view -> {
 
@@ -158,11 +158,11 @@ public class M25ErrorMemoryFragment extends Fragment implements M25ErrorMemoryRe
         // Wheel data may be missing when no wheel is connected; the serial fields then stay empty
         // instead of crashing the view.
         try {
-            TextView tvSerialLW = (TextView)mRootView.findViewById(R.id.serialLW);
+            TextView tvSerialLW = mRootView.findViewById(R.id.serialLW);
             String serial = M25Wheelchair.getInstance().getLeftWheelData().getSerial();
             tvSerialLW.setText(serial);
 
-            TextView tvSerialRW = (TextView)mRootView.findViewById(R.id.serialRW);
+            TextView tvSerialRW = mRootView.findViewById(R.id.serialRW);
             serial = M25Wheelchair.getInstance().getRightWheelData().getSerial();
             tvSerialRW.setText(serial);
         }

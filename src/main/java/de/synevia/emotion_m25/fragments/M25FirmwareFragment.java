@@ -39,14 +39,14 @@ public class M25FirmwareFragment extends Fragment {
 
         mRootView = inflater.inflate(R.layout.fragment_sw_version, container, false);
 
-        btnCheckUpdate = (Button) mRootView.findViewById(R.id.btnCheckUpdate);
-        tvLabelLeftWheel = (TextView) mRootView.findViewById(R.id.tvLeftWheel);
-        tvLabelRightWheel = (TextView) mRootView.findViewById(R.id.tvRightWheel);
+        btnCheckUpdate = mRootView.findViewById(R.id.btnCheckUpdate);
+        tvLabelLeftWheel = mRootView.findViewById(R.id.tvLeftWheel);
+        tvLabelRightWheel = mRootView.findViewById(R.id.tvRightWheel);
 
-        tvSwLeftWheel = (TextView) mRootView.findViewById(R.id.tvSWVersionLW);
-        tvSwRightWheel = (TextView) mRootView.findViewById(R.id.tvSWVersionRW);
-        tvHwLeftWheel = (TextView) mRootView.findViewById(R.id.tvHWVersionLW);
-        tvHwRightWheel = (TextView) mRootView.findViewById(R.id.tvHWVersionRW);
+        tvSwLeftWheel = mRootView.findViewById(R.id.tvSWVersionLW);
+        tvSwRightWheel = mRootView.findViewById(R.id.tvSWVersionRW);
+        tvHwLeftWheel = mRootView.findViewById(R.id.tvHWVersionLW);
+        tvHwRightWheel = mRootView.findViewById(R.id.tvHWVersionRW);
 
         // The check is refused in standby or while a system mode change is pending, like reading
         // the error memory.

@@ -101,11 +101,11 @@ public class RemoteFragment
         Context.MODE_PRIVATE);
 
     // Joystick control
-    mJoystick = (Joystick) mRootview.findViewById(R.id.joystick);
+    mJoystick = mRootview.findViewById(R.id.joystick);
     mJoystick.setJoystickListener(RemoteFragment.this);
 
     // Motion control
-    mMotionSwitch = (MyBlueButton) mRootview.findViewById(R.id.motionControlButton);
+    mMotionSwitch = mRootview.findViewById(R.id.motionControlButton);
     mMotionSwitch.setCircleColor(Color.BLUE);
     mMotionSwitch.setMyButtonListener(new MyBlueButton.ButtonListener() {
       @Override
@@ -144,21 +144,21 @@ public class RemoteFragment
       }
     });
 
-    mTVSlow = (TextView) mRootview.findViewById(R.id.tvSlow);
-    mTVFast = (TextView) mRootview.findViewById(R.id.tvFast);
-    mTVPress = (TextView) mRootview.findViewById(R.id.tvPress);
+    mTVSlow = mRootview.findViewById(R.id.tvSlow);
+    mTVFast = mRootview.findViewById(R.id.tvFast);
+    mTVPress = mRootview.findViewById(R.id.tvPress);
 
-    mJoystickSymbol = (ImageView) mRootview.findViewById(R.id.ivJoystick);
-    mMotionSymbol = (ImageView) mRootview.findViewById(R.id.ivMotion);
+    mJoystickSymbol = mRootview.findViewById(R.id.ivJoystick);
+    mMotionSymbol = mRootview.findViewById(R.id.ivMotion);
 
-    mMotionText = (TextView) mRootview.findViewById(R.id.tvMotion);
-    mJoystickText = (TextView) mRootview.findViewById(R.id.tvJoystick);
+    mMotionText = mRootview.findViewById(R.id.tvMotion);
+    mJoystickText = mRootview.findViewById(R.id.tvJoystick);
 
-    ivOnOff = (ImageView) mRootview.findViewById(R.id.ivOnOff);
+    ivOnOff = mRootview.findViewById(R.id.ivOnOff);
 
-    tvOnOff = (TextView) mRootview.findViewById(R.id.tvStartStopRemote);
+    tvOnOff = mRootview.findViewById(R.id.tvStartStopRemote);
 
-    footerOnOff = (View) mRootview.findViewById(R.id.footerOnOff);
+    footerOnOff = mRootview.findViewById(R.id.footerOnOff);
 
     // This empty listener consumes clicks in the footer so they do not fall through to views
     // underneath.
@@ -176,7 +176,7 @@ public class RemoteFragment
       }
     });
 
-    mJoystickControl = (View) mRootview.findViewById(R.id.joystickControl);
+    mJoystickControl = mRootview.findViewById(R.id.joystickControl);
     mJoystickControl.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -184,7 +184,7 @@ public class RemoteFragment
       }
     });
 
-    mMotionControl = (View) mRootview.findViewById(R.id.motionControl);
+    mMotionControl = mRootview.findViewById(R.id.motionControl);
     mMotionControl.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -193,7 +193,7 @@ public class RemoteFragment
     });
 
     // Speed bar setup
-    mSpeedBar = (SeekBar) mRootview.findViewById(R.id.speedBar);
+    mSpeedBar = mRootview.findViewById(R.id.speedBar);
     mSpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {

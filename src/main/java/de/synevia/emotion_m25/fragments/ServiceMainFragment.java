@@ -109,7 +109,7 @@ public final class ServiceMainFragment extends Fragment {
     public ButtonBeanContainer initJSONObject() {
         // Reads the JSON file whose name is stored in the string resources. mActivity is set in
         // onAttach, which runs before onCreateView.
-        ButtonBeanContainer buttonBeanContainer = (ButtonBeanContainer) (new AssetHelper<ButtonBeanContainer>(mActivity)).getContent(getString(R.string.appButtonsFileName), ButtonBeanContainer.class);
+        ButtonBeanContainer buttonBeanContainer = (new AssetHelper<ButtonBeanContainer>(mActivity)).getContent(getString(R.string.appButtonsFileName), ButtonBeanContainer.class);
 
         return buttonBeanContainer;
     }

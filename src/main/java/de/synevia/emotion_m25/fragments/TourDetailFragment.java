@@ -129,19 +129,19 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface{
 		mPushCntItem = (LargeTourValueItem) mRootView
 				.findViewById(R.id.pushCntTourDetail);
 
-		tvTourDate = (TextView) mRootView.findViewById(R.id.tvDate);
-		tvTourName = (TextView) mRootView.findViewById(R.id.tvName);
+		tvTourDate = mRootView.findViewById(R.id.tvDate);
+		tvTourName = mRootView.findViewById(R.id.tvName);
 		tvKCalDigits = (TextView) mRootView
 				.findViewById(R.id.tvCalorieDigits);
 		tvCaloriesDescription = (TextView) mRootView
 				.findViewById(R.id.tvkCalDescription);
-		ivCalories1 = (ImageView) mRootView.findViewById(R.id.ivCalories1);
-		ivCalories2 = (ImageView) mRootView.findViewById(R.id.ivCalories2);
-		ivCalories3 = (ImageView) mRootView.findViewById(R.id.ivCalories3);
+		ivCalories1 = mRootView.findViewById(R.id.ivCalories1);
+		ivCalories2 = mRootView.findViewById(R.id.ivCalories2);
+		ivCalories3 = mRootView.findViewById(R.id.ivCalories3);
 
-		tvShowMap = (TextView) mRootView.findViewById(R.id.tvShowMap);
+		tvShowMap = mRootView.findViewById(R.id.tvShowMap);
 		mShowMapDefaultColors = tvShowMap.getTextColors();
-		tvGPSData = (TextView) mRootView.findViewById(R.id.tvNoGPS);
+		tvGPSData = mRootView.findViewById(R.id.tvNoGPS);
 
 		setupViews();
 		setLocalizedTexts();
@@ -234,7 +234,7 @@ public class TourDetailFragment extends Fragment implements GPXExportInterface{
 				mCurrentTourTime = mCurrentTourTime - tourHours
 						* (60 * 60 * 1000);
 				long tourMinutes = mCurrentTourTime / (60 * 1000);
-				mCurrentTourTime = (long) mCurrentTourTime - tourMinutes
+				mCurrentTourTime = mCurrentTourTime - tourMinutes
 						* (60 * 1000);
 				long tourSeconds = mCurrentTourTime / (1000);
 

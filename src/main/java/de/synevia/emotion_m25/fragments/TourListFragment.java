@@ -51,7 +51,7 @@ public class TourListFragment extends Fragment {
 		mRootView = inflater.inflate(R.layout.fragment_tourlist, container,
 				false);
 
-		mTourListView = (ListView) mRootView.findViewById(R.id.tourListView);
+		mTourListView = mRootView.findViewById(R.id.tourListView);
 
 		return mRootView;
 	}

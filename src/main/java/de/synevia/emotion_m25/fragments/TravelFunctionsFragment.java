@@ -71,19 +71,19 @@ public class TravelFunctionsFragment extends Fragment {
         mTravelFunctionsFragment = TravelFunctionsFragment.this;
         mRootview = inflater.inflate(R.layout.fragment_travel_functions, container, false);
 
-        tvFlightMode = (TextView) mRootview.findViewById(R.id.tvFlightMode);
-        tvHeading = (TextView) mRootview.findViewById(R.id.tvTravelFunctionsHeading);
-        tvDrawnBattStorageHeading = (TextView) mRootview.findViewById(R.id.tvDrawnBatteryStorage);
-        tvDrawnBattFlightHeading = (TextView) mRootview.findViewById(R.id.tvDrawnBatteryFlight);
-        tvDrawnBattStorageRemTime = (TextView) mRootview.findViewById(R.id.tvStorageRemTime);
-        tvDrawnBattFlightRemTime = (TextView) mRootview.findViewById(R.id.tvFlightRemTime);
+        tvFlightMode = mRootview.findViewById(R.id.tvFlightMode);
+        tvHeading = mRootview.findViewById(R.id.tvTravelFunctionsHeading);
+        tvDrawnBattStorageHeading = mRootview.findViewById(R.id.tvDrawnBatteryStorage);
+        tvDrawnBattFlightHeading = mRootview.findViewById(R.id.tvDrawnBatteryFlight);
+        tvDrawnBattStorageRemTime = mRootview.findViewById(R.id.tvStorageRemTime);
+        tvDrawnBattFlightRemTime = mRootview.findViewById(R.id.tvFlightRemTime);
 
-        btnDrawnBattStorage = (Button) mRootview.findViewById(R.id.btnDrawnBatteryStorage);
-        btnDrawnBattFlight = (Button) mRootview.findViewById(R.id.btnDrawnBatteryFlight);
-        tvFlyWithEfix = (TextView) mRootview.findViewById(R.id.tvFlyWithEfix);
-        ivArrow1 = (ImageView) mRootview.findViewById(R.id.ivArrow1);
+        btnDrawnBattStorage = mRootview.findViewById(R.id.btnDrawnBatteryStorage);
+        btnDrawnBattFlight = mRootview.findViewById(R.id.btnDrawnBatteryFlight);
+        tvFlyWithEfix = mRootview.findViewById(R.id.tvFlyWithEfix);
+        ivArrow1 = mRootview.findViewById(R.id.ivArrow1);
 
-        btnFlightMode = (Button) mRootview.findViewById(R.id.btnActivateFlightMode);
+        btnFlightMode = mRootview.findViewById(R.id.btnActivateFlightMode);
         btnFlightMode.setOnClickListener( (view) ->  {
             // Mode changes are refused in standby or while another system mode change is pending;
             // the user is told to leave standby first.

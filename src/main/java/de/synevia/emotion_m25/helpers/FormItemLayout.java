@@ -58,11 +58,11 @@ public class FormItemLayout extends RelativeLayout implements View.OnFocusChange
         // fire again.
         if(mTitleView == null)
         {
-            mTitleView = (TextView) findViewById(R.id.title);
+            mTitleView = findViewById(R.id.title);
 
             setTitle(mTitle);
 
-            mInputView = (EditText) findViewById(R.id.input);
+            mInputView = findViewById(R.id.input);
             mInputView.setOnFocusChangeListener(this);
             mInputView.setOnClickListener(this);
 

@@ -37,11 +37,11 @@ public class LargeTourValueItem extends LinearLayout
                 R.layout.large_tour_value_element, this, true);
 
 
-        tvTourDetailDigits = (TextView) mRootview.findViewById(R.id.tvTourDetailDigits);
-        tvUnit = (TextView) mRootview.findViewById(R.id.tvTourDetailUnit);
-        tvDescription = (TextView) mRootview.findViewById(R.id.tvDescription);
+        tvTourDetailDigits = mRootview.findViewById(R.id.tvTourDetailDigits);
+        tvUnit = mRootview.findViewById(R.id.tvTourDetailUnit);
+        tvDescription = mRootview.findViewById(R.id.tvDescription);
 
-        ivSymbol = (ImageView) mRootview.findViewById(R.id.ivTourDetailIcon);
+        ivSymbol = mRootview.findViewById(R.id.ivTourDetailIcon);
 
     }
 

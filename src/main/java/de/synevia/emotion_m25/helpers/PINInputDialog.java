@@ -46,7 +46,7 @@ public class PINInputDialog implements DialogInterface.OnClickListener {
         mBuilder.setView(myView);
         mBuilder.setPositiveButton(R.string.ok, this);
         mBuilder.setNegativeButton(R.string.cancel, this);
-        mInput = (EditText) myView.findViewById(R.id.strInput);
+        mInput = myView.findViewById(R.id.strInput);
         mStringInputListener = listener;
     }
 
@@ -58,7 +58,7 @@ public class PINInputDialog implements DialogInterface.OnClickListener {
 
     public void setInputTypeNumbers()
     {
-        EditText userInput = (EditText) myView.findViewById(R.id.strInput);
+        EditText userInput = myView.findViewById(R.id.strInput);
         // 0x00000002 is InputType.TYPE_CLASS_NUMBER.
         userInput.setInputType(0x00000002);
     }
@@ -68,7 +68,7 @@ public class PINInputDialog implements DialogInterface.OnClickListener {
     }
 
     public void setHint(String h){
-        EditText input = (EditText) myView.findViewById(R.id.strInput);
+        EditText input = myView.findViewById(R.id.strInput);
         input.setHint((h));
     }
 

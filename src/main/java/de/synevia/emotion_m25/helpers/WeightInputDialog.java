@@ -29,7 +29,7 @@ public class WeightInputDialog implements DialogInterface.OnClickListener {
 
     public WeightInputDialog(Context parent, WeightInputListener listener) {
         View myView = LayoutInflater.from(parent).inflate(R.layout.dialogs_weight_input, null);
-        mInput = (EditText) myView.findViewById(R.id.weightInput);
+        mInput = myView.findViewById(R.id.weightInput);
         boolean pounds = M25Application.getApplication().getActiveUnit() == 1;
         ((TextView) myView.findViewById(R.id.weightUnit)).setText(pounds ? R.string.lb : R.string.kg);
 

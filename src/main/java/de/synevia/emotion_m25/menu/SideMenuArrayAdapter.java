@@ -49,8 +49,8 @@ public class SideMenuArrayAdapter extends ArrayAdapter<SideMenuItem> {
             viewHolder = new ViewHolder();
             // attachToRoot is false because the ListView adds the returned row itself.
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.drawer_list_item, parent, false);
-            viewHolder.tvCaption = (TextView) convertView.findViewById(R.id.tvCaption);
-            viewHolder.ivSymbol = (ImageView) convertView.findViewById(R.id.ivSymbol);
+            viewHolder.tvCaption = convertView.findViewById(R.id.tvCaption);
+            viewHolder.ivSymbol = convertView.findViewById(R.id.ivSymbol);
             convertView.setTag(viewHolder);
         } else {
             // Recycled rows always come from this adapter, so the tag is always a ViewHolder set

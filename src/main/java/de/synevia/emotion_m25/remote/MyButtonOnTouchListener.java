@@ -44,7 +44,7 @@ public class MyButtonOnTouchListener implements View.OnTouchListener {
         	//Send event to user implemented listener
 		if (myBlueButton.myButtonListener != null) {
 			// Down reports (-1, -1) instead of the offset. Only MOVE passes real offsets.
-			myBlueButton.myButtonListener.onTouch(myBlueButton, (int) -1, (int) -1);
+			myBlueButton.myButtonListener.onTouch(myBlueButton, -1, -1);
 		}
         	
         	break;

@@ -68,26 +68,26 @@ public class ErrorCodeSingleViewFragment extends BaseFragment {
 		// container itself.
 		View view = inflater.inflate(R.layout.error_code_detail_page, container, false);
 		
-		mMorseCodeContainer = (LinearLayout) view.findViewById(R.id.morseContainer);
-		tvHeadingSound = (TextView) view.findViewById(R.id.headingSound);
-  	tvRepetitions = (TextView) view.findViewById(R.id.tvRepetitions);
+		mMorseCodeContainer = view.findViewById(R.id.morseContainer);
+		tvHeadingSound = view.findViewById(R.id.headingSound);
+  	tvRepetitions = view.findViewById(R.id.tvRepetitions);
   	
-  	mDescriptionView = (TextView) view.findViewById(R.id.singleDescriptionValue);
-  	mSolutionView = (TextView) view.findViewById(R.id.singleSolutionValue);
-  	mErrorCodeView = (TextView) view.findViewById(R.id.singleErrorCodeValue);
-		mErrorDisplayImageView = (ImageView) view.findViewById(R.id.errorCodeImageView);
+  	mDescriptionView = view.findViewById(R.id.singleDescriptionValue);
+  	mSolutionView = view.findViewById(R.id.singleSolutionValue);
+  	mErrorCodeView = view.findViewById(R.id.singleErrorCodeValue);
+		mErrorDisplayImageView = view.findViewById(R.id.errorCodeImageView);
 
-		mAddress = (TextView) view.findViewById(R.id.address);
-		mCallButton = (Button) view.findViewById(R.id.callButton);
-		mWebSiteButton = (Button) view.findViewById(R.id.websiteButton);
-		mLinkButton = (Button) view.findViewById(R.id.linkButton);
+		mAddress = view.findViewById(R.id.address);
+		mCallButton = view.findViewById(R.id.callButton);
+		mWebSiteButton = view.findViewById(R.id.websiteButton);
+		mLinkButton = view.findViewById(R.id.linkButton);
 		//allow link-button clicking
 		mLinkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
-		mServiceButton = (Button) view.findViewById(R.id.serviceButton);
+		mServiceButton = view.findViewById(R.id.serviceButton);
 		// This button leaves the whole first-aid screen through the activity rather than switching
 		// fragments here.
 		mServiceButton.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class ErrorCodeSingleViewFragment extends BaseFragment {
       }
     });
 
-		ivPlayButton  = (ImageView) view.findViewById(R.id.ivPlayButton);
+		ivPlayButton  = view.findViewById(R.id.ivPlayButton);
 		
   	return view;
 	}

@@ -37,11 +37,11 @@ public class ForeignContactFragment extends Fragment{
 		// created.
 		mActivity = (M25MainActivity) getActivity();
 		
-		btnCall = (Button) mRootView.findViewById(R.id.callVendorButton);
-		btnMail = (Button) mRootView.findViewById(R.id.emailVendorButton);
-		btnWeb = (Button) mRootView.findViewById(R.id.websiteVendorButton);
-		tvVendorCountry = (TextView) mRootView.findViewById(R.id.tvVendorCountry);
-		tvVendorName = (TextView) mRootView.findViewById(R.id.tvVendorName);
+		btnCall = mRootView.findViewById(R.id.callVendorButton);
+		btnMail = mRootView.findViewById(R.id.emailVendorButton);
+		btnWeb = mRootView.findViewById(R.id.websiteVendorButton);
+		tvVendorCountry = mRootView.findViewById(R.id.tvVendorCountry);
+		tvVendorName = mRootView.findViewById(R.id.tvVendorName);
 		
 		setVendorAttributes();
 		

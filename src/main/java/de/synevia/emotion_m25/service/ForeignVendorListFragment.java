@@ -72,7 +72,7 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
     
     mActivity = (M25MainActivity) getActivity();
 
-  	mForeignVendorLayout = (ListView) mRootview.findViewById(R.id.lvForeignVendors);
+  	mForeignVendorLayout = mRootview.findViewById(R.id.lvForeignVendors);
   	mForeignVendorLayout.setOnItemClickListener(new ListView.OnItemClickListener() {
     	
 		@Override
@@ -82,9 +82,9 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
 		}
 	});
   	
-  	mProgressBar = (ProgressBar) mRootview.findViewById(R.id.progressBar);
+  	mProgressBar = mRootview.findViewById(R.id.progressBar);
   	
-  	mNextVendor = (SingleForeignVendorItem) mRootview.findViewById(R.id.nextVendor);
+  	mNextVendor = mRootview.findViewById(R.id.nextVendor);
 		mNextVendor.setListener(new OnForeignVendorSelectedListener() {
 			@Override
 			public void onVendorSelected(Vendor pVendor) {

@@ -38,8 +38,8 @@ public class ForeignVendorsArrayAdapter extends ArrayAdapter{
 			convertView = inflater.inflate(R.layout.single_foreign_vendor_item, parent, false);
 			
 			viewHolder = new ForeignVendorViewHolder();
-			viewHolder.tvCountry = (TextView) convertView.findViewById(R.id.tvVendorCountry);
-			viewHolder.tvName = (TextView) convertView.findViewById(R.id.tvVendorName);
+			viewHolder.tvCountry = convertView.findViewById(R.id.tvVendorCountry);
+			viewHolder.tvName = convertView.findViewById(R.id.tvVendorName);
 			
 			convertView.setTag(viewHolder);
 		} else {

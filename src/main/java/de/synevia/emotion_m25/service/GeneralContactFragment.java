@@ -29,7 +29,7 @@ public class GeneralContactFragment extends Fragment {
 
 		// The button with id emailSyneviaButton opens the callback-request mail, while the one with
 		// id callBackButton below opens the website.
-		mCallBackButton = (Button) view.findViewById(R.id.emailSyneviaButton);
+		mCallBackButton = view.findViewById(R.id.emailSyneviaButton);
 		mCallBackButton.setOnClickListener(new DemandRecallListener());
 
 		view.findViewById(R.id.callSyneviaButton).setOnClickListener(new OnClickListener() {

@@ -46,8 +46,8 @@ public class InfoItemsArrayAdapter extends ArrayAdapter<ButtonBeanContainer.Sing
 			viewHolder = new ViewHolder();
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			convertView = inflater.inflate(R.layout.info_list_item, parent, false);
-			viewHolder.tvItemName = (TextView) convertView.findViewById(R.id.tvName);
-			viewHolder.ivSymbol = (ImageView) convertView.findViewById(R.id.ivSymbol);
+			viewHolder.tvItemName = convertView.findViewById(R.id.tvName);
+			viewHolder.ivSymbol = convertView.findViewById(R.id.ivSymbol);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();

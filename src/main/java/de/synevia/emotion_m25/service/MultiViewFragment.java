@@ -96,7 +96,7 @@ public class MultiViewFragment extends BaseFragment {
                 false);
         mRootView = (ViewGroup) v;
 
-        mPreviewGrid =(GridView) mRootView.findViewById(R.id.previewGrid);
+        mPreviewGrid = mRootView.findViewById(R.id.previewGrid);
         mPreviewGrid.setOnItemClickListener(new GridView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -358,8 +358,8 @@ public class MultiViewFragment extends BaseFragment {
                 holder = new ViewHolder();
                 view = mInflater.inflate(R.layout.page_view_item, parent, false);
 
-                holder.pageNum =  (TextView) view.findViewById(R.id.num);
-                holder.image = (ImageView) view.findViewById(R.id.image);
+                holder.pageNum =  view.findViewById(R.id.num);
+                holder.image = view.findViewById(R.id.image);
                 view.setTag(holder);
 
             // View already instantiated
@@ -377,7 +377,7 @@ public class MultiViewFragment extends BaseFragment {
                 holder.pageNum.setVisibility(View.VISIBLE);
             }
 
-            holder.mprogressbar = (ProgressBar) view.findViewById(R.id.loadingCircle2);
+            holder.mprogressbar = view.findViewById(R.id.loadingCircle2);
 
 
             String path = new File(p.getPath()).getAbsolutePath();

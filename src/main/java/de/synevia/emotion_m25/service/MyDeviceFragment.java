@@ -27,18 +27,18 @@ public class MyDeviceFragment extends Fragment {
 
         mLayout = (ViewGroup) inflater.inflate(R.layout.fragment_mydevice, container, false);
 		
-		tvTitle = (TextView) mLayout.findViewById(R.id.title);
-		tvDescription = (TextView) mLayout.findViewById(R.id.description);
+		tvTitle = mLayout.findViewById(R.id.title);
+		tvDescription = mLayout.findViewById(R.id.description);
 		
-		tvVersionInfoLW = (TextView) mLayout.findViewById(R.id.tvVersionLW);
-		tvSysNoLW = (TextView) mLayout.findViewById(R.id.tvSysNoLW);
-		tvVersionInfoHeadingLW = (TextView) mLayout.findViewById(R.id.tvVersionHeadingLW);
-		tvSysNoHeadingLW = (TextView) mLayout.findViewById(R.id.tvSysNoHeadingLW);
+		tvVersionInfoLW = mLayout.findViewById(R.id.tvVersionLW);
+		tvSysNoLW = mLayout.findViewById(R.id.tvSysNoLW);
+		tvVersionInfoHeadingLW = mLayout.findViewById(R.id.tvVersionHeadingLW);
+		tvSysNoHeadingLW = mLayout.findViewById(R.id.tvSysNoHeadingLW);
 
-        tvVersionInfoRW = (TextView) mLayout.findViewById(R.id.tvVersionRW);
-        tvSysNoRW = (TextView) mLayout.findViewById(R.id.tvSysNoRW);
-        tvVersionInfoHeadingRW = (TextView) mLayout.findViewById(R.id.tvVersionHeadingRW);
-        tvSysNoHeadingRW = (TextView) mLayout.findViewById(R.id.tvSysNoHeadingRW);
+        tvVersionInfoRW = mLayout.findViewById(R.id.tvVersionRW);
+        tvSysNoRW = mLayout.findViewById(R.id.tvSysNoRW);
+        tvVersionInfoHeadingRW = mLayout.findViewById(R.id.tvVersionHeadingRW);
+        tvSysNoHeadingRW = mLayout.findViewById(R.id.tvSysNoHeadingRW);
 
         populateDeviceData();
 

@@ -186,7 +186,7 @@ public class PersonalDataFragment extends Fragment implements View.OnFocusChange
 	private void populateForm(Collection<FormField> fields) {
 		if(null == fields) return;
 		
-		final LinearLayout formWrapper = (LinearLayout) mLayout.findViewById(R.id.formWrapper);
+		final LinearLayout formWrapper = mLayout.findViewById(R.id.formWrapper);
 		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		for(FormField field : fields) {

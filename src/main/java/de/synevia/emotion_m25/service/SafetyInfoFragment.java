@@ -22,7 +22,7 @@ public class SafetyInfoFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_imprint, container, false);
-		mWebView = (WebView) rootView.findViewById(R.id.mywebview);
+		mWebView = rootView.findViewById(R.id.mywebview);
 		
 		//disable text selection
 		// Touch events pass through so the page can scroll; selection is blocked by consuming

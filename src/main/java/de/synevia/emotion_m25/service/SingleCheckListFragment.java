@@ -63,11 +63,11 @@ public class SingleCheckListFragment extends Fragment implements View.OnClickLis
 		// Inflate the layout for this fragment
 		View result = inflater.inflate(R.layout.fragment_single_checklist, container, false);
 
-		mCheckListTitle = (TextView) result.findViewById(R.id.checkListTitle);
-		mCheckListDescription = (TextView) result.findViewById(R.id.checkListDescription);
-		mCheckListItemContainer = (LinearLayout) result.findViewById(R.id.checkListItemContainer);
+		mCheckListTitle = result.findViewById(R.id.checkListTitle);
+		mCheckListDescription = result.findViewById(R.id.checkListDescription);
+		mCheckListItemContainer = result.findViewById(R.id.checkListItemContainer);
 
-		Button resetButton = (Button) result.findViewById(R.id.checkListButtonReset);
+		Button resetButton = result.findViewById(R.id.checkListButtonReset);
 		resetButton.setOnClickListener(this);
 
 		// The JSON asset is reloaded on every view creation and whenever the fragment is shown
@@ -136,7 +136,7 @@ public class SingleCheckListFragment extends Fragment implements View.OnClickLis
 		for(CheckListBeanContainer.SectionBean section : mCheckList.getSections())
 		{
 			LinearLayout sectionLL = (LinearLayout) mInflater.inflate(R.layout.check_list_title, null);
-			TextView tvTitle = (TextView) sectionLL.findViewById(R.id.checkListTitleText);
+			TextView tvTitle = sectionLL.findViewById(R.id.checkListTitleText);
 			tvTitle.setText(section.getSectionTitle().toUpperCase());
 			mCheckListItemContainer.addView(sectionLL);
 
@@ -149,7 +149,7 @@ public class SingleCheckListFragment extends Fragment implements View.OnClickLis
 				CheckListBeanContainer.ValueBean value = section.getSectionValues()[i];
 
 				View view = mInflater.inflate(R.layout.check_list_item, null);
-				CheckBox checkView = (CheckBox) view.findViewById(R.id.checkBox);
+				CheckBox checkView = view.findViewById(R.id.checkBox);
 				checkView.setText(value.getValue());
 				checkView.setOnClickListener(new View.OnClickListener()
 				{
@@ -177,7 +177,7 @@ public class SingleCheckListFragment extends Fragment implements View.OnClickLis
 				}
 
 				final String infoIntent = value.getInfoIntent();
-				ImageButton infoButton = (ImageButton) view.findViewById(R.id.infoButton);
+				ImageButton infoButton = view.findViewById(R.id.infoButton);
 
 				// infoIntent is used as an asset file name for the PDF, not as an intent.
 				if(!TextUtils.isEmpty(infoIntent))

@@ -21,8 +21,8 @@ public class SingleForeignVendorItem extends LinearLayout
 		super(context, attrs);
 
 		mRootview = inflate(context, R.layout.single_foreign_vendor_item, this);
-		tvName = (TextView) mRootview.findViewById(R.id.tvVendorName);
-		tvCountry = (TextView) mRootview.findViewById(R.id.tvVendorCountry);
+		tvName = mRootview.findViewById(R.id.tvVendorName);
+		tvCountry = mRootview.findViewById(R.id.tvVendorCountry);
 
 		mRootview.setOnClickListener(new OnClickListener()
 		{

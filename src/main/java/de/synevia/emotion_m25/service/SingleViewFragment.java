@@ -88,7 +88,7 @@ public class SingleViewFragment extends BaseFragment implements OnClickListener 
 
 			container.addView(manualPageLayout, 0);
 
-			final DetailImageView imageView = (DetailImageView)manualPageLayout.findViewById(R.id.image);
+			final DetailImageView imageView = manualPageLayout.findViewById(R.id.image);
 
 			// Show the page number of the displayed page
 			String pageNum = manualPage.getPageNum();
@@ -173,10 +173,10 @@ public class SingleViewFragment extends BaseFragment implements OnClickListener 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mLayoutInflater = inflater;
 		View v = inflater.inflate(R.layout.fragment_manual_singleview, container, false);
-		mPager = (ViewPager)v.findViewById(R.id.pager);
+		mPager = v.findViewById(R.id.pager);
 		mPagerAdapter = new ManualPagerAdapter();
 		mPager.setAdapter(mPagerAdapter);
-		mIndicator = (TitlePageIndicator)v.findViewById(R.id.indicator);
+		mIndicator = v.findViewById(R.id.indicator);
 		mIndicator.setSelectedColor(ContextCompat.getColor(getActivity(),
 				R.color.dark_text_grey));
 		mIndicator.setOnPageChangeListener(new OnPageChangeListener() {
@@ -200,13 +200,13 @@ public class SingleViewFragment extends BaseFragment implements OnClickListener 
 				try {
 					// findViewWithTag returns null for a page that is not instantiated. The
 					// NullPointerException is swallowed, so that neighbour is simply skipped.
-					DetailImageView previousImage = (DetailImageView)mPager.findViewWithTag(previousIndex).findViewById(R.id.image);
+					DetailImageView previousImage = mPager.findViewWithTag(previousIndex).findViewById(R.id.image);
 					previousImage.zoomOut();
 				} catch (NullPointerException npe) {
 				}
 				
 				try {
-					DetailImageView nextImage = (DetailImageView)mPager.findViewWithTag(nextIndex).findViewById(R.id.image);
+					DetailImageView nextImage = mPager.findViewWithTag(nextIndex).findViewById(R.id.image);
 					nextImage.zoomOut();
 				} catch (NullPointerException npe) {
 				}
@@ -381,7 +381,7 @@ public class SingleViewFragment extends BaseFragment implements OnClickListener 
 			// Rewinds the asset stream so the second decode reads the file from its start.
 			is.reset();
 			bitmap = BitmapFactory.decodeStream(is, null, options);
-			((InputStream)is).close();
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {

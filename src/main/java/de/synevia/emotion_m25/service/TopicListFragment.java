@@ -120,7 +120,7 @@ public class TopicListFragment extends BaseFragment {
 		mInflater = inflater;
 		View v = mInflater.inflate(R.layout.fragment_manual_topic_list,
 				container, false);
-		mList = (ListView)v.findViewById(R.id.topicListView);
+		mList = v.findViewById(R.id.topicListView);
 		mList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
@@ -131,7 +131,7 @@ public class TopicListFragment extends BaseFragment {
 			}
 		});
 		try {
-			mHeader = (ImageView)v.findViewById(R.id.header);
+			mHeader = v.findViewById(R.id.header);
 			// Without content the header cannot be set up, so the activity is finished.
 			if (mContent.hasVideo()) {
 				mHeader.setOnClickListener(new View.OnClickListener() {

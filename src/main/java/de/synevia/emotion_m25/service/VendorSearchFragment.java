@@ -110,7 +110,7 @@ public class VendorSearchFragment extends Fragment implements GoogleMap.OnMyLoca
 		mRootview = inflater.inflate(R.layout.fragment_vendor_search, container, false);
 
         // Obtain MapModelView and sign up for notification
-        mMapView = (MapView) mRootview.findViewById(R.id.mapView);
+        mMapView = mRootview.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
         // Resumed here as well as in onResume so the map renders on first display without waiting
         // for the lifecycle.
@@ -136,19 +136,19 @@ public class VendorSearchFragment extends Fragment implements GoogleMap.OnMyLoca
 			});
 
         // add events for info layer:
-        mInfoLayer = (RelativeLayout) mRootview.findViewById(R.id.infoLayer);
-        mVendorAddress = (TextView) mRootview.findViewById(R.id.address);
-        mVendorDistance = (TextView) mRootview.findViewById(R.id.distance);
-        mCallButton = (Button) mRootview.findViewById(R.id.callButton);
+        mInfoLayer = mRootview.findViewById(R.id.infoLayer);
+        mVendorAddress = mRootview.findViewById(R.id.address);
+        mVendorDistance = mRootview.findViewById(R.id.distance);
+        mCallButton = mRootview.findViewById(R.id.callButton);
         mCallButton.setOnClickListener(this);
-        mWebsiteButton = (Button) mRootview.findViewById(R.id.websiteButton);
+        mWebsiteButton = mRootview.findViewById(R.id.websiteButton);
         mWebsiteButton.setOnClickListener(this);
-        mSetFavoriteButton = (Button) mRootview.findViewById(R.id.favButton);
+        mSetFavoriteButton = mRootview.findViewById(R.id.favButton);
         mSetFavoriteButton.setOnClickListener(this);
-		mMyLocationButton = (ImageButton) mRootview.findViewById(R.id.locateMeButton);
+		mMyLocationButton = mRootview.findViewById(R.id.locateMeButton);
 		mMyLocationButton.setOnClickListener(this);
 
-		mSearchField = (EditText) mRootview.findViewById(R.id.searchField);
+		mSearchField = mRootview.findViewById(R.id.searchField);
 		mSearchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	        @Override
 	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -179,7 +179,7 @@ public class VendorSearchFragment extends Fragment implements GoogleMap.OnMyLoca
 			}
 		});
 
-		mClearFieldButton = (ImageButton) mRootview.findViewById(R.id.clearButton);
+		mClearFieldButton = mRootview.findViewById(R.id.clearButton);
 		mClearFieldButton.setOnClickListener(this);
 
 		mAutoShowInfoLayer = true;

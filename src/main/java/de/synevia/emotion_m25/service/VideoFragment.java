@@ -44,7 +44,7 @@ public class VideoFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_video, viewGroup, false);
 
         // Initialize the UI controls
-        mVideoView = (VideoView) rootView.findViewById(R.id.videoView);
+        mVideoView = rootView.findViewById(R.id.videoView);
 
         // Request transparency for the surface
         getActivity().getWindow().setFormat(android.graphics.PixelFormat.TRANSPARENT);

@@ -48,10 +48,10 @@ public class TourHistoryArrayAdapter extends ArrayAdapter<Tour> {
 			// Check if an existing view is being reused, otherwise inflate the view
 			// Look up view for data population
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.tour_history_list_item, parent, false);
-			holder.tvDate			= (TextView) convertView.findViewById(R.id.tvDate);
-			holder.tvTourName		= (TextView) convertView.findViewById(R.id.tvTourName);
-			holder.ivEdit 			= (ImageView) convertView.findViewById(R.id.ivEdit);
-			holder.ivDelete 		= (ImageView) convertView.findViewById(R.id.ivDelete);
+			holder.tvDate			= convertView.findViewById(R.id.tvDate);
+			holder.tvTourName		= convertView.findViewById(R.id.tvTourName);
+			holder.ivEdit 			= convertView.findViewById(R.id.ivEdit);
+			holder.ivDelete 		= convertView.findViewById(R.id.ivDelete);
 
 			convertView.setTag(holder);
 

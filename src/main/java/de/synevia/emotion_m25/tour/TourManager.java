@@ -535,7 +535,7 @@ public class TourManager extends Observable implements LocationListener {
                     if (mCurrentTour.getTourTime() >= 1000) {
                         // The tour time is cut to whole seconds before dividing. For example, 1000
                         // m in 250 999 ms gives 1000 / 250 = 4.0.
-                        mCurrentTour.setAvgSpeed((double) mCurrentTour.getTourDist() /
+                        mCurrentTour.setAvgSpeed(mCurrentTour.getTourDist() /
                                 ((double) (mCurrentTour.getTourTime() / 1000)));
                     } else {
                         mCurrentTour.setAvgSpeed(0);

@@ -254,7 +254,7 @@ public class HelpScreensTest {
         // another dealer replaces it after a confirmation
         f.onMarkerClick(ShadowMapView.MARKERS.get(1));
         main.findViewById(R.id.favButton).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Replace your dealer with this one?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
