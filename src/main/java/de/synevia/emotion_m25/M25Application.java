@@ -631,7 +631,6 @@ public class M25Application extends Application {
 
     /**
      * Needs the main activity to be set, because the key checks and prompts run on its UI thread.
-     * The request code 10 used there is RC_QR_SCAN.
      */
     public void activateAES() {
         M25Wheelchair.setAesActive(true);
@@ -648,7 +647,7 @@ public class M25Application extends Application {
             if (M25Wheelchair.aesActive() && M25Application.getApplication().areBothWheelsConnected()) {
                 // Without stored keys for these wheels, scan the QR code
                 if (keyLW.equals("") || keyRW.equals("") || !keyMacLW.equals(mAddressLW) || !keyMacRW.equals(mAddressRW)) {
-                    mMainActivity.startActivityForResult(new Intent(mMainActivity, ZXingQRCodeActivity.class).putExtra("scanMode", 0), 10);
+                    mMainActivity.startActivityForResult(new Intent(mMainActivity, ZXingQRCodeActivity.class).putExtra(ZXingQRCodeActivity.EXTRA_SCAN_MODE, ZXingQRCodeActivity.SCAN_MODE_LW), RC_QR_SCAN);
                 } else {
                     // Reuse the keys of the current session or ask for the PIN
                     if(M25Communication.getInstance().hasKeysFromCurrentSession())

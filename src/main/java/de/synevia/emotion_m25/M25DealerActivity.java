@@ -238,8 +238,7 @@ public class M25DealerActivity extends AppCompatActivity {
         if (startDeviceSearchAfterDisconnect) {
             M25Application.getApplication().cancelAutoconnecting();
             Intent i = new Intent(M25DealerActivity.this, DeviceSearchActivity.class);
-            // Request code 1 identifies the device search result.
-            startActivityForResult(i, 1);
+            startActivityForResult(i, M25Application.RC_BLUETOOTH_DEV_SEARCH);
             startDeviceSearchAfterDisconnect = false;
         }
     }

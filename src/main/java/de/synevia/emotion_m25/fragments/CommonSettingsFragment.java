@@ -305,7 +305,7 @@ public class CommonSettingsFragment extends Fragment
    private class ReplaceAccessoryKeyListener implements View.OnClickListener
    {
       /**
-       * Passed unchanged to the scanner as the "scanMode" extra.
+       * Passed unchanged to the scanner as its scan mode extra.
        */
       private int scanMode;
 
@@ -328,11 +328,11 @@ public class CommonSettingsFragment extends Fragment
             public void onClick(DialogInterface dialog, int which)
             {
                // startActivityForResult is called on the activity, not the fragment, so the result
-               // with request code 10 is delivered to M25MainActivity.onActivityResult.
+               // is delivered to M25MainActivity.onActivityResult.
                if (which == DialogInterface.BUTTON_POSITIVE)
                {
                   ((M25MainActivity) getActivity()).startActivityForResult(
-                     new Intent((M25MainActivity) getActivity(), ZXingQRCodeActivity.class).putExtra("scanMode", scanMode), 10);
+                     new Intent(getActivity(), ZXingQRCodeActivity.class).putExtra(ZXingQRCodeActivity.EXTRA_SCAN_MODE, scanMode), M25Application.RC_QR_SCAN);
                }
             }
          }, getString(R.string.ok), getString(R.string.cancel));

@@ -282,7 +282,7 @@ public class DataHelpers {
         {
 
             int offset = (byteArray.length - 1 - i) * 8;
-            byteArray[i] = (byte) ((nValue >> offset) & 0xFF);
+            byteArray[i] = (byte) ((nValue >> offset) & BITMASK_FF);
         }
 
         return byteArray;
