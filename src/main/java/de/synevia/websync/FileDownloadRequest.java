@@ -45,10 +45,10 @@ public class FileDownloadRequest extends AsyncTask<DownloadInfoTuple, Integer, L
 	
 	/**
 	 * Builds "a=1&b=2" with names and values URL encoded. It reads the mPostValues field, not the parameter,
-	 * and returns null for an empty list.
+	 * and returns an empty string for an empty list.
 	 */
 	private String getPostValuesAsString(List<NameValuePair> values){
-		String retval = null;
+		String retval = "";
 		boolean first = true;
 		for(NameValuePair pair : mPostValues){
 			if(first){
@@ -82,7 +82,7 @@ public class FileDownloadRequest extends AsyncTask<DownloadInfoTuple, Integer, L
 					urlConnection.setUseCaches(false);
 					urlConnection.setRequestMethod("POST");
 					urlConnection.addRequestProperty("Content-Type","application/x-www-form-urlencoded");
-					byte[] postDataBytes = (mPostValues.isEmpty() ? "" : getPostValuesAsString(mPostValues)).getBytes("UTF-8");
+					byte[] postDataBytes = getPostValuesAsString(mPostValues).getBytes("UTF-8");
 					urlConnection.addRequestProperty("Content-Length", ""+postDataBytes.length);
 					urlConnection.addRequestProperty("Connection", "close");
 					OutputStream os = urlConnection.getOutputStream();
