@@ -48,6 +48,13 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
   
   /* next vendor view */
   private SingleForeignVendorItem  mNextVendor;
+  /** Opens the tapped nearest vendor's contact page. */
+  private final OnForeignVendorSelectedListener mShowContactListener = new OnForeignVendorSelectedListener() {
+    @Override
+    public void onVendorSelected(Vendor pVendor) {
+      mActivity.showForeignContactFragment(pVendor);
+    }
+  };
 	private ProgressBar mProgressBar;
 	private View mRootview;  
 	
@@ -85,12 +92,7 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
   	mProgressBar = mRootview.findViewById(R.id.progressBar);
   	
   	mNextVendor = mRootview.findViewById(R.id.nextVendor);
-		mNextVendor.setListener(new OnForeignVendorSelectedListener() {
-			@Override
-			public void onVendorSelected(Vendor pVendor) {
-				mActivity.showForeignContactFragment(pVendor);
-			}
-		});
+		mNextVendor.setListener(mShowContactListener);
 		
 		return mRootview;
   }  
@@ -129,12 +131,7 @@ public class ForeignVendorListFragment extends Fragment implements LocationListe
 					}
 				}
 	  		mNextVendor.setVendor(vendor);
-	  		mNextVendor.setListener(new OnForeignVendorSelectedListener() {
-	  			@Override
-	  			public void onVendorSelected(Vendor pVendor) {
-	  				mActivity.showForeignContactFragment(pVendor);
-	  			}
-	  		});
+	  		mNextVendor.setListener(mShowContactListener);
 	  		mProgressBar.setVisibility(View.GONE);
   		} catch (Exception e) {
   			
