@@ -1,5 +1,7 @@
 package de.synevia.emotion_m25.parameters;
 
+import java.util.Objects;
+
 /**
  * LED and StepBeep buzzer settings of one wheel profile.
  */
@@ -109,17 +111,12 @@ public class SignalsProfile {
 				otherSignalsProfile.isBuzzerOn() == this.buzzerOn &&
 				otherSignalsProfile.getLedsNormal() == this.ledsNormal &&
 				this.ledsWhileCharging == otherSignalsProfile.getLedsWhileCharging() &&
-				(this.volume == null ? otherSignalsProfile.getVolume() == null
-						: this.volume.equals(otherSignalsProfile.getVolume()));
+				Objects.equals(this.volume, otherSignalsProfile.getVolume());
 	}
 	
 	@Override
 	public int hashCode() {
-		int result = (ledsWhileCharging ? 1 : 0);
-		result = 31 * result + (ledsNormal ? 1 : 0);
-		result = 31 * result + (volume == null ? 0 : volume.hashCode());
-		result = 31 * result + (buzzerOn ? 1 : 0);
-		return result;
+		return Objects.hash(ledsWhileCharging, ledsNormal, volume, buzzerOn);
 	}
 	
 	@Override
