@@ -249,8 +249,8 @@ public abstract class M25DatagramPacketBuilder {
     protected static M25DatagramPacket buildSetDriveProfileParametersPacketLevel1(byte source_id, byte target_id, DriveProfile driveProfile) {
         M25DatagramPacket packet = new M25DatagramPacket(source_id, target_id, (byte)0x01, (byte)0x50);
 
-        // The Integer casts assume every profile map holds an Integer for ASSIST_LEVEL_1; a
-        // missing entry unboxes null and throws. Values above 255 are truncated to their low byte.
+        // Every profile map must hold a value for ASSIST_LEVEL_1; a missing entry unboxes null
+        // and throws. Values above 255 are truncated to their low byte.
         byte maxTorque = (byte)driveProfile.getMaxTorqueValues().get(DriveProfile.ASSIST_LEVEL.ASSIST_LEVEL_1).intValue();
 
         // maxSpeed and pFactor are the only 16-bit fields; the rest fit in one byte each.
