@@ -32,6 +32,7 @@ public class SignalsFragmentTest {
     private void touch(int id) {
         press(id, MotionEvent.ACTION_DOWN);
         press(id, MotionEvent.ACTION_UP);
+        idle();
     }
 
     private void press(int id, int action) {
@@ -39,7 +40,6 @@ public class SignalsFragmentTest {
         MotionEvent e = MotionEvent.obtain(t, t, action, 5, 5, 0);
         main.findViewById(id).dispatchTouchEvent(e);
         e.recycle();
-        idle();
     }
 
     private boolean checked(int id) {
