@@ -77,8 +77,8 @@ public final class ServiceMainFragment extends Fragment {
             // first.
             ArrayList alInfoItemsTmp = new ArrayList<>(Arrays.asList(jsonButtons.getButtons()));
             arrayAdapter = new InfoItemsArrayAdapter(this, alInfoItemsTmp);
-            mListView.setAdapter(arrayAdapter);
         }
+        mListView.setAdapter(arrayAdapter);
     }
 
     public void onItemSelected(int index) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.ShadowMapView;
@@ -114,6 +115,12 @@ public class HelpScreensTest {
             openInfo(i);
             assertEquals(screens[i - 2], main.getActiveFragment());
         }
+
+        // the kept menu's view made anew lists the buttons again
+        Fragment menu = main.getSupportFragmentManager().findFragmentByTag(Integer.toString(FragmentIndex.SERVICEMAINFRAGMENT.ordinal()));
+        main.getSupportFragmentManager().beginTransaction().detach(menu).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(menu).commitNow();
+        assertEquals(5, ((ListView) menu.getView().findViewById(R.id.listInfoItems)).getAdapter().getCount());
     }
 
     @Test
