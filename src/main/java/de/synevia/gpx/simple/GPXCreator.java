@@ -629,9 +629,9 @@ public class GPXCreator {
 			transformer.transform(source, result);
 
 		} catch (TransformerConfigurationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	

@@ -171,6 +171,15 @@ public class TourRulesTest {
         for (int i = 0; i < 50 && !failed[0]; i++)
             u.waitReal(50);
         assertTrue(failed[0]);
+
+        // a track that can't be written is a failure: a file stands where its folder goes
+        failed[0] = false;
+        File folder = result[0].getParentFile();
+        assertTrue(result[0].delete() && folder.delete() && folder.createNewFile());
+        new GPXExportTask(u.app, callback).execute(tour);
+        for (int i = 0; i < 50 && !failed[0]; i++)
+            u.waitReal(50);
+        assertTrue(failed[0]);
     }
 
     @Test
